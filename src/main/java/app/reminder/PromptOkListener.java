@@ -1,0 +1,31 @@
+package app.reminder;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.soltetix.contour.editview.EditviewActivity;
+
+/**
+ * Dismisses the prompt. Only type-4 reminders are deleted, and only for those is the edit-view
+ * banner hidden.
+ */
+class PromptOkListener implements View.OnClickListener {
+
+    final SnoozePromptDialog owner;
+    final Dialog dialog;
+
+    PromptOkListener(SnoozePromptDialog owner, Dialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    public void onClick(View v) {
+        dialog.dismiss();
+        if (owner.diabetesType == 4) {
+            owner.manager.deleteReminder(owner.reminderId);
+            if(owner.manager.activityContext instanceof EditviewActivity){
+                ((EditviewActivity) owner.manager.activityContext).hideBottomReminder();
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.reminder;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Snoozes for 30 minutes. The suffix uses ',', which is also the record field separator, so it
+ * splits the stored id into two fields.
+ */
+class Remind30Listener implements View.OnClickListener {
+
+    final SnoozeConfirmDialog owner;
+    final Dialog dialog;
+
+    Remind30Listener(SnoozeConfirmDialog owner, Dialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    public void onClick(View v) {
+        dialog.dismiss();
+        String snoozeId = owner.reminderId.endsWith("snooze") ?
+                owner.reminderId : owner.reminderId + ",snooze";
+        owner.manager.setReminderFromNow(snoozeId, 30, owner.message, owner.isFromEditView, false);
+    }
+}

@@ -1,0 +1,10 @@
+package app.resources2;
+
+/**
+ * Holds a single compile-time resource id; callers inline the value, so changing it needs
+ * recompiling them.
+ */
+public final class ResourceIdsTwo {
+    public static final int resourceId = 2131493036;
+
+}

@@ -1,0 +1,68 @@
+package c6;
+
+import o6.DefaultConstructorMarker;
+import o6.Intrinsics;
+import r6.IntRange;
+
+public final class d_2 implements Comparable<d_2> {
+    public static final Companion y = new Companion(null);
+    /**
+     * Built from e_2.a() when the class loads.
+     */
+    public static final d_2 CURRENT = e_2.a();
+    private final int major;
+    private final int minor;
+    private final int patch;
+    private final int versionCode;
+
+    /**
+     * Each part must be 0..255 so that it fits one byte. 1.7.21 packs to 65536 + 1792 + 21 =
+     * 67349.
+     */
+    private final int encode(int i, int i2, int i3) {
+        if ((new IntRange(0, 255).contains(i) && new IntRange(0, 255).contains(i2) && new IntRange(0, 255).contains(i3)) == false) {
+            throw new IllegalArgumentException(("Version components are out of range: " + i + '.' + i2 + '.' + i3).toString());
+        }
+        return (i << 16) + (i2 << 8) + i3;
+    }
+
+    public d_2(int major, int minor, int patch) {
+        this.major = major;
+        this.minor = minor;
+        this.patch = patch;
+        this.versionCode = encode(major, minor, patch);
+    }
+
+    @Override // java.lang.Comparable
+    public int compareTo(d_2 other) {
+        Intrinsics.checkNotNullParameter(other, "other");
+        // The subtraction cannot overflow because codes stay below 2^24.
+        return this.versionCode - other.versionCode;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        d_2 version = obj instanceof d_2 ? (d_2) obj : null;
+        // Equality and hash use only the packed code, which keeps them consistent with compareTo.
+        return version != null && this.versionCode == version.versionCode;
+    }
+
+    public int hashCode() {
+        return this.versionCode;
+    }
+
+    public String toString() {
+        return this.major + "." + this.minor + "." + this.patch;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package c6;
+
+import n6.Function0;
+import o6.Intrinsics;
+
+class h_2 {
+    public static <T> Lazy<T> a(Function0<? extends T> function0) {
+        Intrinsics.checkNotNullParameter(function0, "initializer");
+        // Flag 2 drops the lock argument, so the lazy locks on itself.
+        return new SynchronizedLazyImpl(function0, null, 2, null);
+    }
+}

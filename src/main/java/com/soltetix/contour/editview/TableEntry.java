@@ -1,0 +1,373 @@
+package com.soltetix.contour.editview;
+
+import android.content.Context;
+
+import app.model.ReadingEntry;
+import app.util.AppUtils;
+
+import com.soltetix.contour.ActivityCallbacks;
+import com.soltetix.contour.DataManager;
+import com.soltetix.contour.R;
+
+import java.util.Locale;
+
+/**
+ * Kind 6 is a carb entry (base value times scale), kind 7 a unit-indexed value and kind 5 a name
+ * only; other kinds wrap a record.
+ */
+public class TableEntry {
+	//Generic class container that holds a row's information.
+	
+	int kind;
+	String name;
+	boolean enabled;
+	boolean active; //Whether a record associated with this entry is active.
+	boolean selected; //Whether this item has been ticked off.
+	boolean favorite; //Whether this item is a favorite.
+	boolean locked;
+	
+	String unitLabel; //Display unit label
+	int unitIndex; //Selected unit index
+	float computedValue; //Amount for the general entry
+	float baseValue; //Base amount per serving
+	float scale; //Serving scale
+	
+	/*Serving fraction strings*/
+	String[] unitSuffixes;
+	
+	/*Unit*/
+	String[] units = AppUtils.getUnitNames();
+	
+	//Associated record reference
+	ReadingEntry owner;
+	
+	public TableEntry(int kind,String name)
+	{
+		//Constructor for entries with only a name
+		this.kind = kind;
+		this.name = name;
+		
+		selected = false;
+		enabled = true;
+	}
+	public TableEntry(int kind,String name,ReadingEntry owner)
+	{
+		//Constructor for entries backed by a record
+		this.kind = kind;
+		this.name = name;
+		this.owner = owner;
+		
+		selected = false;
+		enabled = true;
+	}
+	/**
+	 * For kind 6 the arguments are a base value and a serving scale; for any other kind baseValue
+	 * is read as a unit index and scale as the value.
+	 */
+	public TableEntry(int kind,String name,float baseValue,float scale)
+	{
+		 if (kind == 6)
+		 {
+			 //Break scale into serving length (float). e.g: 0.5 scale = 0.5 servings
+			 this.kind = kind;
+			 this.name = name;
+
+			 this.baseValue = baseValue;
+			 this.scale = scale;
+			 
+			 //Load the serving fraction strings
+			 unitSuffixes = ActivityCallbacks.unitSuffixes;
+			 setUnitIndex(0);
+			 
+			 // A negative base value marks the entry inactive; a scale of 0 or less leaves it
+			 // active but unselected.
+			 if (this.baseValue >= 0) {	 
+				 active = true;
+				 if (this.scale > 0) {
+					 selected = true;
+					 setComputedValue(this.baseValue * this.scale);
+					} else {
+						selected = false;
+					}
+			 } else {
+			 
+				 active = false;
+				 selected = false;
+			 }
+		 }else //baseValue holds the unit index, scale holds the value
+		{
+			this.kind = kind;
+			this.name = name; 
+			this.computedValue = scale; //Give the value as is
+			
+			setUnitIndex((int)baseValue); //Define the unit string name
+			
+			active = true;
+			selected = false;
+		}
+		// Every entry built here starts disabled; clone then copies the original's enabled flag
+		// onto it.
+		enabled = false; //Disabled
+	}
+	
+	public void setSelected(boolean newSelected)
+	{
+		//Set row selected
+		selected = newSelected;
+	}
+	public void setUnitIndex(int newIndex)
+	{
+		//Set the unit label, depending on the kind of row
+		unitIndex = newIndex;
+		
+		String strGen = "";
+		
+		switch (kind) {
+		case 7: {
+			
+			if (newIndex >= 0 && newIndex < units.length)
+			{
+				//Copy unit in index
+				strGen = units[newIndex];
+				unitLabel = strGen;
+				
+				// The first unit name is shown with the localized units label instead.
+				if (unitLabel!=null && unitLabel.equals(units[0])) {
+					unitLabel = loadUnitLabel(0);
+				}
+			} else {
+				unitLabel = strGen;
+			}
+			break;
+		}
+		case 6: { /* Carb */
+			//Carb unit string from settings
+			strGen = DataManager.getInstance().getStringSetting("carbUnitString");
+			unitLabel = strGen;
+			break;
+		}
+		default: 
+			
+			return;
+		}
+	}
+	public void setComputedValue(float newComputed)
+	{
+		computedValue = newComputed;
+	}
+	public void setName(String name)
+	{
+		//Set row name
+		this.name = name;
+	}
+	public float getScale()
+	{
+		return this.scale;
+	}
+	public void toggleSelected()
+	{
+		//Toggle class' row 'selected' status
+		selected = !selected;
+	}
+	public boolean sameAs(TableEntry entry)
+	{
+		//Compare it with another table row
+		return (entry.getName() == this.name &&
+				entry.getBaseValue() == this.baseValue &&
+				entry.getScale() == this.scale &&
+				entry.getComputedValue() == this.computedValue &&
+				entry.getUnitIndex() == this.unitIndex);
+	}
+	@Override
+	public TableEntry clone()
+	{
+		//Create a copy of this entry (the owner record is shared)
+		TableEntry r = null;
+		
+		switch (kind) {
+		case 5: {
+			r = new TableEntry(kind, name);
+			break;
+		}
+		case 6: {
+			r = new TableEntry(kind, name, baseValue, scale);
+			break;
+		}
+		case 7: {
+			// For kind 7 the constructor reads the unit index from baseValue and the value from
+			// scale, so these arguments are in that order.
+			r = new TableEntry(kind, name, unitIndex, computedValue);
+			break;
+		}
+		default: 
+
+			r = new TableEntry(kind, name, owner);
+			break;
+		}
+		
+		//Mirror status flags.
+		r.setSelected(this.selected);
+		r.setActive(this.active);
+		r.setLocked(this.locked);
+		r.setEnabled(this.enabled);
+		r.setFavorite(this.favorite);
+		
+		return r;
+	}
+	public float getBaseValue()
+	{
+		//Get this row's base value.
+		return baseValue;
+	}
+	public String formatWith(String unit)
+	{
+		//Create a string with: e.g 1/4, 3/4. 
+		int val = (int)Math.floor(scale);
+		float res = scale - val;
+		
+		// Turns the fraction into quarters. Scale 2.75 gives val 2, res 0.75, fraction 3, so
+		// suffix index 2. Below 0.25 no suffix is added.
+		int fraction = (int)(Math.floor(res*100) / 25.0);
+		int realIndex = fraction - 1;
+		String safe = "";
+		if (fraction > 0)
+		{
+			safe = " " + unitSuffixes[realIndex];
+		}
+		
+		if (val == 0)
+		{
+			return String.format("%s %s",safe,unit);
+			
+		}else {
+			return String.format("%d%s %s",val,safe,unit);
+		}
+	}
+	public ReadingEntry getOwner()
+	{
+		return this.owner;
+	}
+	public String loadUnitLabel(int index)
+	{
+		Context c = DataManager.getInstance().getContext();
+		String myUnitString = c.getString(R.string.comm_uunits);
+		unitLabel = myUnitString;
+		return myUnitString;
+	}
+	public boolean isActive()
+	{
+		return active;
+	}
+	public boolean isLocked()
+	{
+		return locked;
+	}
+	public boolean isSelected()
+	{
+		return selected;
+	}
+	public int getKind()
+	{
+		return kind;
+	}
+	public String getUnitLabel()
+	{
+		return unitLabel;
+	}
+	public int getUnitIndex()
+	{
+		return unitIndex;
+	}
+	public float getComputedValue()
+	{
+		return computedValue;
+	}
+	public String formatValue(Locale locale)
+	{
+		if(kind == 6)
+			return String.format(locale,"%s %s",AppUtils.formatFloatTrimmed(computedValue, 2),unitLabel);
+		
+		float decValue;
+		switch (unitIndex) {
+		case 0: {
+			// Case 0 falls through into case 2 when the value is whole, and ends at the integer
+			// format below.
+			if (computedValue % 1 != 0) { //integer part check
+				return String.format(locale,"%.1f %s",computedValue,unitLabel);
+			}
+		}
+		case 2: {
+			decValue = computedValue % 1; //decimal places 
+			
+			if (decValue != 0) { //integer part check
+				// Exactly .5 prints one decimal; any other fraction prints two.
+				if (decValue == .5) { //Minimal
+					return String.format(locale,"%.1f %s",computedValue,unitLabel);
+				}else {
+					return String.format(locale,"%.2f %s",computedValue,unitLabel);
+				}
+			}
+		}}
+		
+		return String.format(locale, "%d %s", (int)computedValue,unitLabel);
+	}
+	public String getName()
+	{
+		return name;
+	}
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+	public boolean isFavorite()
+	{
+		return favorite;
+	}
+	public void setActive(boolean newActive)
+	{
+		active = newActive;
+	}
+	public void setScale(float newScale)
+	{
+		scale = newScale;
+		setComputedValue(baseValue * scale);
+	}
+	public void setEnabled(boolean newEnabled)
+	{
+		enabled = newEnabled;
+	}
+	public void setBaseValue(float newBaseValue)
+	{
+		baseValue = newBaseValue;
+		
+		setComputedValue(baseValue * scale);
+	}
+	public void setFavorite(boolean newFav)
+	{
+		favorite = newFav;
+	}
+	public void updateOwner(ReadingEntry owner)
+	{
+		this.owner.mergeFrom(owner);
+	}
+	public void setLocked(boolean lock)
+	{
+		locked = lock;
+	}
+	@Override
+	public String toString()
+	{
+		if (kind == 6) {
+			// Text form with markers, so fields can be split back out later.
+			return name + "<<f>>" + baseValue + "<<f>>" + scale + "<<f>>";
+		}else if (kind == 7)
+		{
+			return name + "<<i>>" + computedValue + "<<i>>" + unitIndex + "<<i>>";
+		}else if (kind == 5)
+		{
+			return name;
+		}
+		
+		return super.toString();
+	}
+}

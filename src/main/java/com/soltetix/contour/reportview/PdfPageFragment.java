@@ -1,0 +1,101 @@
+package com.soltetix.contour.reportview;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.soltetix.contour.R;
+
+import app.util.AppLogger;
+
+public class PdfPageFragment extends Fragment {
+
+    private PdfFile pdfFile;
+
+    /**
+     * Starts from the arguments and is replaced by the saved index when state is restored.
+     */
+    private int pageIndex;
+    private ZoomableImageView imageView;
+
+    public static Fragment newInstance(int index) {
+        Fragment fragment = new PdfPageFragment();
+        Bundle bundle = new Bundle();
+
+        bundle.putInt("current_page_index", index);
+        fragment.B1(bundle);
+
+        return fragment;
+    }
+
+    private void showPage(int index) {
+        Bitmap bitmap = pdfFile.renderPage(index);
+        imageView.setImageBitmap(bitmap);
+    }
+
+    @Override
+    public void P0(Bundle outState) {
+        super.P0(outState);
+        if (pdfFile != null) {
+            // Saves the index of the page last rendered by the shared PdfFile, which can belong to
+            // another fragment.
+            outState.putInt("current_page_index", pdfFile.getCurrentPageIndex());
+        }
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+        try {
+            // Renders each time the fragment resumes, since the shared file keeps only one open
+            // page.
+            showPage(pageIndex);
+        } catch (IndexOutOfBoundsException ex) {
+            if (AppLogger.isLogNeeded) {
+                ex.printStackTrace();
+            }
+            Toast.makeText(n(),
+                            "Error! " + ex.getMessage(),
+                            Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+    }
+
+    @Override
+    public void S0(View view, Bundle savedInstanceState) {
+        super.S0(view, savedInstanceState);
+        imageView = view.findViewById(R.id.image);
+
+        if (savedInstanceState != null) {
+            pageIndex = savedInstanceState.getInt("current_page_index", 0);
+        }
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+        // The host activity must implement PdfFileProvider, or this cast fails.
+        pdfFile = ((PdfFileProvider) n()).getPdfFile();
+    }
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+        pageIndex = v().getInt("current_page_index");
+    }
+
+    @Override
+    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_pdf_file, container, false);
+    }
+
+}

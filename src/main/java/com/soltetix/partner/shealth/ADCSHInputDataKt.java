@@ -1,0 +1,115 @@
+package com.soltetix.partner.shealth;
+
+import a5.e_2;
+import a5.r_2;
+
+import java.util.List;
+
+import s1.Logger;
+import s1.LoggerProvider;
+
+/**
+ * Converts between JSON strings and the request and response data classes. Parse errors are logged
+ * and not thrown.
+ */
+public final class ADCSHInputDataKt {
+    public static final WriteRequestData convertJsonToWriteRequestData(String writeRequestData) {
+        try {
+            Object object = new e_2().j(writeRequestData, WriteRequestData.class);
+            return (WriteRequestData) object;
+        } catch (r_2 e) {
+            Logger logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Parsing the Json failed. Input Json = " + writeRequestData);
+            }
+            logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Json Parser Error: " + e.getMessage());
+            }
+            // On failure this returns an object with every field null, not null, so callers must
+            // check the fields.
+            return new WriteRequestData(null, null, null);
+        } catch (Exception ex) {
+            Logger logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Parsing the Json failed. Input Json = " + writeRequestData);
+            }
+            logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Json Parser Error: " + ex.getMessage());
+            }
+            return new WriteRequestData(null, null, null);
+        }
+    }
+
+    /**
+     * Unlike the parsers, this method catches nothing, so any exception propagates.
+     */
+    public static final String convertCustomDataToJsonStr(CustomData customData) {
+        String jsonStr = new e_2().s(customData);
+        return jsonStr;
+    }
+
+    public static final ConnectionRequestData convertJsonToConnectionRequestData(String connRequestData) {
+        try {
+            Object object = new e_2().j(connRequestData, ConnectionRequestData.class);
+            return (ConnectionRequestData) object;
+        } catch (r_2 e) {
+            Logger logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Parsing the Json failed. Input Json = " + connRequestData);
+            }
+            logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Json Parser Error: " + e.getMessage());
+            }
+            // This is the same fallback as the write parser: an object with both fields null.
+            return new ConnectionRequestData(null, null);
+        } catch (Exception ex) {
+            Logger logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Parsing the Json failed. Input Json = " + connRequestData);
+            }
+            logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Json Parser Error: " + ex.getMessage());
+            }
+            return new ConnectionRequestData(null, null);
+        }
+    }
+
+    public static final String convertResponseDataToJsonStr(ReadResponseData responseData) {
+        String jsonStr = new e_2().s(responseData);
+        return jsonStr;
+    }
+
+    public static final List<ReadRequest> convertJsonToReadRequestDataList(String readRequestData) {
+        try {
+            Object object = new e_2().j(readRequestData, ReadRequestData.class);
+            // A null parse result throws here. The general catch then returns null.
+            return ((ReadRequestData) object).getRead();
+        } catch (r_2 e) {
+            Logger logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Parsing the Json failed. Input Json = " + readRequestData);
+            }
+            logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Json Parser Error: " + e.getMessage());
+            }
+            // Unlike the other two parsers, this one returns null on failure, so callers must
+            // null-check.
+            return null;
+        } catch (Exception ex) {
+            Logger logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Parsing the Json failed. Input Json = " + readRequestData);
+            }
+            logger = LoggerProvider.Companion.getLogger();
+            if (logger != null) {
+                logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Json Parser Error: " + ex.getMessage());
+            }
+            return null;
+        }
+    }
+}

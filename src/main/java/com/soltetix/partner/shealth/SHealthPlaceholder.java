@@ -1,0 +1,6 @@
+package com.soltetix.partner.shealth;
+
+/**
+ * Holds no members and is referenced nowhere in these files.
+ */
+public final class SHealthPlaceholder {}

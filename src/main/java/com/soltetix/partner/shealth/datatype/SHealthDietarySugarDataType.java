@@ -1,0 +1,19 @@
+package com.soltetix.partner.shealth.datatype;
+
+import android.content.Context;
+
+import com.samsung.android.sdk.healthdata.HealthDataStore;
+
+/**
+ * Nutrition record stored under the sugar property, using the default gram unit.
+ */
+public final class SHealthDietarySugarDataType extends SHealthNutritionDataType {
+    public SHealthDietarySugarDataType(Context mContext, HealthDataStore store) {
+        super(mContext, store);
+    }
+
+    @Override
+    public String getPropertyName() {
+        return "sugar";
+    }
+}

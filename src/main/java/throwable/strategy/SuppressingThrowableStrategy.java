@@ -1,0 +1,58 @@
+package throwable.strategy;
+
+import platform.ThrowableStrategy;
+import runtime.Intrinsics;
+
+public class SuppressingThrowableStrategy extends ThrowableStrategy
+{
+    /**
+     * An unknown SDK (null) counts as new enough, so outside Android the JDK addSuppressed is used
+     * directly.
+     */
+    private final boolean isAtLeastSdk(int sdkIntValue)
+    {
+        Integer sdkInt = SdkIntHolder.sdkInt;
+        return sdkInt == null || sdkInt.intValue() >= sdkIntValue;
+    }
+
+    @Override
+    public void addSuppressed(Throwable original, Throwable exception)
+    {
+        Intrinsics.e(original, "cause");
+        Intrinsics.e(exception, "exception");
+        // Throwable.addSuppressed exists from API 19; older devices use the base strategy.
+        if (isAtLeastSdk(19)) {
+            original.addSuppressed(exception);
+        } else {
+            super.addSuppressed(original, exception);
+        }
+    }
+    private static final class SdkIntHolder {
+        public static final SuppressingThrowableStrategy.SdkIntHolder INSTANCE = new SuppressingThrowableStrategy.SdkIntHolder();
+        public static final Integer sdkInt;
+
+        static {
+            Integer sdkIntValue;
+            Integer obj;
+            try {
+                // Build is looked up by reflection so this class also loads off Android; any
+                // failure leaves the value null.
+                Class cls = Class.forName("android.os.Build$VERSION");
+                Object obj2 = cls.getField("SDK_INT").get(null);
+                if (!(obj2 instanceof Integer)) {
+                    obj2 = null;
+                }
+                sdkIntValue = (Integer) obj2;
+            } catch (Throwable e) {
+                sdkIntValue = null;
+            }
+            // Zero or negative values are treated as unknown.
+            if (sdkIntValue == null || sdkIntValue.intValue() <= 0) {
+                obj = null;
+            } else {
+                obj = sdkIntValue;
+            }
+            sdkInt = obj;
+        }
+    }
+}
