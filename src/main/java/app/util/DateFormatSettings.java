@@ -73,17 +73,14 @@ public class DateFormatSettings implements ActivityCallbacks {
     }
 
 
-    @Override
     public int get24HourFlag(Context context) {
         return read24HourFlag(context);
     }
 
-    @Override
     public int getDateOrder(Context context) {
         return readDateOrder(context);
     }
 
-    @Override
     public int getPackedFormat(Context context) {
         return readPackedFormat(context);
     }
