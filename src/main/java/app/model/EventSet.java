@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class EventSet implements PendingSave {
+public class EventSet implements PersistentRecord {
 
 
     private long timeMillis;
@@ -26,16 +26,16 @@ public class EventSet implements PendingSave {
     private int recordType;
     private String label;
     private boolean changed;
-    private ArrayList<PendingSave> items = new ArrayList<>();
+    private ArrayList<PersistentRecord> items = new ArrayList<>();
     boolean travelMarker = false;
     private boolean travelFlag = false;
 
 
-    private ArrayList<PendingSave> itemsOfType(int type) {
-        ArrayList<PendingSave> returnItems = new ArrayList<>();
+    private ArrayList<PersistentRecord> itemsOfType(int type) {
+        ArrayList<PersistentRecord> returnItems = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
-            PendingSave item = items.get(i);
+            PersistentRecord item = items.get(i);
             if (item != null && item.getType() == type) {
                 returnItems.add(item);
             }
@@ -62,7 +62,7 @@ public class EventSet implements PendingSave {
 
     public boolean hasMeaningfulItems() {
         if (items != null && items.size() == 1) {//ignore glucose only records with a glucose value of 0
-            PendingSave item = items.get(0);
+            PersistentRecord item = items.get(0);
             if (item.getType() == 1 && (((GlucoseRecord)item).getGlucose() == 0f)) {
                 return false;
             }
@@ -179,7 +179,7 @@ public class EventSet implements PendingSave {
         this.label = label;
     }
 
-    public void replaceItem (PendingSave eventItem) {
+    public void replaceItem (PersistentRecord eventItem) {
         if (eventItem.isModified()) {
             // The item's index must be its position in the full item list; unmodified items are
             // ignored.
@@ -188,11 +188,11 @@ public class EventSet implements PendingSave {
         }
     }
 
-    public void append2(PendingSave item) {
+    public void append2(PersistentRecord item) {
         addItem(item);
     }
 
-    public void addItem(PendingSave item) {
+    public void addItem(PersistentRecord item) {
         // The index is the position in the full list across all types. Type-filtered lookups use a
         // separate per-type position.
         item.setIndex(this.items.size());
@@ -205,7 +205,7 @@ public class EventSet implements PendingSave {
         if (itemsOfType(pendingType).size() > index) {
             // The index counts only items of the given type. For example, index 0 of type 6 is the
             // first carb item, wherever it sits in the list.
-            PendingSave item = itemsOfType(pendingType).get(index);
+            PersistentRecord item = itemsOfType(pendingType).get(index);
             if (item != null) {
                 item.markPendingSync();
                 this.changed = true;
@@ -226,7 +226,7 @@ public class EventSet implements PendingSave {
         return null;
     }
 
-    public boolean removeItem(PendingSave item) {
+    public boolean removeItem(PersistentRecord item) {
         // Removes by the item's own index, not by identity. A stale index removes whatever is now
         // at that position.
         int index = item.getIndex();
@@ -236,7 +236,7 @@ public class EventSet implements PendingSave {
             // Items after the removed one shift down, so their indices are rewritten to stay equal
             // to their positions.
             for (int i = index; i < getItems().size(); i++) { //reindex the items after the removed one
-                PendingSave pendingItem = items.get(i);
+                PersistentRecord pendingItem = items.get(i);
                 pendingItem.setIndex(i);
             }
             return true;
@@ -256,7 +256,7 @@ public class EventSet implements PendingSave {
     }
 
     @Override
-    public PendingSave copy() {
+    public PersistentRecord copy() {
 
         EventSet copy = new EventSet();
 
@@ -269,7 +269,7 @@ public class EventSet implements PendingSave {
         copy.setUnitCode(this.unitCode);
 
         for (int i = 0; i < this.items.size(); i++) {
-            PendingSave item = this.items.get(i).copy();
+            PersistentRecord item = this.items.get(i).copy();
             copy.append2(item);
         }
 
@@ -287,7 +287,7 @@ public class EventSet implements PendingSave {
         //check if the event itself has been changed
         if (!this.changed) {
             for (int i = 0; i < items.size(); i++) {
-                PendingSave item = items.get(i);
+                PersistentRecord item = items.get(i);
                 if (item != null) {
                     if (item.isModified()) {
                         return true;
@@ -344,7 +344,7 @@ public class EventSet implements PendingSave {
     }
 
     public int countFlaggedItems() {
-        ArrayList<PendingSave> flaggedItems = itemsOfType(7);
+        ArrayList<PersistentRecord> flaggedItems = itemsOfType(7);
         int count;
         int i;
         UnitValueRecord item;
@@ -431,7 +431,7 @@ public class EventSet implements PendingSave {
             int count = countItemsOfType(type);
 
             for (int i = 0; i < count; i++) {
-                PendingSave item = getItem(type, i);
+                PersistentRecord item = getItem(type, i);
                 if (!item.isPendingSync()) {
                     // Items are separated by ":". A skipped deleted item that comes last leaves a
                     // trailing ":".
@@ -454,7 +454,7 @@ public class EventSet implements PendingSave {
             if (recordType == -1) {
                 // getIndex on an EventSet always returns 0, so only the first item of this type is
                 // used. The string build fails if none exists.
-                PendingSave item = getItem(type, getIndex());
+                PersistentRecord item = getItem(type, getIndex());
                 AppLogger.debug("EventSet.getRecToSave()", " recordType Glucose ");
                 String eventId = "";
                 if (type == 1) {
@@ -483,7 +483,7 @@ public class EventSet implements PendingSave {
                 }
 
             } else {
-                PendingSave item = getItem(type, getIndex());
+                PersistentRecord item = getItem(type, getIndex());
 
 
                 recordString = getManualReading()
@@ -495,8 +495,8 @@ public class EventSet implements PendingSave {
         return recordString;
     }
 
-    public PendingSave getItem(int pendingType, int index) {
-        ArrayList<PendingSave> items = itemsOfType(pendingType);
+    public PersistentRecord getItem(int pendingType, int index) {
+        ArrayList<PersistentRecord> items = itemsOfType(pendingType);
 
         // A negative or out-of-range index yields null rather than an exception.
         if (items == null || index >= items.size() || index < 0)
@@ -505,7 +505,7 @@ public class EventSet implements PendingSave {
         return itemsOfType(pendingType).get(index);
     }
 
-    public ArrayList<PendingSave> getItems() {
+    public ArrayList<PersistentRecord> getItems() {
         return items;
     }
 }

@@ -2,7 +2,7 @@ package app.model;
 
 import com.soltetix.contour.R;
 
-public class ExerciseEntry implements PendingSave {
+public class ExerciseEntry implements PersistentRecord {
 
     private int index = -1;
     boolean changed;
@@ -66,7 +66,7 @@ public class ExerciseEntry implements PendingSave {
     }
 
     @Override
-    public PendingSave copy() {
+    public PersistentRecord copy() {
         // The copy is built by the constructor, so it starts as changed and not deleted, whatever
         // the source's state.
         ExerciseEntry copy = new ExerciseEntry(this.name, this.intensity,

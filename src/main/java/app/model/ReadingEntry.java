@@ -1,6 +1,6 @@
 package app.model;
 
-public class ReadingEntry implements PendingSave {
+public class ReadingEntry implements PersistentRecord {
 
     private double posX;
     private double posY;
@@ -165,7 +165,7 @@ public class ReadingEntry implements PendingSave {
         return !(this.posX == -999 || this.posY == -999) && this.hasData;
     }
 
-    // PendingSave interface
+    // PersistentRecord interface
 
     @Override
     public void setIndex(int index) {
@@ -183,7 +183,7 @@ public class ReadingEntry implements PendingSave {
     }
 
     @Override
-    public PendingSave copy() {
+    public PersistentRecord copy() {
 
         // The copy starts clean, with dirty false and deleted false, even when the source had
         // those flags set.

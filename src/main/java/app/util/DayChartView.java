@@ -148,7 +148,7 @@ public class DayChartView extends View implements ActivityCallbacks {
 		//EXPAND OVERLAY
 		insulinIcon = getResources().getDrawable(R.drawable.ic_insulin_white);
 		carbIcon = getResources().getDrawable(R.drawable.ic_overlay_carb);
-		carbUnit = DataManager.getInstance().getLocalizedString("carbUnitString");
+		carbUnit = DataManager.getInstance().getSettingAsString("carbUnitString");
 
 		initResources();
 

@@ -363,7 +363,7 @@ public class DayOverlayPager extends PagerAdapter implements ActivityCallbacks {
             ((TextView) view.findViewById(R.id.valueFood)).setText(divtxt + foods);
 
             ((TextView) view.findViewById(R.id.totalCarbAmount)).setText(AppUtils.formatFloatTrimmed(totalcarbs,2));
-            ((TextView) view.findViewById(R.id.totalCarbText)).setText(dataStore.getSettingString("carbUnitString"));
+            ((TextView) view.findViewById(R.id.totalCarbText)).setText(dataStore.getSettingAsString("carbUnitString"));
 
         } else {
             // With no food items the food row is still shown when the event carries a positive
@@ -401,7 +401,7 @@ public class DayOverlayPager extends PagerAdapter implements ActivityCallbacks {
                 TextView totalcarbs = view.findViewById(R.id.totalCarbAmount);
                 if (totalcarbs!= null)
                     totalcarbs.setText(AppUtils.formatFloatTrimmed(defaultcarbs, 2));
-                ((TextView) view.findViewById(R.id.totalCarbText)).setText(dataStore.getSettingString("carbUnitString"));
+                ((TextView) view.findViewById(R.id.totalCarbText)).setText(dataStore.getSettingAsString("carbUnitString"));
             }
 
         }

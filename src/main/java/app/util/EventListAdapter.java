@@ -44,7 +44,7 @@ import java.util.Vector;
 
 /**
  * List adapter for the event list. It mixes five row layouts (reading, separator, weekly summary,
- * large reading, no readings), chosen by EventItem.getType(). It also routes taps and swipes on a
+ * large reading, no readings), chosen by ReadingItem.getType(). It also routes taps and swipes on a
  * reading's pill and detail rows to the host.
  */
 public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
@@ -59,24 +59,24 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
      */
     private static LayoutInflater inflater;
     private Context context;
-    private Vector<EventItem> items;
+    private Vector<ReadingItem> items;
     /**
      * This is the item being bound by the current getView call. bindReadingRow reads it instead of
      * taking it as a parameter, so it must be set before that call.
      */
-    EventItem currentItem = null;
+    ReadingItem currentItem = null;
     private HashMap<String, ArrayList<String>> weeklySummary = new HashMap<String, ArrayList<String>>();
     private boolean markerEnabled = true;
     private boolean readOnly = false;
     private DataManager appContext = DataManager.getInstance();
     private NativeBridge userProfile = appContext.getLogger();
-    private EventListHost actionHandler;
+    private ViewHost actionHandler;
     private View.OnClickListener onPillClick;
     private View.OnTouchListener onPillTouch;
-    private EventList swipeListener;
+    private ReadingListView swipeListener;
     private UiMetrics editViewUtils;
 
-    public EventListAdapter(Context context, Vector<EventItem> readings, EventList listener) {
+    public EventListAdapter(Context context, Vector<ReadingItem> readings, ReadingListView listener) {
         this.context = context;
         this.swipeListener = listener;
         this.items = readings;
@@ -95,7 +95,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                 if (position < 0)
                     return;
 
-                EventItem item = items.get(position);
+                ReadingItem item = items.get(position);
                 switch (v.getId()) {
                     case R.id.pill:
                         // The second argument says which part of the event was tapped: pill 1,
@@ -415,10 +415,10 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
             }
         };
 
-        // The arrow's visibility follows the static EventList.downArrowShown flag.
+        // The arrow's visibility follows the static ReadingListView.downArrowShown flag.
         ImageView indicator = (ImageView) weekLayout.findViewById(R.id.downArrow);
         if (indicator != null)
-            indicator.setVisibility(EventList.downArrowShown? View.VISIBLE : View.INVISIBLE);
+            indicator.setVisibility(ReadingListView.downArrowShown? View.VISIBLE : View.INVISIBLE);
 
         if (indicator != null)
             indicator.setOnClickListener(summEh);
@@ -463,7 +463,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
             } catch(Exception e) {
                 AppLogger.debug("","photo not available : " + n.getText());
                 DataManager.getInstance().getLogger().logMessage(2, "ANDROID",412, "Error decoding photo");
-                if (AppLogger.DEBUG) e.printStackTrace();
+                if (AppLogger.logsEnabled) e.printStackTrace();
             }
             if (photo != null) {
                 int angle = 45; // for making rounded angle of image
@@ -606,7 +606,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
             String str=AppUtils.formatFloatTrimmed(carbValue, 2);
 
             ((TextView) holder.detailsLayout.findViewById(valueId)).setText(str);
-            ((TextView) holder.detailsLayout.findViewById(unitId)).setText(appContext.getSettingString("carbUnitString"));
+            ((TextView) holder.detailsLayout.findViewById(unitId)).setText(appContext.getSettingAsString("carbUnitString"));
             l_d_carb0_row.setVisibility(View.VISIBLE);
             setViewVisible(holder.carbsIcon, true);
         }
@@ -652,7 +652,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                     carbValue = currentItem.getEventData().getTotalValue();
 
                     ((TextView) holder.detailsLayout.findViewById(valueId)).setText(AppUtils.formatFloatTrimmed(carbValue, 2));
-                    ((TextView) holder.detailsLayout.findViewById(unitId)).setText(appContext.getSettingString("carbUnitString"));
+                    ((TextView) holder.detailsLayout.findViewById(unitId)).setText(appContext.getSettingAsString("carbUnitString"));
                     l_d_carb0_row.setVisibility(View.VISIBLE);
                 }
             }
@@ -802,7 +802,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                 // addRect runs even when pos is outside items. In that case the view type is 0.
                 cache.addRect(pivotRect, getItemViewType(pos), pos);
                 if(pos < items.size()) {
-                    EventItem tempValues = items.get(pos);
+                    ReadingItem tempValues = items.get(pos);
 
                     cache.putRectAt(pivotRect, tempValues.getType(), pos);
                     cache.putCellRect(pos, tempValues.getType(), pivotRect);
@@ -838,7 +838,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
     }
 
     @Override
-    public EventItem getItem(int position) {
+    public ReadingItem getItem(int position) {
         // Returns null for any position outside items, including the placeholder row.
         if (position >= 0 && position < items.size()) {
             return items.get(position);
@@ -1325,7 +1325,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
 
     }
 
-    public void setActionHandler(EventListHost handler) { actionHandler = handler; }
+    public void setActionHandler(ViewHost handler) { actionHandler = handler; }
 
     public void setWeeklySummary(HashMap<String, ArrayList<String>> summary) { weeklySummary = summary; }
 

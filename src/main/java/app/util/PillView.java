@@ -23,7 +23,7 @@ import com.soltetix.contour.R;
  */
 public class PillView implements ActivityCallbacks {
     private Context context;
-    private EventListHost listener;
+    private ViewHost listener;
 
     LinearLayout pillView=null;
     LinearLayout smallPill = null;
@@ -148,7 +148,7 @@ public class PillView implements ActivityCallbacks {
         pillView.setY(y - pillHeight / 2);
     }
 
-    public PillView(Context context, EventListHost listener) {
+    public PillView(Context context, ViewHost listener) {
         this.context = context;
         this.awaitingPosition = true;
         this.listener = listener;
@@ -195,7 +195,7 @@ public class PillView implements ActivityCallbacks {
         DeleteRowManager.getInstance().setActiveIndex(-1);
     }
 
-    public void present(View view, int pos, boolean move, EventItem eventItem, Point target, int pillType) {
+    public void present(View view, int pos, boolean move, ReadingItem eventItem, Point target, int pillType) {
         DeleteRowManager.getInstance().setActiveIndex(pos);
         this.pillType = pillType;
         if (pillType == 3) {

@@ -369,7 +369,7 @@ public class OverlayView extends View implements ActivityCallbacks {
 		insulinMax = DataManager.getInstance().getMaxInsulin();
 		carbMax = DataManager.getInstance().getMaxCarbs();
 		// This value is static and public, so the last loaded setting is used by every instance.
-		carbUnitString = DataManager.getInstance().getSettingString("carbUnitString");
+		carbUnitString = DataManager.getInstance().getSettingAsString("carbUnitString");
 
 		unitLabel = getResources().getString(R.string.comm_uunits);
 	}

@@ -9,13 +9,13 @@ import android.text.format.DateUtils;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.CsvBuilder;
-import app.util.EventItem;
-import app.util.EventListHost;
+import app.util.ReadingItem;
+import app.util.ViewHost;
 
 import app.model.CarbRecord;
 import app.model.ExerciseEntry;
 import app.model.FlaggedText;
-import model.GlucoseReading;
+import app.model.EventSet;
 import app.model.GlucoseRecord;
 import app.model.InsulinType;
 import app.model.LabeledValue;
@@ -29,7 +29,7 @@ import app.model.TextRecord;
 import app.model.TimeWindow;
 import app.model.UnitValueRecord;
 
-import com.soltetix.contour.editview.EditviewActivity;
+//EV-OUT import com.soltetix.contour.editview.EditviewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,9 +89,9 @@ public class DataManager implements ActivityCallbacks
    private long lastEventTime;
    private long lastSyncTime;
    private int latestEventIndex;
-   private EventListHost eventListener;
+   private ViewHost eventListener;
    int selectedIndex;
-   private HashMap<String, GlucoseRecord> eventsById;
+   private HashMap<String, EventSet> eventsById;
    private HashMap<String, Vector<Integer>> eventIdsByDate;
    private HashMap<String, String> settings;
    private HashMap<Integer, TimeWindow> dayDividers;
@@ -114,12 +114,13 @@ public class DataManager implements ActivityCallbacks
     */
    private int eventCount = 0;
    private int displayHeight = -1;
-   private Vector<EventItem> noteItems = new Vector<>();
+   private Vector<ReadingItem> noteItems = new Vector<>();
    private String deviceName = "";   
    private int deviceIndex = -1;   
    private String currentLocationTag = "";   
    private int selectedUnit = -1;
    private boolean ready = false;
+   private int eulaCode = -1;
    private String[] unitStrings = {"", "", ""};
 
 
@@ -179,12 +180,12 @@ public class DataManager implements ActivityCallbacks
          timewindow = null;
       } else {
          timewindow = new TimeWindow();
-         timewindow.setIndex(i);
+         timewindow.setMode(i);
          // Year, month and day are zero so that only the time of day matters when positions are
          // compared.
          GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, j/60, 0, 0);
-         timewindow.setStart(gregoriancalendar);
-         timewindow.setEnd(new GregorianCalendar(0, 0, 0, k/60, 0, 0));
+         timewindow.setStartTime(gregoriancalendar);
+         timewindow.setEndTime(new GregorianCalendar(0, 0, 0, k/60, 0, 0));
          GregorianCalendar gregoriancalendar1;
          if (l == 0) {
             gregoriancalendar1 = new GregorianCalendar(0, 0, 0, k/60, 0, 0);
@@ -193,12 +194,12 @@ public class DataManager implements ActivityCallbacks
          }
          // Calendar fields 10, 12 and 9 are HOUR, MINUTE and AM_PM. The label is taken from the
          // end time, so an end of 840 minutes reads " 2:00" with "PM".
-         timewindow.setTimeLabel(String.format("%2d:%02d", Integer.valueOf(gregoriancalendar1.get(10)), Integer.valueOf(gregoriancalendar1.get(12))));
+         timewindow.setLabel(String.format("%2d:%02d", Integer.valueOf(gregoriancalendar1.get(10)), Integer.valueOf(gregoriancalendar1.get(12))));
          String s = "AM";
          if (gregoriancalendar1.get(9) != 0) {
             s = "PM";
          }
-         timewindow.setAmPm(s);
+         timewindow.setDescription(s);
       }
       return timewindow;
    }
@@ -317,14 +318,14 @@ public class DataManager implements ActivityCallbacks
     * Stores an event under its id and indexes it by date. A newer time than any seen so far is
     * passed to the edit view before lastEventTime is moved forward.
     */
-   private void addEventInternal(GlucoseRecord glucoseRecord)
+   private void addEventInternal(EventSet glucoseRecord)
    {
-      long timeMillis = glucoseRecord.getTime();
+      long timeMillis = glucoseRecord.getTimeMillis();
       if (this.lastEventTime < timeMillis) {
-         EditviewActivity.onNewerEventAdded();
+         //EV-OUT EditviewActivity.onNewerEventAdded();
          this.lastEventTime = timeMillis;
       }
-      this.eventsById.put(Integer.toString(glucoseRecord.getId()), glucoseRecord);
+      this.eventsById.put(Integer.toString(glucoseRecord.getUnitCode()), glucoseRecord);
       indexEvent(glucoseRecord);
    }
 
@@ -430,7 +431,7 @@ public class DataManager implements ActivityCallbacks
             outputStream.close();
          }
       } catch (IOException e) {
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             e.printStackTrace();
          }
       } finally {
@@ -438,7 +439,7 @@ public class DataManager implements ActivityCallbacks
             try {
                inputStream.close();
             } catch (IOException e) {
-               if (AppLogger.DEBUG) {
+               if (AppLogger.logsEnabled) {
                   e.printStackTrace();
                }
             }
@@ -447,7 +448,7 @@ public class DataManager implements ActivityCallbacks
             try {
                outputStream.close();
             } catch (IOException e) {
-               if (AppLogger.DEBUG) {
+               if (AppLogger.logsEnabled) {
                   e.printStackTrace();
                }
             }
@@ -470,21 +471,21 @@ public class DataManager implements ActivityCallbacks
     * Adds the event id to its date bucket. Nothing is indexed while eventsById is empty, so
     * callers store the event in eventsById first.
     */
-   private void indexEvent(GlucoseRecord glucoseRecord)
+   private void indexEvent(EventSet glucoseRecord)
    {
       if (eventIdsByDate != null
             && eventsById != null
             && eventsById.size() > 0) {
          Calendar calendar = Calendar.getInstance();
-         calendar.setTimeInMillis(glucoseRecord.getTime());
-         String key = dateKey(glucoseRecord.getTime());
+         calendar.setTimeInMillis(glucoseRecord.getTimeMillis());
+         String key = dateKey(glucoseRecord.getTimeMillis());
          Vector<Integer> events = eventIdsByDate.get(key);
          if (events == null) {
             events = new Vector<>();
          }
          // Keeps each id at most once per date even if the same event is indexed again.
-         if (!events.contains(glucoseRecord.getId())) {
-            events.add(glucoseRecord.getId());
+         if (!events.contains(glucoseRecord.getUnitCode())) {
+            events.add(glucoseRecord.getUnitCode());
          }
          eventIdsByDate.put(key, events);
       }
@@ -523,6 +524,16 @@ public class DataManager implements ActivityCallbacks
 
 
    public int getUnitMode()
+   {
+      return unitMode;
+   }
+
+
+   /**
+    * The manual carb amount picked in the meal section (kept in unitMode until the edit screen
+    * closes), offered to the event being edited.
+    */
+   public int getDefaultFood()
    {
       return unitMode;
    }
@@ -572,7 +583,7 @@ public class DataManager implements ActivityCallbacks
          flag = true;
       } catch (Exception jsonexception) {
          logMessage2(2, "ANDROID", 400, "updateAppSettings response");
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             jsonexception.printStackTrace();
          }
       }
@@ -628,20 +639,20 @@ public class DataManager implements ActivityCallbacks
    {
       TimeWindow timewindow = createDayDivider(1, getSettingAsInt("PreBreakfastDayDivStart"), getSettingAsInt("PostBreakfastDayDivStart"), 0);
       if (timewindow != null) {
-         dayDividers.put(timewindow.getIndex(), timewindow);
+         dayDividers.put(timewindow.getMode(), timewindow);
       }
       timewindow = createDayDivider(2, getSettingAsInt("PreLunchDayDividerStart"), getSettingAsInt("PostLunchDayDividerStart"), 0);
       if (timewindow != null) {
-         dayDividers.put(timewindow.getIndex(), timewindow);
+         dayDividers.put(timewindow.getMode(), timewindow);
       }
       timewindow = createDayDivider(3, getSettingAsInt("PreDinnerDayDividerStart"), getSettingAsInt("PostDinnerDayDividerStart"), 0);
       if (timewindow != null) {
-         dayDividers.put(timewindow.getIndex(), timewindow);
+         dayDividers.put(timewindow.getMode(), timewindow);
       }
 
       timewindow = createDayDivider(4, getSettingAsInt("OvernightDayDividerStart"), 23 * 60, 0);
       if (timewindow != null) {
-         dayDividers.put(timewindow.getIndex(), timewindow);
+         dayDividers.put(timewindow.getMode(), timewindow);
       }
       return  (dayDividers.size() != 0);
    }
@@ -666,8 +677,8 @@ public class DataManager implements ActivityCallbacks
       updateDayDividers();
       for (int i = 1; i <= 4; ++i) {
          TimeWindow timewindow = getDayDivider(i);
-         if (timewindow != null && timewindow.positionOf(gregoriancalendar.getTimeInMillis()) >= 0) {
-            return timewindow.getIndex();
+         if (timewindow != null && timewindow.classifyTime(gregoriancalendar.getTimeInMillis()) >= 0) {
+            return timewindow.getMode();
          }
       }
 
@@ -718,7 +729,7 @@ public class DataManager implements ActivityCallbacks
       for (int i = 1; i <= 4; ++i) {
          TimeWindow timewindow = getDayDivider(i);
          if (timewindow != null) {
-            int j = timewindow.positionOf(gregoriancalendar.getTimeInMillis());
+            int j = timewindow.classifyTime(gregoriancalendar.getTimeInMillis());
             if (j >= 0) {
                return j;
             }
@@ -755,7 +766,7 @@ public class DataManager implements ActivityCallbacks
          flag = true;
       } catch (Exception jsonexception) {
          logMessage2(2, "ANDROID", 400, "updateDeviceSettings response");
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             jsonexception.printStackTrace();
          }
       }
@@ -925,8 +936,8 @@ public class DataManager implements ActivityCallbacks
    {
       for (int i = 0; i < foodItems.size(); i++) {
          CarbRecord carbrecord1 = foodItems.get(i);
-         if (carbrecord1.getName().equalsIgnoreCase(carbrecord.getName())) {
-            carbrecord1.setCarbs(carbrecord.getCarbs());
+         if (carbrecord1.getLabel().equalsIgnoreCase(carbrecord.getLabel())) {
+            carbrecord1.setValue(carbrecord.getValue());
          }
       }
       return -1 + foodItems.size();
@@ -1028,7 +1039,7 @@ public class DataManager implements ActivityCallbacks
             JSONObject jsonObject = jsonArray.getJSONObject(i);
             ReadingEntry location = new ReadingEntry(jsonObject.getDouble("Latitude"), jsonObject.getDouble("Longitude"));
             int activeFlag = jsonObject.getInt("ActiveFlag");
-            location.setActiveFlag(activeFlag);
+            location.setFlags(activeFlag);
             String tag = jsonObject.getString("LocationTag");
             if (tag.equals("Default_GeoLocationTag_Home")) {
                tag = context.getResources().getString(R.string.comm_editviewhometxt);
@@ -1038,7 +1049,7 @@ public class DataManager implements ActivityCallbacks
                tag = context.getResources().getString(R.string.comm_editviewgymtxt);
             }
 
-            location.setAddress(tag, jsonObject.getString("Address1"), jsonObject.getString("Address2"), jsonObject.getString("City"),
+            location.setFields(tag, jsonObject.getString("Address1"), jsonObject.getString("Address2"), jsonObject.getString("City"),
                   jsonObject.getString("State"), jsonObject.getString("CountryCode"), jsonObject.getString("Zipcode"));
 
             if (!tag.isEmpty() && activeFlag == 1) {
@@ -1051,7 +1062,7 @@ public class DataManager implements ActivityCallbacks
       } catch (JSONException jsonexception) {
          AppLogger.debug("", "failed to updateLocationList");
          logMessage2(4, "ANDROID", 23, "DataManager.updateLocationList() failed.");
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             jsonexception.printStackTrace();
          }
       }
@@ -1083,7 +1094,7 @@ public class DataManager implements ActivityCallbacks
 
    public int getEventItemCount(int eventId, int i)
    {
-      return getEvent(eventId).getEntryCount(i);
+      return getEvent(eventId).countItemsOfType(i);
    }
 
 
@@ -1134,9 +1145,9 @@ public class DataManager implements ActivityCallbacks
    public PersistentRecord getEventDetail(int i, int j, int k)
    {
       PersistentRecord event = null;
-      GlucoseRecord glucoserecord = getEvent(i);
+      EventSet glucoserecord = getEvent(i);
       if (glucoserecord != null) {
-         event = glucoserecord.getEntry(j, k);
+         event = glucoserecord.getItem(j, k);
       }
       return event;
    }
@@ -1167,10 +1178,10 @@ public class DataManager implements ActivityCallbacks
    {
       int i = -1;
       for (int index = 0; index < getEventCount(); index++) {
-         GlucoseRecord glucoserecord = getEvent(index);
+         EventSet glucoserecord = getEvent(index);
          if (glucoserecord != null
-               && glucoserecord.getEventId().equals(tag)) {
-            i = glucoserecord.getId();
+               && glucoserecord.getManualReading().equals(tag)) {
+            i = glucoserecord.getUnitCode();
          }
       }
       return i;
@@ -1249,7 +1260,7 @@ public class DataManager implements ActivityCallbacks
     * Ids are treated as 0 to size - 1, so an id at or beyond the map size returns null even if it
     * is stored.
     */
-   public GlucoseRecord getEvent(int eventId)
+   public EventSet getEvent(int eventId)
    {
       if (eventId < eventsById.size())
          return eventsById.get(Integer.toString(eventId));
@@ -1274,7 +1285,7 @@ public class DataManager implements ActivityCallbacks
     */
    public void deleteLocation(final ReadingEntry location)
    {
-      location.markDeleted();
+      location.markPendingSync();
       // Anonymous subclass with an instance initializer, used only to build a one-element list.
       ArrayList<PersistentRecord> arraylist = new ArrayList<PersistentRecord>() {
          {
@@ -1282,7 +1293,7 @@ public class DataManager implements ActivityCallbacks
          }
       };
       writeLocations(arraylist);
-      String tag = location.getTag();
+      String tag = location.getTimestamp();
       locationMap.remove(tag);
       locationTags.remove(tag);
    }
@@ -1303,12 +1314,12 @@ public class DataManager implements ActivityCallbacks
       int i = -1;
       if (name != null) {
          for (int index = 0; index < getEventCount(); index++) {
-            GlucoseRecord glucoserecord = getEvent(index);
+            EventSet glucoserecord = getEvent(index);
             if (glucoserecord != null
-                  && glucoserecord.getSeqNo() == type
-                  && glucoserecord.getEventId() != null
-                  && glucoserecord.getEventId().contains(name)) {
-               return glucoserecord.getId();
+                  && glucoserecord.getRecordType() == type
+                  && glucoserecord.getManualReading() != null
+                  && glucoserecord.getManualReading().contains(name)) {
+               return glucoserecord.getUnitCode();
             }
          }
       }
@@ -1367,7 +1378,7 @@ public class DataManager implements ActivityCallbacks
    }
 
 
-   public Vector<EventItem> getNoteItems()
+   public Vector<ReadingItem> getNoteItems()
    {
       return noteItems;
    }
@@ -1386,8 +1397,8 @@ public class DataManager implements ActivityCallbacks
       } else {
          if (locations.size() > 0) {
             for (int index = 0; index < locations.size(); index++) {
-               double latitude1 = locations.get(index).getLatitude();
-               double longitude1 = locations.get(index).getLongitude();
+               double latitude1 = locations.get(index).getPosX();
+               double longitude1 = locations.get(index).getPosY();
                if (latitude == latitude1 && longitude == longitude1) {
                   location = locations.get(index);
                   return location;
@@ -1404,7 +1415,7 @@ public class DataManager implements ActivityCallbacks
 
 
 
-   public EventListHost getEventListener()
+   public ViewHost getEventListener()
    {
       AppLogger.info("Parent"," getting EventtListener "+eventListener);
       return eventListener;
@@ -1440,17 +1451,17 @@ public class DataManager implements ActivityCallbacks
     * Replaces the stored event only when one exists under the same id with an eventId that is
     * equal ignoring case. Otherwise the call only logs.
     */
-   public void replaceEvent(GlucoseRecord event)
+   public void replaceEvent(EventSet event)
    {
       String s = null;
       if (event == null) {
          s = "replaceEvent ";
          AppLogger.error("", s + "NULL");
       } else {
-         GlucoseRecord masterEvent = getEvent(event.getId());
+         EventSet masterEvent = getEvent(event.getUnitCode());
          if (masterEvent != null) {
-            if (masterEvent.getEventId().equalsIgnoreCase(event.getEventId())) {
-               eventsById.put(Integer.toString(event.getId()), event);
+            if (masterEvent.getManualReading().equalsIgnoreCase(event.getManualReading())) {
+               eventsById.put(Integer.toString(event.getUnitCode()), event);
             } else {
                s = "replaceEvent FAILED";
                AppLogger.error("", s);
@@ -1472,12 +1483,12 @@ public class DataManager implements ActivityCallbacks
    {
       for (int itemIndex = 0; itemIndex < foodItems.size(); itemIndex++) {
          CarbRecord carbrecord1 = foodItems.get(itemIndex);
-         if (carbrecord1.getName().equalsIgnoreCase(carbrecord.getName())) {
+         if (carbrecord1.getLabel().equalsIgnoreCase(carbrecord.getLabel())) {
             return itemIndex;
          }
       }
 
-      foodUnits.add(new LabeledValue(carbrecord.getName(), 1.0F));
+      foodUnits.add(new LabeledValue(carbrecord.getLabel(), 1.0F));
       foodItems.add(carbrecord);
       return foodItems.size() - 1;
    }
@@ -1509,12 +1520,12 @@ public class DataManager implements ActivityCallbacks
 
    public String getEventDate(int i)
    {
-      GlucoseRecord glucoserecord = getEvent(i);
+      EventSet glucoserecord = getEvent(i);
       String s;
       if (glucoserecord == null) {
          s = "";
       } else {
-         s = formatDateTime(glucoserecord.getTime(), false);
+         s = formatDateTime(glucoserecord.getTimeMillis(), false);
       }
       return s;
    }
@@ -1535,6 +1546,12 @@ public class DataManager implements ActivityCallbacks
    public void setReady(boolean flag)
    {
       ready = flag;
+   }
+
+
+   public void setEulaCode(int code)
+   {
+      eulaCode = code;
    }
 
 
@@ -1562,8 +1579,8 @@ public class DataManager implements ActivityCallbacks
          if (entry.getType() == 8) {
             ReadingEntry containerentry = (ReadingEntry)entry;
             if (containerentry.isValid()) {
-               if (containerentry.isNew() || containerentry.isModified()) {
-                  String s5 = containerentry.getTag();
+               if (!locations.contains(containerentry) || containerentry.isModified()) {
+                  String s5 = containerentry.getTimestamp();
                   String s6;
                   if (s5.equals(context.getResources().getString(R.string.comm_editviewhometxt))) {
                      s6 = "Default_GeoLocationTag_Home";
@@ -1574,14 +1591,15 @@ public class DataManager implements ActivityCallbacks
                   } else {
                      s6 = s5;
                   }
-                  String line = containerentry.getLatitude() + ";" + containerentry.getLongitude() + ";" + containerentry.getAccuracy() + ";" +
+                  // ReadingEntry keeps no fix accuracy; 0 stands for unknown.
+                  String line = containerentry.getPosX() + ";" + containerentry.getPosY() + ";" + 0 + ";" +
                         "<<UTSTART>>" + s6 + "<<UTEND>>" + ";" +
-                        "<<UTSTART>>" + containerentry.getAddress1() + "<<UTEND>>" + ";" +
-                        "<<UTSTART>>" + containerentry.getAddress2() + "<<UTEND>>" + ";" +
-                        "<<UTSTART>>" + containerentry.getCity() + "<<UTEND>>" + ";" +
-                        "<<UTSTART>>" + containerentry.getState() + "<<UTEND>>" + ";" +
-                        "<<UTSTART>>" + containerentry.getCountryCode() + "<<UTEND>>" + ";" +
-                        "<<UTSTART>>" + containerentry.getZipcode() + "<<UTEND>>" + ";";
+                        "<<UTSTART>>" + containerentry.getName() + "<<UTEND>>" + ";" +
+                        "<<UTSTART>>" + containerentry.getCategory() + "<<UTEND>>" + ";" +
+                        "<<UTSTART>>" + containerentry.getSubject() + "<<UTEND>>" + ";" +
+                        "<<UTSTART>>" + containerentry.getNote() + "<<UTEND>>" + ";" +
+                        "<<UTSTART>>" + containerentry.getTag() + "<<UTEND>>" + ";" +
+                        "<<UTSTART>>" + containerentry.getUnit() + "<<UTEND>>" + ";";
                   logger.writeToFramework("save-location-data", line);
                }
             }
@@ -1677,23 +1695,23 @@ public class DataManager implements ActivityCallbacks
     * Adds a manual event. Only records with id 0 get a new id from eventCount and seqNo -1, which
     * the CSV report shows as manual. A null or already numbered record returns -1.
     */
-   public int addEvent(GlucoseRecord glucoserecord)
+   public int addEvent(EventSet glucoserecord)
    {
       int i = -1;
       if (glucoserecord != null
-            && !glucoserecord.isValid()) {
+            && !glucoserecord.hasMeaningfulItems()) {
          AppLogger.debug("", "Manual record not valid");
       } else if (glucoserecord != null
-            && glucoserecord.getId() == 0) {
-         long l = glucoserecord.getTime();
+            && glucoserecord.getUnitCode() == 0) {
+         long l = glucoserecord.getTimeMillis();
          if (lastEventTime < l) {
             lastEventTime = l;
          }
-         glucoserecord.setId(eventCount++);
-         glucoserecord.setSeqNo(-1);
-         eventsById.put(Integer.toString(glucoserecord.getId()), glucoserecord);
+         glucoserecord.setUnitCode(eventCount++);
+         glucoserecord.setRecordType(-1);
+         eventsById.put(Integer.toString(glucoserecord.getUnitCode()), glucoserecord);
          indexEvent(glucoserecord);
-         i = glucoserecord.getId();
+         i = glucoserecord.getUnitCode();
       }
       return i;
    }
@@ -1703,18 +1721,18 @@ public class DataManager implements ActivityCallbacks
     * The meal mark is taken from entry type 3 and the reading from type 1. A missing reading
     * counts as level 0, which gives level 5, and a missing mark counts as mode 0.
     */
-   public int getEventLevel(GlucoseRecord glucoserecord)
+   public int getEventLevel(EventSet glucoserecord)
    {
       int i = 0;
-      GlucoseReading glucoserecord1 = (GlucoseReading)glucoserecord.getEntry(1, 0);
+      GlucoseRecord glucoserecord1 = (GlucoseRecord)glucoserecord.getItem(1, 0);
       LocaleContextActivity localecontextactivity = null;
-      localecontextactivity = (LocaleContextActivity)glucoserecord.getEntry(3, 0);
+      localecontextactivity = (LocaleContextActivity)glucoserecord.getItem(3, 0);
       if (glucoserecord1 != null && localecontextactivity != null) {
-         i = getGlucoseLevel(glucoserecord1.getLevel(), localecontextactivity.getMealMark());
+         i = getGlucoseLevel(glucoserecord1.getGlucose(), localecontextactivity.getMajorIndex());
       } else if (glucoserecord1 == null && localecontextactivity != null) {
-         i = getGlucoseLevel(0.0F, localecontextactivity.getMealMark());
+         i = getGlucoseLevel(0.0F, localecontextactivity.getMajorIndex());
       } else if (glucoserecord1 != null && localecontextactivity == null) {
-         i = getGlucoseLevel(glucoserecord1.getLevel(), 0);
+         i = getGlucoseLevel(glucoserecord1.getGlucose(), 0);
       } else {
          i = getGlucoseLevel(0.0F, 0);
       }
@@ -1773,11 +1791,10 @@ public class DataManager implements ActivityCallbacks
                String msg2 = "DataManager.addNoteReceivedFromHTML() eventId: " + j;
                logMessage2(5, "ANDROID", 23, msg2);
                if (j >= 0) {
-                  GlucoseRecord glucoserecord = getEvent(j);
+                  EventSet glucoserecord = getEvent(j);
                   TextRecord containerentrytext = new TextRecord();
                   containerentrytext.setText(as[2]);
-                  glucoserecord.replaceEntry(containerentrytext);
-                  glucoserecord.refresh();
+                  glucoserecord.replaceItem(containerentrytext);
                } else {
                   String s3 = "addNoteReceivedFromHTML :: event not found in datamanager";
                   AppLogger.debug("", s3);
@@ -1811,7 +1828,7 @@ public class DataManager implements ActivityCallbacks
          currentLocation = new ReadingEntry();
       }
       if (reading != null && reading.isValid()) {
-         currentLocation.copyFrom(reading);
+         currentLocation.mergeFrom(reading);
       }
    }
 
@@ -1859,7 +1876,7 @@ public class DataManager implements ActivityCallbacks
    }
 
 
-   public void setNoteItems(Vector<EventItem> vector)
+   public void setNoteItems(Vector<ReadingItem> vector)
    {
       noteItems = vector;
    }
@@ -1896,7 +1913,7 @@ public class DataManager implements ActivityCallbacks
    }
 
 
-   public void setEventListener(EventListHost eventlisthost)
+   public void setEventListener(ViewHost eventlisthost)
    {
       eventListener = eventlisthost;
       AppLogger.info("Parent"," setting EventtListener "+eventListener);
@@ -1959,11 +1976,11 @@ public class DataManager implements ActivityCallbacks
          FileChannel dst = outStream.getChannel();
          src.transferTo(0, src.size(), dst);
       } catch (FileNotFoundException e) {
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             e.printStackTrace();
          }
       } catch (IOException e) {
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             e.printStackTrace();
          }
       } finally {
@@ -1971,7 +1988,7 @@ public class DataManager implements ActivityCallbacks
             try {
                inStream.close();
             } catch (IOException ex8) {
-               if (AppLogger.DEBUG) {
+               if (AppLogger.logsEnabled) {
                   ex8.printStackTrace();
                }
             }
@@ -1980,7 +1997,7 @@ public class DataManager implements ActivityCallbacks
             try {
                outStream.close();
             } catch (IOException ex8) {
-               if (AppLogger.DEBUG) {
+               if (AppLogger.logsEnabled) {
                   ex8.printStackTrace();
                }
             }
@@ -2048,7 +2065,7 @@ public class DataManager implements ActivityCallbacks
          }
       } catch (JSONException e) {
 
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             e.printStackTrace();
          }
          return false;
@@ -2076,13 +2093,13 @@ public class DataManager implements ActivityCallbacks
          showTextStream = new OutputStreamWriter(ostream);
          showTextStream.append(key);
       } catch (Exception e) {
-         AppLogger.logException("ERRR", "Could not create key file", e);
+         AppLogger.errorWithException("ERRR", "Could not create key file", e);
       } finally {
          if (showTextStream != null) {
             try {
                showTextStream.close();
             } catch (IOException e) {
-               if (AppLogger.DEBUG)
+               if (AppLogger.logsEnabled)
                   e.printStackTrace();
             }
          }
@@ -2090,7 +2107,7 @@ public class DataManager implements ActivityCallbacks
             try {
                ostream.close();
             } catch (IOException e) {
-               if (AppLogger.DEBUG)
+               if (AppLogger.logsEnabled)
                   e.printStackTrace();
             }
          }
@@ -2138,14 +2155,14 @@ public class DataManager implements ActivityCallbacks
       if (namePart != null) {
          int maxEventSeqNo = -1;
          for (int index = 0; index < getEventCount(); index++) {
-            GlucoseRecord glucoserecord = getEvent(index);
+            EventSet glucoserecord = getEvent(index);
             if (glucoserecord != null
-                  && glucoserecord.getSeqNo() > maxEventSeqNo
-                  && glucoserecord.getEventId() != null
-                  && glucoserecord.getEventId().contains(namePart)) {
+                  && glucoserecord.getRecordType() > maxEventSeqNo
+                  && glucoserecord.getManualReading() != null
+                  && glucoserecord.getManualReading().contains(namePart)) {
 
-               maxEventSeqNo = glucoserecord.getSeqNo();
-               latestEventIndex = glucoserecord.getId();
+               maxEventSeqNo = glucoserecord.getRecordType();
+               latestEventIndex = glucoserecord.getUnitCode();
             }
          }
       }
@@ -2177,38 +2194,38 @@ public class DataManager implements ActivityCallbacks
          bgunit = context.getString(R.string.comm_mmolunit) + "/" + context.getString(R.string.comm_lunit);
       }
 
-      csvbuilder.setHeader("#", context.getString(R.string.comm_datebtn),
+      csvbuilder.addRecord("#", context.getString(R.string.comm_datebtn),
             context.getString(R.string.comm_readings) + " [" + bgunit + "]",
             context.getString(R.string.comm_mealmarkerbtn), context.getString(R.string.rawdatabgrecord),
             context.getString(R.string.comm_notesbtn), context.getString(R.string.comm_activitybtn),
             context.getString(R.string.comm_mealbtn) + "[" + getSettingAsString("carbUnitString") + "]",
             context.getString(R.string.comm_medicationbtn), context.getString(R.string.comm_countryregion));
       for (int eventIndex = 0; eventIndex < getEventCount(); eventIndex++) {
-         GlucoseRecord glucoseRecord = getEvent(eventIndex);
+         EventSet glucoseRecord = getEvent(eventIndex);
          if (glucoseRecord != null) {
             // Numbers rows by event index + 1, so a skipped null event leaves a gap in the
             // numbering.
-            csvbuilder.setColumn(1, Integer.toString(eventIndex + 1));
+            csvbuilder.putValue(1, Integer.toString(eventIndex + 1));
             // Uses the device's short date pattern with the app locale, and a 12- or 24-hour clock
             // chosen by TimeFormat.
             String datePattern = ((SimpleDateFormat) DateFormat.getDateFormat(context)).toLocalizedPattern();
-            csvbuilder.setColumn(2, (new SimpleDateFormat(datePattern, getLocale())).format(new Date(glucoseRecord.getTime())) +
+            csvbuilder.putValue(2, (new SimpleDateFormat(datePattern, getLocale())).format(new Date(glucoseRecord.getTimeMillis())) +
                   " " + (getSettingAsInt("TimeFormat") <= 0 ?
                   new SimpleDateFormat("h:mm a", getLocale()) : new SimpleDateFormat("H:mm", getLocale()))
-                  .format(new Date(glucoseRecord.getTime())));
-            GlucoseReading glucoserecord1 = (GlucoseReading) getEventDetail(eventIndex, 1, 0);
+                  .format(new Date(glucoseRecord.getTimeMillis())));
+            GlucoseRecord glucoserecord1 = (GlucoseRecord) getEventDetail(eventIndex, 1, 0);
             if (glucoserecord1 != null) {
-               if (glucoserecord1.getLevel() != 0) {
-                  csvbuilder.setColumn(3, AppUtils.formatGlucose(glucoserecord1.getLevel(),getSettingAsInt("bgunits")));
+               if (glucoserecord1.getGlucose() != 0) {
+                  csvbuilder.putValue(3, AppUtils.formatGlucose(glucoserecord1.getGlucose(),getSettingAsInt("bgunits")));
                }
             }
             String s3 = "";
             LocaleContextActivity localecontextactivity = (LocaleContextActivity) getEventDetail(eventIndex, 3, 0);
             if (localecontextactivity != null) {
-               switch (localecontextactivity.getMealMark()) {
+               switch (localecontextactivity.getMajorIndex()) {
                   default:
                      // An unknown meal mark shows "no mark" only when there is a nonzero reading.
-                     if (glucoserecord1 == null || glucoserecord1.getLevel() == 0) {
+                     if (glucoserecord1 == null || glucoserecord1.getGlucose() == 0) {
                         break;
                      }
                      s3 = context.getResources().getString(R.string.comm_nomarkbtn);
@@ -2227,48 +2244,48 @@ public class DataManager implements ActivityCallbacks
                      break;
                }
             }
-            csvbuilder.setColumn(4, s3);
+            csvbuilder.putValue(4, s3);
             String s4 = "";
-            FlaggedText flaggedtext = glucoseRecord.getExternalFood();
+            FlaggedText flaggedtext = glucoseRecord.getStatus();
             // Source labels are checked in this order: reading source "HK", then an external food,
             // then seqNo -1 for manual, and otherwise meter.
-            if (glucoserecord1 != null && glucoserecord1.getSource().equals("HK")) {
+            if (glucoserecord1 != null && glucoserecord1.getNote().equals("HK")) {
                s4 = context.getString(R.string.comm_otherbtn);
-            } else if (flaggedtext != null && flaggedtext.isExternal()) {
+            } else if (flaggedtext != null && flaggedtext.isFlagged()) {
                s4 = "SNAQ";
-            } else if (glucoseRecord.getSeqNo() == -1) {
+            } else if (glucoseRecord.getRecordType() == -1) {
                s4 = context.getString(R.string.rawdatamanual);
             } else {
                s4 = context.getString(R.string.comm_meter);
             }
-            csvbuilder.setColumn(5, s4);
+            csvbuilder.putValue(5, s4);
             String s5 = "";
             TextRecord containerentrytext = (TextRecord) getEventDetail(eventIndex, 4, 0);
             if (containerentrytext != null) {
                s5 = containerentrytext.getText();
-               csvbuilder.setColumn(6, s5);
+               csvbuilder.putValue(6, s5);
             }
             String s6 = "";
             ExerciseEntry entry = (ExerciseEntry) getEventDetail(eventIndex, 5, 0);
             if (entry != null) {
-               if (entry.getDetail() == 0) {
+               if (entry.getIntensity() == 0) {
                   s6 = "";
                } else {
-                  s6 = context.getResources().getString(entry.getDetailResId()) + " ";
+                  s6 = context.getResources().getString(entry.getIntensityLabel()) + " ";
                }
-               s6 = s6 + entry.getActivityName() + " " + entry.getDuration() + " " + entry.getDurationUnit();
-               csvbuilder.setColumn(7, s6);
+               s6 = s6 + entry.getName() + " " + entry.getDurationMinutes() + " " + entry.getUnit();
+               csvbuilder.putValue(7, s6);
             }
-            if (glucoseRecord.getTotalCarbs() > 0.0F) {
-               String cb = AppUtils.formatNumber(glucoseRecord.getTotalCarbs(), 2);
-               csvbuilder.setColumn(8, cb);
+            if (glucoseRecord.getTotalValue() > 0.0F) {
+               String cb = AppUtils.formatNumber(glucoseRecord.getTotalValue(), 2);
+               csvbuilder.putValue(8, cb);
             }
             int itemCount = getEventItemCount(eventIndex, 7);
             String insulinStr = "";
             for (int index1 = 0; index1 < itemCount; index1++) {
-               UnitValueRecord unitvaluerecord1 = (UnitValueRecord) glucoseRecord.getEntry(7, index1);
+               UnitValueRecord unitvaluerecord1 = (UnitValueRecord) glucoseRecord.getItem(7, index1);
                if (unitvaluerecord1 != null) {
-                  insulinStr += unitvaluerecord1.getName() + ": " + unitvaluerecord1.getDisplayValue();
+                  insulinStr += unitvaluerecord1.getName() + ": " + unitvaluerecord1.formatValueWithUnit();
                   // Separator check uses the loop index, so a null last entry leaves a trailing
                   // comma.
                   if (index1 != itemCount - 1) {
@@ -2277,25 +2294,25 @@ public class DataManager implements ActivityCallbacks
                }
             }
             if (insulinStr.length() > 0) {
-               csvbuilder.setColumn(9, insulinStr);
+               csvbuilder.putValue(9, insulinStr);
             }
-            ReadingEntry containerentry = (ReadingEntry) glucoseRecord.getEntry(8, 0);
+            ReadingEntry containerentry = (ReadingEntry) glucoseRecord.getItem(8, 0);
             if (containerentry != null && containerentry.isValid()) {
                String s8 = "";
-               if (containerentry.getTag().isEmpty()) {
+               if (containerentry.getTimestamp().isEmpty()) {
                   s8 = context.getResources().getString(R.string.comm_approximatelocationhdr);
                } else {
-                  s8 = s8 + containerentry.getTag();
+                  s8 = s8 + containerentry.getTimestamp();
                }
-               if (!containerentry.getAddress1().isEmpty()) {
-                  s8 = s8 + ", " + containerentry.getAddress1();
+               if (!containerentry.getName().isEmpty()) {
+                  s8 = s8 + ", " + containerentry.getName();
                }
-               if (!containerentry.getAddress2().isEmpty()) {
-                  s8 = s8 + ", " + containerentry.getAddress2();
+               if (!containerentry.getCategory().isEmpty()) {
+                  s8 = s8 + ", " + containerentry.getCategory();
                }
-               csvbuilder.setColumn(10, s8);
+               csvbuilder.putValue(10, s8);
             }
-            csvbuilder.nextRow();
+            csvbuilder.commitRow();
          }
       }
 
@@ -2330,13 +2347,13 @@ public class DataManager implements ActivityCallbacks
          fOut.write(BOM_UTF8[2]);
 
          myOutWriter = new OutputStreamWriter(fOut,  Charset.forName("UTF-8"));
-         myOutWriter.append(csvbuilder.getContent());
+         myOutWriter.append(csvbuilder.toCsv());
       } catch (FileNotFoundException f) {
          s = null;
       } catch (IOException e) {
          s = null;
       } catch (Exception ex) {
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             ex.printStackTrace();
          }
       } finally {
@@ -2440,7 +2457,7 @@ public class DataManager implements ActivityCallbacks
             // skipped, and its id is left unused.
             while (i <= numerOfRecords) {
                int seqNo = 0;
-               GlucoseRecord glucoserecord = null;
+               EventSet glucoserecord = null;
                key = "Ideo ";
                key = key + String.format(new Locale("en-US"), "%04d", i);
                if (jsonObject1.isNull(key)) {
@@ -2452,22 +2469,22 @@ public class DataManager implements ActivityCallbacks
 
                   int j5 = Integer.parseInt(jsonobject14.getString("seqNo"));
                   seqNo = j5;
-                  glucoserecord = new GlucoseRecord();
-                  glucoserecord.setSeqNo(j5);
+                  glucoserecord = new EventSet();
+                  glucoserecord.setRecordType(j5);
                   Calendar.getInstance();
                   if (!jsonobject14.isNull("createdAt")) {
                      String createdAt = jsonobject14.getString("createdAt");
 
-                     glucoserecord.setCreatedAt(createdAt);
+                     glucoserecord.setDateTime2(createdAt);
                   }
                   if (!jsonobject14.isNull("gmtTimeStamp")) {
                      String gmtTimeStamp = jsonobject14.getString("gmtTimeStamp");
-                     glucoserecord.setGmtTimeStamp(gmtTimeStamp);
+                     glucoserecord.setAltTimeMillis(gmtTimeStamp);
                   }
                   if (!jsonobject14.isNull("eventId")) {
                      String eventId = jsonobject14.getString("eventId");
 
-                     glucoserecord.setEventId(eventId);
+                     glucoserecord.setManualReading(eventId);
 
                      // the stored reminder may still reference the event by its date-time suffix
                      String eventIDVal = eventId.substring(eventId.length() - 19);
@@ -2500,41 +2517,41 @@ public class DataManager implements ActivityCallbacks
                      if (!longitudeStr.isEmpty()) {
                         longitude = Double.parseDouble(longitudeStr);
                      }
-                     glucoserecord.addEntry(findOrCreateLocation(latitude, longitude));
+                     glucoserecord.addItem(findOrCreateLocation(latitude, longitude));
                   }
                   String image = "";
                   if (!jsonobject14.isNull("Image")) {
                      image = jsonobject14.getString("Image");
 
                      NoteRecord notes = new NoteRecord();
-                     notes.setImage(image);
-                     glucoserecord.addEntry(notes);
+                     notes.setText(image);
+                     glucoserecord.addItem(notes);
                   }
                   if (!jsonobject14.isNull("level")) {
                      String level = jsonobject14.getString("level");
 
-                     GlucoseReading glucoserecord1 = new GlucoseReading();
+                     GlucoseRecord glucoserecord1 = new GlucoseRecord();
                      float levelFloat = Float.parseFloat(level);
                      // Tracks the highest reading so getHighThreshold can widen the scale.
                      if (levelFloat > maxGlucose) {
                         maxGlucose = levelFloat;
                      }
-                     glucoserecord1.setLevel(levelFloat);
+                     glucoserecord1.setGlucose(levelFloat);
 
                      String unit = "";
                      int arrayUnit = 0;
                      if (!jsonobject14.isNull("unit")) {
                         unit = jsonobject14.getString("unit");
                         arrayUnit = Integer.parseInt(unit);
-                        glucoserecord1.setUnit(arrayUnit);
+                        glucoserecord1.setUnits(arrayUnit);
                      }
 
                      String source = "";
                      if (!jsonobject14.isNull("source")) {
                         source = jsonobject14.getString("source");
-                        glucoserecord1.setSource(source);
+                        glucoserecord1.setNote(source);
                      }
-                     glucoserecord.addEntry(glucoserecord1);
+                     glucoserecord.addItem(glucoserecord1);
                   }
                   if (!jsonobject14.isNull("mealMark")) {
                      try {
@@ -2555,11 +2572,11 @@ public class DataManager implements ActivityCallbacks
                            logMessage2(2, "ANDROID", 410, "Number format exception while parsing mealmark value");
                            k = 0;
                         }
-                        contextactivity.setMealMark(Integer.parseInt(mealmark), k);
-                        glucoserecord.addEntry(contextactivity);
+                        contextactivity.setIndices(Integer.parseInt(mealmark), k);
+                        glucoserecord.addItem(contextactivity);
                      } catch (Exception exception1) {
                         AppLogger.error("CreateEventList", "invalid data in MEAL_MARK");
-                        if (AppLogger.DEBUG) {
+                        if (AppLogger.logsEnabled) {
                            exception1.printStackTrace();
                         }
                      }
@@ -2570,7 +2587,7 @@ public class DataManager implements ActivityCallbacks
                         notes = stripUtTags(notes);
                         TextRecord containerentrytext = new TextRecord();
                         containerentrytext.setText(notes);
-                        glucoserecord.addEntry(containerentrytext);
+                        glucoserecord.addItem(containerentrytext);
                      }
                   }
                   if (!jsonobject14.isNull("exercise")) {
@@ -2586,12 +2603,12 @@ public class DataManager implements ActivityCallbacks
                         activityType = jsonobject14.getJSONObject("exercise").getString("type");
                         activityType = stripUtTags(activityType);
 
-                        glucoserecord.addEntry(new ExerciseEntry(activityType, activityDetail, activityDuration));
+                        glucoserecord.addItem(new ExerciseEntry(activityType, activityDetail, activityDuration));
                      } catch (Exception exception2) {
                         AppLogger.error("CreateEventList", "invalid data in EXERCISE");
                         String msg2 = "DataManager.createEventList() invalid data in EXERCISE ";
                         logMessage2(4, "ANDROID", 23, msg2);
-                        if (AppLogger.DEBUG) {
+                        if (AppLogger.logsEnabled) {
                            exception2.printStackTrace();
                         }
                      }
@@ -2629,9 +2646,9 @@ public class DataManager implements ActivityCallbacks
                            externalFoodItem = jsonobject9.getString("externalFoodItem");
 
                            FlaggedText flaggedtext = new FlaggedText();
-                           flaggedtext.setExternal(true);
-                           flaggedtext.setExternalItem(externalFoodItem);
-                           glucoserecord.setExternalFood(flaggedtext);
+                           flaggedtext.setFlagged(true);
+                           flaggedtext.setText(externalFoodItem);
+                           glucoserecord.setStatus(flaggedtext);
                         }
                         if (as.length == 0) {
                            AppLogger.debug("", "");
@@ -2640,20 +2657,20 @@ public class DataManager implements ActivityCallbacks
                            for (int ii = 0; ii < as.length; ii++) {
                               as[ii] = stripUtTags(as[ii]);
                               CarbRecord carb = new CarbRecord(as[ii].trim(), Float.parseFloat(arr1[ii].trim()), Float.parseFloat(arr2[ii].trim()));
-                              glucoserecord.addEntry(carb);
+                              glucoserecord.addItem(carb);
                            }
                         }
-                        glucoserecord.setCarbs(carbType, foodTotal);
-                        glucoserecord.setChanged(false);
+                        glucoserecord.setValues(carbType, foodTotal);
+                        glucoserecord.clearModified();
                      } catch (Exception exception3) {
-                        if (AppLogger.DEBUG) {
+                        if (AppLogger.logsEnabled) {
                            exception3.printStackTrace();
                         }
                         // After a parse error, totals read before the failure are still kept if
                         // nonzero.
                         if (carbType != 0 || foodTotal != 0.0F) {
-                           glucoserecord.setCarbs(carbType, foodTotal);
-                           glucoserecord.setChanged(false);
+                           glucoserecord.setValues(carbType, foodTotal);
+                           glucoserecord.clearModified();
                         }
                      }
                      if (foodTotal > maxCarbs) {
@@ -2705,13 +2722,13 @@ public class DataManager implements ActivityCallbacks
 
                                  String bolusValue = s21[insulinArrIndex].trim();
                                  bolusValue = stripUtTags(bolusValue);
-                                 unitvaluerecord1.setValues(insulinName, Float.parseFloat(value), unit, flag2, Float.parseFloat(bolusValue));
+                                 unitvaluerecord1.setAll(insulinName, Float.parseFloat(value), unit, flag2, Float.parseFloat(bolusValue));
 
-                                 glucoserecord.addEntry(unitvaluerecord1);
+                                 glucoserecord.addItem(unitvaluerecord1);
                                  // Only bolus doses of kind 0 raise maxInsulin.
-                                 if (unitvaluerecord1.isBolus() && unitvaluerecord1.getInsulinKind() == 0
-                                       && unitvaluerecord1.getAmount() > maxInsulin) {
-                                    maxInsulin = unitvaluerecord1.getAmount();
+                                 if (unitvaluerecord1.isFlagged() && unitvaluerecord1.indexOfUnit() == 0
+                                       && unitvaluerecord1.getValue() > maxInsulin) {
+                                    maxInsulin = unitvaluerecord1.getValue();
                                  }
                               }
                            }
@@ -2720,7 +2737,7 @@ public class DataManager implements ActivityCallbacks
                         AppLogger.error("CreateEventList", "invalid data in INSULIN");
                         String msg3 = "DataManager.createEventList() invalid data in INSULIN ";
                         logMessage2(4, "ANDROID", 23, msg3);
-                        if (AppLogger.DEBUG) {
+                        if (AppLogger.logsEnabled) {
                            exception4.printStackTrace();
                         }
                      }
@@ -2728,18 +2745,17 @@ public class DataManager implements ActivityCallbacks
                   if (!jsonobject14.isNull("type")) {
                      String s13 = "";
                      s13 = jsonobject14.getString("type");
-                     glucoserecord.setType(s13);
+                     glucoserecord.setLabel(s13);
                   }
                   if (!jsonobject14.isNull("TravelMarkerFlag")) {
                      String s14 = "";
                      s14 = jsonobject14.getString("TravelMarkerFlag");
-                     glucoserecord.setTravelMarkerFlag(s14);
+                     glucoserecord.setTravelFlag(s14);
                   }
                   // Ids are zero-based positions among the result keys, matching the range
                   // getEvent accepts.
-                  glucoserecord.setId(i - 1);
+                  glucoserecord.setUnitCode(i - 1);
                   addEventInternal(glucoserecord);
-                  glucoserecord.refresh();
                   if (seqNo > maxEventSeq) {
                      maxEventSeq = seqNo;
                   }
@@ -2757,7 +2773,7 @@ public class DataManager implements ActivityCallbacks
             String msg4 = "DataManager.createEventList() failed to createEventList ";
             logMessage2(4, "ANDROID", 23, msg4);
             flag = false;
-            if (AppLogger.DEBUG) {
+            if (AppLogger.logsEnabled) {
                jsonexception.printStackTrace();
             }
          }
@@ -2843,16 +2859,16 @@ public class DataManager implements ActivityCallbacks
       try {
          JSONObject jsonobject = new JSONObject(s);
          ReadingEntry containerentry = findOrCreateLocation(jsonobject.getDouble("Latitude"), jsonobject.getDouble("Longitude"));
-         if (EditviewActivity.getEventSet() != null) {
-            EditviewActivity.setLocation(containerentry);
-         } else {
+         //EV-OUT if (EditviewActivity.getEventSet() != null) {
+         //EV-OUT    EditviewActivity.setLocation(containerentry);
+         //EV-OUT } else {
             setCurrentLocation(containerentry);
-         }
+         //EV-OUT }
       } catch (JSONException jsonexception) {
          AppLogger.debug("", "failed to getLocationForManualReading");
          String msg = "DataManager.getLocationForManualReading() failed.";
          logMessage2(4, "ANDROID", 23, msg);
-         if (AppLogger.DEBUG) {
+         if (AppLogger.logsEnabled) {
             jsonexception.printStackTrace();
          }
       }
@@ -2896,7 +2912,7 @@ public class DataManager implements ActivityCallbacks
                   return;
                }
                CarbRecord carbrecord = (CarbRecord)iterator.next();
-               if (carbrecord.getName().equals(name)) {
+               if (carbrecord.getLabel().equals(name)) {
                   // Returns right after removing from the list, so the iterator is not used again
                   // after the list changes.
                   foodItems.remove(carbrecord);

@@ -633,7 +633,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 		cancelText.setTypeface(screenMetrics.getLightTypeface());
 		
 		carbUnitIndex = DataManager.getInstance().getSettingAsInt("carbUnitIndex");
-		carbUnitString = DataManager.getInstance().getSettingString("carbUnitString");
+		carbUnitString = DataManager.getInstance().getSettingAsString("carbUnitString");
 		
     	// Sets the range and step of the carb picker per unit index. Index 0 or unknown gives
     	// whole numbers 0 to 500, and indexes 1 to 4 use 0.1 steps up to 50, 41 or 33.
@@ -860,7 +860,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 					carbHolder.servingPicker.setMaxValue(0);
 					carbHolder.servingPicker.setDisplayedValues(new String[]{getResources().getString(R.string.comm_serving)});
 					carbHolder.servingPicker.setOnValueChangedListener(null);					
-					String temp = DataManager.getInstance().getSettingString("carbUnitString");
+					String temp = DataManager.getInstance().getSettingAsString("carbUnitString");
 					String theServings = temp + " " + getResources().getString(R.string.comm_per);
 					carbHolder.unitPicker.setDisplayedValues(new String[]{theServings});	
 					carbHolder.unitPicker.setEnabled(false);
@@ -2199,7 +2199,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
          * the same activity.
          */
         public boolean isSavedActivity(final String name) {  		
-    		ArrayList<String> savedItems = dataManager.getActivityNames();
+    		ArrayList<String> savedItems = dataManager.getFoodNames();
     		boolean exists = false;
     		for(String item:savedItems){	    			
     			if(name.equalsIgnoreCase(item)){
@@ -2581,7 +2581,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 		items.clear();
 		
 		if(compType==5){
-			ArrayList<String> potentialItems = dataManager.getActivityNames();
+			ArrayList<String> potentialItems = dataManager.getFoodNames();
 			ArrayList<String> greyNames = dataManager.getNotes();
 			Bundle b = getIntent().getExtras();
 			String newActivitiesText="";

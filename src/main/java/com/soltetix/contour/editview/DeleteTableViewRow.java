@@ -35,8 +35,8 @@ import app.model.RowLayoutCache;
 import app.reminder.ReminderManager;
 import app.util.AppLogger;
 import app.util.DeleteListener;
-import app.util.EventListHost;
-import util.ReadingItem;
+import app.util.ViewHost;
+import app.util.ReadingItem;
 import app.util.RoundedButtonAttrs;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ import java.util.Vector;
 public class DeleteTableViewRow<E> extends LinearLayout implements DeleteListener, ActivityCallbacks {
 
 	private DataManager appSession;
-	private EventListHost deleteAdapter;
+	private ViewHost deleteAdapter;
 	RelativeLayout contentLayer, backLayer;
 	protected Vector<ReadingItem> rowModels;
 
@@ -549,7 +549,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteListene
 	 * Registers the row model with DeleteRowManager both in its list and under rowPos, so later
 	 * fetchRow(position) calls in updateTouchStatus can find it.
 	 */
-	public void bindRow(int rowPos, int rowType, int rIndex, int type, EventListHost host, RelativeLayout v, RelativeLayout backView, View rowView, LinearLayout pressedContent, DeleteTableViewRow t) {
+	public void bindRow(int rowPos, int rowType, int rIndex, int type, ViewHost host, RelativeLayout v, RelativeLayout backView, View rowView, LinearLayout pressedContent, DeleteTableViewRow t) {
 		deleteAdapter = host;
 		swipeLayer = v;
 		pillType = rIndex;

@@ -235,7 +235,7 @@ public class EditTable extends LinearLayout {
 	public void setTotal(float newTotal)
 	{
 		String fStr = AppUtils.formatFloatTrimmed(newTotal, 2);
-		String unitString = DataManager.getInstance().getStringSetting("carbUnitString");
+		String unitString = DataManager.getInstance().getSettingAsString("carbUnitString");
 		String total = String.format("%s %s",fStr,unitString);
 		totalView.setText(total);
 	}

@@ -72,6 +72,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
+import middleware.Middleware;
+
 public class EditviewActivity extends Activity implements ActivityCallbacks,
 		View.OnClickListener, SnoozeDialogCallback,
 		ActivityCompat.OnRequestPermissionsResultCallback {
@@ -825,6 +827,16 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 	public static EventSet getEventSet() {
 		return currentEvent;
+	}
+
+	/**
+	 * Called by DataManager when a reading newer than all before arrives: the running "test again"
+	 * countdown of the edit screen is no longer needed.
+	 */
+	public static void onNewerEventAdded() {
+		if (reminderRunning) {
+			stopCurrentReminders();
+		}
 	}
 
 	public EventSet getCurrentEvent() {
@@ -2777,7 +2789,9 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		}
 	}
 
-	public native int getCountOfFastingOfTheDay(String dateString);
+	public int getCountOfFastingOfTheDay(String dateString) {
+		return Middleware.get(this).getCountOfFastingOfTheDay(dateString);
+	}
 
 	public String formatPickerDate(String dateStr) {
 		String date = "";
@@ -3257,11 +3271,17 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 	}
 
-	public native boolean isThirdPartyExist();
+	public boolean isThirdPartyExist() {
+		return Middleware.get(this).isThirdPartyExist();
+	}
 
-	public native String GetCloudUserId();
+	public String GetCloudUserId() {
+		return Middleware.get(this).GetCloudUserId();
+	}
 
-	public native void writeToFramework(String key, String value);
+	public void writeToFramework(String key, String value) {
+		Middleware.get(this).writeToFramework(key, value);
+	}
 
 	@Override
 	public void showSnoozePromptDialog(int id, String title, String msg,

@@ -142,7 +142,7 @@ public class TableEntry {
 		}
 		case 6: { /* Carb */
 			//Carb unit string from settings
-			strGen = DataManager.getInstance().getStringSetting("carbUnitString");
+			strGen = DataManager.getInstance().getSettingAsString("carbUnitString");
 			unitLabel = strGen;
 			break;
 		}
