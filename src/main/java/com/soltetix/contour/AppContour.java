@@ -20,5 +20,6 @@ public class AppContour extends Application {
         super.onCreate();
         instance = this;
         AppLogger.loadConfig(this);
+        DataManager.getInstance().init(this);
     }
 }

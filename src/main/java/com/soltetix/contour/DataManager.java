@@ -2113,7 +2113,7 @@ public class DataManager implements ActivityCallbacks
          }
       }
 
-      File dbFile = new File("/data/data/" + context.getPackageName() + "/");
+      File dbFile = new File(context.getApplicationInfo().dataDir);
 
       copyDirectory(dbFile, new File(logDir.getPath()));
    }
