@@ -273,15 +273,13 @@ public class DataManager implements ActivityCallbacks
    }
 
    /**
-    * Builds the key used by eventIdsByDate from month, day and year, with no separators. Month is
-    * (MONTH + 1) % 12, so December becomes 0. Because of the missing separators, different dates
-    * can share a key: January 11 and November 1 of the same year both give "1112024"-style
-    * strings.
+    * Builds the key used by eventIdsByDate from month, day and year, joined by "-". Month is
+    * (MONTH + 1) % 12, so December becomes 0.
     */
    private String dateKey(long time) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(time);
-      return ""+(1 + calendar.get(2)) % 12 + "" + calendar.get(5) + "" + calendar.get(1);
+      return ""+(1 + calendar.get(2)) % 12 + "-" + calendar.get(5) + "-" + calendar.get(1);
    }
 
    /**
@@ -2447,6 +2445,8 @@ public class DataManager implements ActivityCallbacks
             JSONObject jsonObject1;
             JSONObject jsonobject14;
             maxGlucose = 0.0f;
+            maxCarbs = 0.0f;
+            maxInsulin = 0.0f;
             eventsById.clear();
             eventIdsByDate.clear();
             jsonObject1 = AppUtils.normalizeResults((JSONObject) jsonObject.get("results"));

@@ -85,6 +85,32 @@ public class DiaryStoreTest {
     }
 
     @Test
+    public void dayIndexKeepsDatesApart() throws Exception {
+        NativeBridge core = restart();
+        core.writeToFramework("save-record", "1;2024-01-11 09:00:00;1;100.0;0");
+        core.writeToFramework("save-record", "1;2024-11-01 09:00:00;1;140.0;0");
+        long january11 = new GregorianCalendar(2024, 0, 11, 12, 0).getTimeInMillis();
+        assertEquals(1, DataManager.getInstance().getEventIdsForDays(january11, 1, 0).size());
+    }
+
+    @Test
+    public void listItemsAreKeptUntilDeleted() throws Exception {
+        NativeBridge core = restart();
+        core.addNewItemToDB("insertorupdatelistdata", "6;<<UTSTART>>Rice; boiled<<UTEND>>;45.0");
+        core.addNewItemToDB("insertorupdatelistdata", "5;<<UTSTART>>Cycling<<UTEND>>");
+
+        core = restart();
+        DataManager data = DataManager.getInstance();
+        assertEquals("Rice; boiled", data.getFoodItems().get(0).getLabel());
+        assertEquals(45f, data.getFoodItems().get(0).getValue(), 0f);
+        assertEquals("[Cycling]", data.getFoodNames().toString());
+        assertEquals("Fast-acting Insulin", data.getInsulinTypes().get(0).getName());
+        core.sendDeleteToMiddleware(6, "Rice; boiled", 1);
+        restart();
+        assertTrue(DataManager.getInstance().getFoodItems().isEmpty());
+    }
+
+    @Test
     public void csvReportHoldsTheReadings() throws Exception {
         saveManualReading(restart());
         String csv = new String(Files.readAllBytes(new File(DataManager.getInstance().createCsvReport()).toPath()),
