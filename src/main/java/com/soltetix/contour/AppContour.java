@@ -22,5 +22,6 @@ public class AppContour extends Application {
         instance = this;
         AppLogger.loadConfig(this);
         ActivityHelper.register(this);
+        DataManager.getInstance().init(this);
     }
 }
