@@ -45,6 +45,22 @@ public class AnalyticsProxy {
         provider.sendEventWithProperties(context, eventKeyId, dimensionId, dimensionValue);
     }
 
+    public static void sendEventWithProperties(Context context, String eventKeyId, String dimensionId, String dimensionValue) {
+        sendScreenEvent(context, eventKeyId, dimensionId, dimensionValue);
+    }
+
+    public static void logEvent(Context context, String eventKeyId, String dimensionId, String dimensionValue) {
+        sendScreenEvent(context, eventKeyId, dimensionId, dimensionValue);
+    }
+
+    public static void sendEventWithValue(Context context, String eventId, String value) {
+        sendScreenEvent(context, eventId, value);
+    }
+
+    public static void logScreen(Context context, String eventId, String value) {
+        sendScreenEvent(context, eventId, value);
+    }
+
     /**
      * Same name as the screen overloads, but this reaches sendEventWithValue, not trackScreen.
      */

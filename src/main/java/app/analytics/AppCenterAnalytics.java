@@ -3,6 +3,7 @@ package app.analytics;
 import android.app.Application;
 import android.content.Context;
 
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -15,7 +16,7 @@ public class AppCenterAnalytics implements AnalyticsProvider {
     private boolean analyticsEnabled = false;
 
     private void sendToAnalytics(String key, HashMap<String, String> properties) {
-        Analytics.G(key, properties);
+        Analytics.trackEvent(key, properties);
     }
 
     // Pairs up the arguments as key/value; pairs with a blank key or value are skipped
@@ -45,7 +46,7 @@ public class AppCenterAnalytics implements AnalyticsProvider {
 
     @Override
     public void trackScreen(Context appContext, String value) {
-        Analytics.F(value);
+        Analytics.trackEvent(value);
     }
 
     @Override
@@ -72,8 +73,8 @@ public class AppCenterAnalytics implements AnalyticsProvider {
 
     @Override
     public void enableAnalytics(Context appContext, boolean enable) {
-        Analytics.E(enable);
-        Crashes.P(enable);
+        Analytics.setEnabled(enable);
+        Crashes.setEnabled(enable);
     }
 
     @Override
@@ -83,12 +84,12 @@ public class AppCenterAnalytics implements AnalyticsProvider {
         String serverType = new String("EU_SERVER");
         if (serverType.equals("RELEASE_SERVER")
                 || serverType.equals("INTERNAL_SERVER")) {
-            h5.b_2.r(2);
+            AppCenter.setLogLevel(android.util.Log.VERBOSE);
         }
         // Both Analytics and Crashes are started with the given server value; enableAnalytics
         // later toggles the same two.
-        h5.b_2.t(app, server,
+        AppCenter.start(app, server,
                 Analytics.class, Crashes.class);
-        h5.b_2.u();
+        AppCenter.getInstallId();
     }
 }

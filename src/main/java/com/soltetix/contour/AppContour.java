@@ -1,7 +1,11 @@
 package com.soltetix.contour;
 
 import android.app.Application;
+import android.webkit.WebView;
 
+import com.soltetix.contour.core.ReadingStore;
+
+import app.analytics.AnalyticsProxy;
 import app.util.AppLogger;
 
 /**
@@ -10,6 +14,8 @@ import app.util.AppLogger;
 public class AppContour extends Application {
 
     private static AppContour instance;
+    private final ReadingStore readingStore = new ReadingStore();
+    private WebView webView;
 
     public static AppContour getInstance() {
         return instance;
@@ -20,5 +26,15 @@ public class AppContour extends Application {
         super.onCreate();
         instance = this;
         AppLogger.loadConfig(this);
+        AnalyticsProxy.initialize(this, getString(R.string.app_center_secret));
+    }
+
+    public ReadingStore getReadingStore() {
+        return readingStore;
+    }
+
+    /** The bolus calculator page's WebView while that screen is open. */
+    public void setWebView(WebView webView) {
+        this.webView = webView;
     }
 }

@@ -15,7 +15,7 @@ import app.chart.options.EulaHelper;
 
 import app.util.AppLogger;
 
-import l0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Shows the dialog for the "eulaPPcode" extra. The spinner closes on request 500 or on a local

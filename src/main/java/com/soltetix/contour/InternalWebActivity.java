@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.analytics.AnalyticsBridge;
 import app.util.NetworkUtil;
 
 public final class InternalWebActivity extends AppCompatActivity {
@@ -56,6 +57,7 @@ public final class InternalWebActivity extends AppCompatActivity {
 				}
 			}
 		}, "Android");
+		browser.addJavascriptInterface(new AnalyticsBridge(getApplication()), "AnalyticsBridge");
 		browser.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -157,7 +159,7 @@ public final class InternalWebActivity extends AppCompatActivity {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
 
-		dialogBuilder.g(R.string.comm_unableconnectinternet).d(false).j(R.string.comm_retry, (dialog, which) -> retryLoad(this, url, dialog, which)).h(R.string.comm_closebtn, (dialog, which) -> closeOnDismiss(this, dialog, which));
+		dialogBuilder.setMessage(R.string.comm_unableconnectinternet).setCancelable(false).setPositiveButton(R.string.comm_retry, (dialog, which) -> retryLoad(this, url, dialog, which)).setNegativeButton(R.string.comm_closebtn, (dialog, which) -> closeOnDismiss(this, dialog, which));
 		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 		alertDialog.getButton(-1).setAllCaps(false);

@@ -12,14 +12,15 @@ import android.webkit.WebView;
 import com.soltetix.contour.AppContour;
 import com.soltetix.contour.ContourCallbacks;
 import com.soltetix.contour.core.ReadingStore;
-import com.soltetix.contour.core.SnoozePromptListener;
-import com.soltetix.contour.reminders.ReminderManager;
+import app.analytics.AnalyticsBridge;
+import app.model.SnoozeDialogCallback;
+import app.reminder.ReminderManager;
 
 /**
  * Holds the webview handle for the bolus screen.
  * Delegates snooze prompts to ReminderManager.
  */
-public class BolusActivity extends Activity implements SnoozePromptListener, ContourCallbacks{
+public class BolusActivity extends Activity implements SnoozeDialogCallback, ContourCallbacks{
 	private static int sRequestCode;
 	public static int defaultIndex = -1;
 	SharedPreferences prefs;
@@ -86,6 +87,11 @@ public class BolusActivity extends Activity implements SnoozePromptListener, Con
 				+ highvalue + ",";
 	}
 
+	@Override
+	public String getBolusParams() {
+		return bolusParams;
+	}
+
 	public static void setRequestCode(int i) {
     	sRequestCode = i;
     }
@@ -123,6 +129,7 @@ public class BolusActivity extends Activity implements SnoozePromptListener, Con
 		
 		// Page scripts reach the JsBridge under the name AndroidInterface.
 		webView.addJavascriptInterface(new JsBridge(this, this), "AndroidInterface");
+		webView.addJavascriptInterface(new AnalyticsBridge(getApplication()), "AnalyticsBridge");
 		setContentView(webView);
 		
 		webView.loadUrl("file:///android_asset/WebContent/html/boluscal.html");
@@ -140,7 +147,7 @@ public class BolusActivity extends Activity implements SnoozePromptListener, Con
 	protected void onResume() {
 		super.onResume();
 		// Set on every resume so reminder prompts are routed to whichever activity is in front.
-		ReminderManager.getInstance(this).setCurrentActivity(this);
+		ReminderManager.getInstance(this).setContext(this);
 	}
 
 	/**
