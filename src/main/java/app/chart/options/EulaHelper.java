@@ -18,7 +18,6 @@ import com.soltetix.contour.R;
  * start and closes the activity.
  */
 public class EulaHelper {
-    public static final String ACCEPTED_KEY = "eulaPPAccepted";
     private final Activity activity;
     private Button acceptButton;
 
@@ -44,7 +43,7 @@ public class EulaHelper {
         setButtonColor(activity.getResources().getColor(R.color.eulapp_button_wait_color));
         acceptButton.setOnClickListener(v -> {
             DataManager.getInstance().getLogger().setPrivacyPolicyEULAAcceptStatus(1);
-            activity.getSharedPreferences("Onyx_Pref", Context.MODE_PRIVATE).edit().putBoolean(ACCEPTED_KEY, true).apply();
+            activity.getSharedPreferences("Onyx_Pref", Context.MODE_PRIVATE).edit().putBoolean("eulaPPAccepted", true).apply();
             dialog.dismiss();
             activity.finish();
         });
