@@ -39,6 +39,7 @@ import com.soltetix.contour.MainActivity;
 import com.soltetix.contour.OnyxTextView;
 import com.soltetix.contour.R;
 
+import app.analytics.AnalyticsBridge;
 import app.analytics.AnalyticsProxy;
 import app.model.NativeBridge;
 import app.util.AppLogger;
@@ -188,6 +189,7 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
       }
 
+      mainWebView.addJavascriptInterface(new AnalyticsBridge(getActivity().getApplication()), "AnalyticsBridge");
       mainWebView.setWebChromeClient(new WebChromeClient()
       {
         @Override
@@ -323,11 +325,10 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
           PermissionHelper phelper = PermissionHelper.getInstance((MainActivity)context);
           // Without storage permission the request is made with code 2 and the dialog is not shown
           // here.
-          if (phelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+          if (phelper.hasStoragePermission()) {
             showPhotoDialog();
           } else {
-            phelper.requestPermission((MainActivity)context, 2,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            phelper.requestStoragePermission((MainActivity)context, 2);
           }
           return true;
         }
@@ -722,10 +723,10 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
           // On devices without a camera the dialog just closes and the chooser stays pending.
           if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             PermissionHelper phelper = PermissionHelper.getInstance((MainActivity)context);
-            if (phelper.hasPermission(Manifest.permission.CAMERA)) {
+            if (phelper.isPermissionGranted(Manifest.permission.CAMERA)) {
               launchCamera(context);
             } else {
-              phelper.requestPermission((MainActivity)context,
+              phelper.requestPermissions((MainActivity)context,
                   1, Manifest.permission.CAMERA);
             }
           }
@@ -740,11 +741,10 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
           AnalyticsProxy.sendEventWithProperties(context, "MyMealPlanner", "Add Recipe", "Photo > Library");
 
           PermissionHelper phelper = PermissionHelper.getInstance((MainActivity)context);
-          if (phelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+          if (phelper.hasStoragePermission()) {
             launchGalleryPicker(context);
           } else {
-            phelper.requestPermission((MainActivity)context, 2,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            phelper.requestStoragePermission((MainActivity)context, 2);
           }
           photoDialog.dismiss();
         }

@@ -19,7 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.analytics.AnalyticsProxy;
 
@@ -111,7 +111,7 @@ public final class PermissionHelper {
 
     public boolean isPermissionGranted(String permission) {
         // Checks the grant for the Activity kept by the singleton, not for a caller's.
-        if(a_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         else {
@@ -126,8 +126,8 @@ public final class PermissionHelper {
             return true;
         }
         else{ // Need android permissions
-            if(a_2.a(activity, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
-                    a_2.a(activity, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+            if(ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(activity, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             else {
@@ -193,7 +193,7 @@ public final class PermissionHelper {
         cancelButton.setVisibility(View.GONE);
 
         LinearLayout permissionPopupSeperator_1 = (LinearLayout) dialog.findViewById(R.id.permissionPopupSeperator_1);
-        permissionPopupSeperator.setVisibility(View.GONE);
+        permissionPopupSeperator_1.setVisibility(View.GONE);
 
         Button learnButton = (Button) dialog.findViewById(R.id.learnButtonPermission);
         learnButton.setVisibility(View.GONE);

@@ -845,9 +845,9 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 	private void showAlert(String text, String title) {
 		alertHelper = new ConfirmDialog(this);
-		alertHelper.setListener(new ConfirmDialog.ResultListener() {
+		alertHelper.setListener(new ConfirmDialog.ConfirmListener() {
 			@Override
-			public void onResult(int requestCode) {
+			public void onPositive(int requestCode) {
 				// Request code 111 is the one passed to show below. On that result the screen
 				// restarts itself with the same intent, to reload the data.
 				if (requestCode == 111 || requestCode == 222) {
@@ -859,7 +859,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 
 			@Override
-			public void onDismiss(int requestCode) {
+			public void onNegative(int requestCode) {
 			}
 		});
 		alertHelper.show(111, title, text);
