@@ -120,7 +120,6 @@ public class DataManager implements ActivityCallbacks
    private String currentLocationTag = "";   
    private int selectedUnit = -1;
    private boolean ready = false;
-   private int eulaCode = -1;
    private String[] unitStrings = {"", "", ""};
 
 
@@ -1536,12 +1535,6 @@ public class DataManager implements ActivityCallbacks
    public void setReady(boolean flag)
    {
       ready = flag;
-   }
-
-   /** The EULA/privacy code EulaPPActivity shows (-1 when none). */
-   public void setEulaCode(int code)
-   {
-      eulaCode = code;
    }
 
 
