@@ -26,7 +26,7 @@ public class OnyxTextView extends TextView {
 
     private void applyCustomFont(AttributeSet attrs) {
         if (null != attrs) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, RoundedButtonAttrs.onyxTextViewAttrs);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OnyxTextView);
             String fnt = a.getString(0);
             if (fnt != null) {
                 Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fnt);
