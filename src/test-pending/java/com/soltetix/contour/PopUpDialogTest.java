@@ -1,0 +1,70 @@
+package com.soltetix.contour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.model.NativeBridge;
+import ui.dialog.PopUpDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PopUpDialogTest {
+
+    private static final String POPUP = "{\"InformationId\":\"42\",\"InformationHeader\":\"New report\","
+            + "\"InformationMessage\":\"Your <b>weekly</b> report is ready.\",\"InformationDontShowMessage\":\"Don't show again\","
+            + "\"InformationDontShowMessage_Key\":\"ReportInfoHidden\",\"InformationButtonLayout\":\"AllHarizontalLastVertical\","
+            + "\"InformationAction\":[{\"ButtonText\":\"Later\",\"ButtonTextColour\":\"Black\"},"
+            + "{\"ButtonText\":\"Open\",\"ButtonTextColour\":\"Blue\",\"ButtonStatusToDB_Key\":\"ReportOpened\",\"ButtonStatusToDB_Value\":\"1\","
+            + "\"ButtonAction\":{\"ActionType\":\"AppFeatureNavigation\",\"Parameters\":[\"html\",\"http://localhost:8080/report.html\"]}}]}";
+
+    @Test
+    public void popupFromCoreJsonShowsItsPartsKeepsTheTickAndRunsItsButton() {
+        MainActivity main = AppStartTest.launch();
+        shadowOf(main).getNextStartedActivity();
+        NativeBridge core = DataManager.getInstance().getLogger();
+        core.setAppSetting("ReportInfo", POPUP);
+
+        new PopUpDialog(main, "ReportInfo").show(true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("New report", ((TextView) dialog.findViewById(R.id.txt_title_layoutHead)).getText().toString());
+        assertEquals("Your weekly report is ready.", ((TextView) dialog.findViewById(R.id.txt_msg_layoutBody)).getText().toString().trim());
+        RelativeLayout buttons = dialog.findViewById(R.id.layoutBottom);
+        assertEquals("Later", ((Button) buttons.findViewById(1)).getText().toString());
+        assertEquals("Open", ((Button) buttons.findViewById(2)).getText().toString());
+
+        ((CheckBox) dialog.findViewById(R.id.txt_msg_dontshowagain)).setChecked(true);
+        assertEquals("1", core.GetAppSetting("ReportInfoHidden"));
+
+        buttons.findViewById(2).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("1", core.GetAppSetting("ReportOpened"));
+        assertEquals("Viewed", core.GetAppSetting("InformationId_42"));
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(InternalWebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://localhost:8080/report.html", page.getStringExtra("URL"));
+    }
+
+    @Test
+    public void alertWithoutInformationIdIsNotShown() {
+        MainActivity main = AppStartTest.launch();
+        DataManager.getInstance().getLogger().setAppSetting("NoId", "{\"InformationMessage\":\"Hello\",\"InformationAction\":[]}");
+        int before = ShadowDialog.getShownDialogs().size();
+        new PopUpDialog(main, "NoId").show(true);
+        assertEquals(before, ShadowDialog.getShownDialogs().size());
+        new PopUpDialog(main, "NoId").show(false);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
