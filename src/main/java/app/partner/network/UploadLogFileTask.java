@@ -28,7 +28,7 @@ import org.apache.http.entity.InputStreamEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import health.HealthDataRegistry;
+import app.partner.HealthDataRegistry;
 
 /**
  * Uploads each named log, db or health record in turn. Arguments are address, unused, token, user

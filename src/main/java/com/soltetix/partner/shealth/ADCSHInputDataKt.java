@@ -1,12 +1,12 @@
 package com.soltetix.partner.shealth;
 
-import a5.e_2;
-import a5.r_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.List;
 
-import s1.Logger;
-import s1.LoggerProvider;
+import app.partner.Logger;
+import app.partner.PartnerRequestHandler;
 
 /**
  * Converts between JSON strings and the request and response data classes. Parse errors are logged
@@ -15,14 +15,14 @@ import s1.LoggerProvider;
 public final class ADCSHInputDataKt {
     public static final WriteRequestData convertJsonToWriteRequestData(String writeRequestData) {
         try {
-            Object object = new e_2().j(writeRequestData, WriteRequestData.class);
+            Object object = new Gson().fromJson(writeRequestData, WriteRequestData.class);
             return (WriteRequestData) object;
-        } catch (r_2 e) {
-            Logger logger = LoggerProvider.Companion.getLogger();
+        } catch (JsonSyntaxException e) {
+            Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Parsing the Json failed. Input Json = " + writeRequestData);
             }
-            logger = LoggerProvider.Companion.getLogger();
+            logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Json Parser Error: " + e.getMessage());
             }
@@ -30,11 +30,11 @@ public final class ADCSHInputDataKt {
             // check the fields.
             return new WriteRequestData(null, null, null);
         } catch (Exception ex) {
-            Logger logger = LoggerProvider.Companion.getLogger();
+            Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Parsing the Json failed. Input Json = " + writeRequestData);
             }
-            logger = LoggerProvider.Companion.getLogger();
+            logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToWriteRequestData(): Json Parser Error: " + ex.getMessage());
             }
@@ -46,31 +46,31 @@ public final class ADCSHInputDataKt {
      * Unlike the parsers, this method catches nothing, so any exception propagates.
      */
     public static final String convertCustomDataToJsonStr(CustomData customData) {
-        String jsonStr = new e_2().s(customData);
+        String jsonStr = new Gson().toJson(customData);
         return jsonStr;
     }
 
     public static final ConnectionRequestData convertJsonToConnectionRequestData(String connRequestData) {
         try {
-            Object object = new e_2().j(connRequestData, ConnectionRequestData.class);
+            Object object = new Gson().fromJson(connRequestData, ConnectionRequestData.class);
             return (ConnectionRequestData) object;
-        } catch (r_2 e) {
-            Logger logger = LoggerProvider.Companion.getLogger();
+        } catch (JsonSyntaxException e) {
+            Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Parsing the Json failed. Input Json = " + connRequestData);
             }
-            logger = LoggerProvider.Companion.getLogger();
+            logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Json Parser Error: " + e.getMessage());
             }
             // This is the same fallback as the write parser: an object with both fields null.
             return new ConnectionRequestData(null, null);
         } catch (Exception ex) {
-            Logger logger = LoggerProvider.Companion.getLogger();
+            Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Parsing the Json failed. Input Json = " + connRequestData);
             }
-            logger = LoggerProvider.Companion.getLogger();
+            logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToConnectionRequestData(): Json Parser Error: " + ex.getMessage());
             }
@@ -79,21 +79,21 @@ public final class ADCSHInputDataKt {
     }
 
     public static final String convertResponseDataToJsonStr(ReadResponseData responseData) {
-        String jsonStr = new e_2().s(responseData);
+        String jsonStr = new Gson().toJson(responseData);
         return jsonStr;
     }
 
     public static final List<ReadRequest> convertJsonToReadRequestDataList(String readRequestData) {
         try {
-            Object object = new e_2().j(readRequestData, ReadRequestData.class);
+            Object object = new Gson().fromJson(readRequestData, ReadRequestData.class);
             // A null parse result throws here. The general catch then returns null.
             return ((ReadRequestData) object).getRead();
-        } catch (r_2 e) {
-            Logger logger = LoggerProvider.Companion.getLogger();
+        } catch (JsonSyntaxException e) {
+            Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Parsing the Json failed. Input Json = " + readRequestData);
             }
-            logger = LoggerProvider.Companion.getLogger();
+            logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Json Parser Error: " + e.getMessage());
             }
@@ -101,11 +101,11 @@ public final class ADCSHInputDataKt {
             // null-check.
             return null;
         } catch (Exception ex) {
-            Logger logger = LoggerProvider.Companion.getLogger();
+            Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Parsing the Json failed. Input Json = " + readRequestData);
             }
-            logger = LoggerProvider.Companion.getLogger();
+            logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "convertJsonToReadRequestDataList(): Json Parser Error: " + ex.getMessage());
             }

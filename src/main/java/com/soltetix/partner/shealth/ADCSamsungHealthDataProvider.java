@@ -26,10 +26,10 @@ import kotlin.text.StringsKt;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import partner.Logger;
-import partner.PartnerNotifier;
-import partner.PartnerProvider;
-import partner.PartnerRequestHandler;
+import app.partner.Logger;
+import app.partner.PartnerNotifier;
+import app.partner.PartnerProvider;
+import app.partner.PartnerRequestHandler;
 
 /**
  * Connects to the Samsung Health data store and routes connect, disconnect, read and write

@@ -2,7 +2,7 @@ package com.soltetix.partner.shealth;
 
 import android.content.Context;
 
-import c6.r_2;
+import kotlin.Unit;
 
 import com.soltetix.partner.shealth.datatype.SHealthDataType;
 import com.soltetix.partner.shealth.datatype.SHealthDataTypeFactory;
@@ -15,13 +15,13 @@ import com.samsung.android.sdk.healthdata.HealthDataStore;
 import java.util.ArrayList;
 import java.util.Date;
 
-import n6.l_2;
+import kotlin.jvm.functions.Function1;
 
-import o6.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import common.DateTimeUtils;
-import common.PartnerRequestHandler;
-import common.Logger;
+import app.partner.DateTimeUtils;
+import app.partner.PartnerRequestHandler;
+import app.partner.Logger;
 
 /**
  * Reads health records from the given store for a partner request and hands converted results to a
@@ -33,7 +33,7 @@ public final class SHealthDataReader {
     private final HealthDataStore mStore;
 
     public SHealthDataReader(Context context, HealthDataStore store) {
-        k_2.e(context, "mContext");
+        Intrinsics.checkNotNullParameter(context, "mContext");
         mContext = context;
         mStore = store;
     }
@@ -77,7 +77,7 @@ public final class SHealthDataReader {
             .setProperties(dataType.getProperties())
             .setTimeAfter(lastReadOn)
             .build();
-            k_2.d(request,"request");
+            Intrinsics.checkNotNullExpressionValue(request,"request");
         return request;
     }
 
@@ -87,7 +87,7 @@ public final class SHealthDataReader {
     private final ArrayList<ADCHealthData> processAggregateResultRecords(SHealthDataType dataType, ReadRequest requestData, HealthDataResolver.AggregateResult result) {
         ArrayList<ADCHealthData> healthDataList = new ArrayList<ADCHealthData>();
         for (HealthData data : result){
-                k_2.d(data,"data");
+                Intrinsics.checkNotNullExpressionValue(data,"data");
                 // Records the data type cannot convert come back as null and are dropped, so the
                 // list may be shorter than the result, or empty.
                 ADCHealthData adcData = dataType.convertAggregateReadResultToADCHealthData(requestData, data);
@@ -104,7 +104,7 @@ public final class SHealthDataReader {
     private final ArrayList<ADCHealthData> processReadResultRecords(SHealthDataType dataType, ReadRequest requestData, HealthDataResolver.ReadResult result) {
         ArrayList<ADCHealthData> healthDataList = new ArrayList<ADCHealthData>();
         for (HealthData data : result){
-            k_2.d(data,"data");
+            Intrinsics.checkNotNullExpressionValue(data,"data");
             ADCHealthData adcData = dataType.convertReadResultDataToADCHealthData(requestData, data);
             if (adcData != null) {
                 healthDataList.add(adcData);
@@ -127,9 +127,9 @@ public final class SHealthDataReader {
      * type, missing read permission or a failure while building or submitting the request,
      * otherwise with the converted rows from the listener.
      */
-    public final void processAggregateReadRequest(ReadRequest requestData, l_2<? super ArrayList<ADCHealthData>, r_2> completion){
-        k_2.e(requestData, "requestData");
-        k_2.e(completion, "completion");
+    public final void processAggregateReadRequest(ReadRequest requestData, Function1<? super ArrayList<ADCHealthData>, Unit> completion){
+        Intrinsics.checkNotNullParameter(requestData, "requestData");
+        Intrinsics.checkNotNullParameter(completion, "completion");
 
         SHealthDataTypeFactory factory = SHealthDataTypeFactory.Companion.getInstance(mContext, mStore);
         SHealthDataType dataType = factory != null ? factory.createSHealthDataType(requestData.getDatatype()) : null;
@@ -166,10 +166,10 @@ public final class SHealthDataReader {
             // The listener runs later, outside this try block, so an exception thrown while
             // converting records is not caught here and completion would not be invoked.
             resolver.aggregate(request).setResultListener((result) -> {
-                k_2.e(this, "this$0");
-                k_2.e(requestData, "$requestData");
-                k_2.e(completion, "$completion");
-                k_2.d(result, "result");
+                Intrinsics.checkNotNullParameter(this, "this$0");
+                Intrinsics.checkNotNullParameter(requestData, "$requestData");
+                Intrinsics.checkNotNullParameter(completion, "$completion");
+                Intrinsics.checkNotNullExpressionValue(result, "result");
                 ArrayList<ADCHealthData> records = processAggregateResultRecords(dataType, requestData, result);
                 completion.invoke(records);
             });
@@ -194,9 +194,9 @@ public final class SHealthDataReader {
      * Reads individual records since the last read time. Completion follows the same once-only
      * contract as the aggregate path.
      */
-    public final void processDiscreteReadRequest(ReadRequest requestData, l_2<? super ArrayList<ADCHealthData>, r_2> completion) {
-        k_2.e(requestData, "requestData");
-        k_2.e(completion, "completion");
+    public final void processDiscreteReadRequest(ReadRequest requestData, Function1<? super ArrayList<ADCHealthData>, Unit> completion) {
+        Intrinsics.checkNotNullParameter(requestData, "requestData");
+        Intrinsics.checkNotNullParameter(completion, "completion");
 
         SHealthDataTypeFactory factory = SHealthDataTypeFactory.Companion.getInstance(mContext, mStore);
         SHealthDataType dataType = factory != null ? factory.createSHealthDataType(requestData.getDatatype()) : null;
@@ -227,10 +227,10 @@ public final class SHealthDataReader {
             HealthDataResolver.ReadRequest request = getReadRequest(dataType, requestData);
             HealthDataResolver resolver = new HealthDataResolver(mStore, null);
             resolver.read(request).setResultListener(result -> {
-                k_2.e(this, "this$0");
-                k_2.e(requestData, "$requestData");
-                k_2.e(completion, "$completion");
-                k_2.d(result, "result");
+                Intrinsics.checkNotNullParameter(this, "this$0");
+                Intrinsics.checkNotNullParameter(requestData, "$requestData");
+                Intrinsics.checkNotNullParameter(completion, "$completion");
+                Intrinsics.checkNotNullExpressionValue(result, "result");
                 ArrayList<ADCHealthData> records = processReadResultRecords(dataType, requestData, result);
                 completion.invoke(records);
             });
@@ -253,9 +253,9 @@ public final class SHealthDataReader {
     /**
      * Entry point; routes by the aggregation value in the request.
      */
-    public final void processReadRequest(ReadRequest requestData, l_2<? super ArrayList<ADCHealthData>, r_2> completion){
-        k_2.e(requestData, "requestData");
-        k_2.e(completion, "completion");
+    public final void processReadRequest(ReadRequest requestData, Function1<? super ArrayList<ADCHealthData>, Unit> completion){
+        Intrinsics.checkNotNullParameter(requestData, "requestData");
+        Intrinsics.checkNotNullParameter(completion, "completion");
         // Aggregation 0 selects raw per-record reads; any other value selects hourly aggregation.
         // Since this is the only branch point, the aggregate builder never sees 0 through this
         // path, and its 0-to-1 fallback only matters for direct callers.

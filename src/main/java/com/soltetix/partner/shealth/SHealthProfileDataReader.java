@@ -75,7 +75,7 @@ public final class SHealthProfileDataReader {
 
             // The profile record carries no id, so metadata.getId() below is the empty string
             // passed here.
-            Metadata metadata = new Metadata("", "", null, null, null, null, null, null, null, null, null, null, null,  8188, null);
+            Metadata metadata = new Metadata("", "", null, null, null, null, null, null, null, null, null, null, null);
             ArrayList<ADCHealthData> profileArray = kotlin.collections.CollectionsKt.arrayListOf(new ADCHealthData[] {
                     new ADCHealthData(
                             "", "", profileData.toString(), "",
@@ -83,19 +83,19 @@ public final class SHealthProfileDataReader {
             });
             completion.invoke(profileArray);
         } catch (IllegalArgumentException e) {
-            s1.Logger logger = s1.PartnerRequestHandler.provider.getLogger();
+            app.partner.Logger logger = app.partner.PartnerRequestHandler.provider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider",  "Invalid input for getProfile()");
             }
             completion.invoke(new ArrayList<ADCHealthData>());
         } catch (IllegalStateException e2)  {
-            s1.Logger logger = s1.PartnerRequestHandler.provider.getLogger();
+            app.partner.Logger logger = app.partner.PartnerRequestHandler.provider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider",  "connection to the health data store is invalid or a remote-invocation error occurs on the connection");
             }
             completion.invoke(new ArrayList<ADCHealthData>());
         } catch (SecurityException e3) {
-            s1.Logger logger = s1.PartnerRequestHandler.provider.getLogger();
+            app.partner.Logger logger = app.partner.PartnerRequestHandler.provider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "Permission for HealthConstants.USER_PROFILE_DATA_TYPE is not acquired");
             }
@@ -110,7 +110,7 @@ public final class SHealthProfileDataReader {
      */
     public final String encrypt(String data) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
-        s1.PartnerEncryptor encryptor = s1.PartnerRequestHandler.provider.getEncryptor();
+        app.partner.PartnerEncryptor encryptor = app.partner.PartnerRequestHandler.provider.getEncryptor();
         String encryptData;
         if(encryptor != null) {
             encryptData = encryptor.encrypt(data);

@@ -12,8 +12,8 @@ import com.samsung.android.sdk.healthdata.HealthDataStore;
 import com.samsung.android.sdk.healthdata.HealthDeviceManager;
 import com.samsung.android.sdk.healthdata.HealthResultHolder;
 
-import s1.PartnerRequestHandler;
-import s1.Logger;
+import app.partner.PartnerRequestHandler;
+import app.partner.Logger;
 
 /**
  * Shared conversion from Samsung Health rows to ADCHealthData. Subclasses supply the type,
@@ -93,16 +93,16 @@ public abstract class SHealthAbstractDataType implements SHealthDataType {
 
             // Appending ":00:00" suggests binning_time is expected to end at the hour. When
             // parsing yields null, the start falls back to the start of today.
-            java.util.Date date = s1.DateTimeUtils.parse(data.getString("binning_time") + ":00:00");
+            java.util.Date date = app.partner.DateTimeUtils.parse(data.getString("binning_time") + ":00:00");
             long startTime;
             if (date != null) {
                 startTime = date.getTime();
             } else {
                 startTime = SHealthUtilityKt.getStartTimeOfToday();
             }
-            String startDate = s1.DateTimeUtils.format(startTime);
+            String startDate = app.partner.DateTimeUtils.format(startTime);
             // aggregation is given in hours
-            String endDate = s1.DateTimeUtils.format(startTime + (requestData.getAggregation() * 3600L * 1000L));
+            String endDate = app.partner.DateTimeUtils.format(startTime + (requestData.getAggregation() * 3600L * 1000L));
 
             return new ADCHealthData(startDate, endDate,
                     String.valueOf(aggregateValue),
@@ -120,12 +120,12 @@ public abstract class SHealthAbstractDataType implements SHealthDataType {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestData, "requestData");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(data, "data");
         Metadata metadata = extractMetadata(requestData.getDatatype(), data);
-        String startDate = s1.DateTimeUtils.format(data.getLong("start_time"));
+        String startDate = app.partner.DateTimeUtils.format(data.getLong("start_time"));
         String endDate = startDate;
 
         // Only session types read end_time. Discrete measurements use start_time for both ends.
         if(SHealthDataTypeFactory.Companion.isSessionMeasurement(requestData.getDatatype())){
-            endDate = s1.DateTimeUtils.format(data.getLong("end_time"));
+            endDate = app.partner.DateTimeUtils.format(data.getLong("end_time"));
         }
 
         double value = data.getDouble(this.getPropertyName());
@@ -153,7 +153,7 @@ public abstract class SHealthAbstractDataType implements SHealthDataType {
         }
 
         return new Metadata(id, getOriginalUnit(), null, null,
-                packageName, null, null, null, null, null, null, null, null, 8064, null);
+                packageName, null, null, null, null, null, null, null, null);
     }
 
     @Override

@@ -137,6 +137,11 @@ public final class SHealthDataTypeFactory {
         }
     }
 
+    // The Kotlin data types call this on the class.
+    public static boolean isSessionMeasurement(String type) {
+        return Companion.isSessionMeasurement(type);
+    }
+
     public static final class Companion {
         private Companion() {
         }

@@ -21,9 +21,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
-import util.DateTimeUtils;
-import util.Logger;
-import util.PartnerRequestHandler;
+import app.partner.DateTimeUtils;
+import app.partner.Logger;
+import app.partner.PartnerRequestHandler;
 
 /**
  * Nutrition record whose stored property is carbohydrate; it overrides insert so it can also fill

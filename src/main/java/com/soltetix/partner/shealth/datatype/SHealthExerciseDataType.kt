@@ -27,7 +27,7 @@ class SHealthExerciseDataType(mContext: Context, store: HealthDataStore?) : SHea
         // codes still yield a record.
         val exerciseName = getExerciseName(data.getInt("exercise_type"))
         // copy keeps every field set by the parent and replaces only these three.
-        return metaData.copy(distance = distance.toString(), unit = unit, exerciseName = exerciseName)
+        return metaData.copy(distance = distance.toString(), distanceunit = unit, name = exerciseName)
     }
 
     // Maps a Samsung Health exercise type code to a readable name; 0 is a custom exercise

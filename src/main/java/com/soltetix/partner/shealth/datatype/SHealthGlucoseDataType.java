@@ -26,9 +26,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
 
-import util.DateTimeUtils;
-import util.Logger;
-import util.PartnerRequestHandler;
+import app.partner.DateTimeUtils;
+import app.partner.Logger;
+import app.partner.PartnerRequestHandler;
 
 /**
  * Blood glucose record that averages values when aggregating and overrides insert so it can set

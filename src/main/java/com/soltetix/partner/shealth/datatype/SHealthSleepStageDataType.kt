@@ -10,7 +10,7 @@ import com.samsung.android.sdk.healthdata.HealthData
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
 
-import util.DateTimeUtils
+import app.partner.DateTimeUtils
 
 /**
  * Each sleep stage record is a session, and its value is how long it lasted in seconds. The stage
@@ -34,7 +34,7 @@ class SHealthSleepStageDataType(mContext: Context, store: HealthDataStore?) : SH
         val metaData = super.extractMetadata(datatype, data)
         // The stage is read from the same column that getPropertyName returns, so the two must
         // stay in step.
-        return metaData.copy(stage = getSleepStageValueStr(data.getInt(getPropertyName())))
+        return metaData.copy(sleepanalysiscategory = getSleepStageValueStr(data.getInt(getPropertyName())))
     }
 
     /**

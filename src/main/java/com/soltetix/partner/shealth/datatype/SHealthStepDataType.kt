@@ -51,7 +51,7 @@ class SHealthStepDataType(mContext: Context, store: HealthDataStore?) : SHealthA
         val metaData = super.extractMetadata(datatype, data)
         val distance = data.getDouble("distance")
         val unit = HealthDataUnit.METER.getUnitName()
-        return metaData.copy(distance = distance.toString(), unit = unit)
+        return metaData.copy(distance = distance.toString(), distanceunit = unit)
     }
 
     /**

@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import s1.HealthDataRegistry;
-import s1.Logger;
-import s1.PartnerRequestHandler;
-import s1.PartnerRequestHandler.LoggerProvider;
+import app.partner.HealthDataRegistry;
+import app.partner.Logger;
+import app.partner.PartnerRequestHandler;
+import app.partner.PartnerRequestHandler.LoggerProvider;
 
 /**
  * Collects read results per datatype and spills them into numbered JSON files of at most 12000

@@ -22,9 +22,9 @@ import java.util.Set;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import s1.Logger;
-import s1.PartnerRequestHandler;
-import s1.PartnerRequestHandler.LoggerProvider;
+import app.partner.Logger;
+import app.partner.PartnerRequestHandler;
+import app.partner.PartnerRequestHandler.LoggerProvider;
 
 /**
  * Turns requested data-type names into Samsung Health permission keys, and checks or requests

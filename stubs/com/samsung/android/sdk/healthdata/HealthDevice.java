@@ -1,0 +1,15 @@
+// Stand-in for the Samsung Health Data SDK's HealthDevice: a device that records health data.
+package com.samsung.android.sdk.healthdata;
+
+public class HealthDevice {
+
+    private final String uuid;
+
+    HealthDevice(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+}
