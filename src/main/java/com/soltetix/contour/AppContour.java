@@ -2,6 +2,7 @@ package com.soltetix.contour;
 
 import android.app.Application;
 
+import app.pairing.PartnerHealthDataProviderProxy;
 import app.util.AppLogger;
 
 /**
@@ -20,5 +21,6 @@ public class AppContour extends Application {
         super.onCreate();
         instance = this;
         AppLogger.loadConfig(this);
+        PartnerHealthDataProviderProxy.startHandlerThread();
     }
 }

@@ -18,8 +18,8 @@ public final class SHealthDataTypeFactory {
     public static final Companion Companion = new Companion(null);
     
     /**
-     * Shared by all getInstance callers. The first call's context and store are kept for the life
-     * of the process.
+     * Shared by all getInstance callers until a call brings another context or store (a new
+     * connection).
      */
     private static SHealthDataTypeFactory mInstance;
 
@@ -151,12 +151,12 @@ public final class SHealthDataTypeFactory {
         }
 
         /**
-         * Synchronized so concurrent first calls create only one instance. Later calls ignore
-         * their arguments and return the existing factory.
+         * Synchronized so concurrent calls create only one instance. Later calls with the same
+         * context and store return the existing factory.
          */
         public final synchronized SHealthDataTypeFactory getInstance(Context context, HealthDataStore healthDataStore) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "mContext");
-            if(mInstance == null) {
+            if(mInstance == null || mInstance.mContext != context || mInstance.mStore != healthDataStore) {
                 mInstance = new SHealthDataTypeFactory(context, healthDataStore);
             }
             return mInstance;
