@@ -118,7 +118,7 @@ public class ImagesDownloadTask extends AsyncTask<String, String, String> {
                 try {
                     url = new URL(fileURL);
                 } catch (MalformedURLException e) {
-                    if (AppLogger.isLogsEnabled)
+                    if (AppLogger.logsEnabled)
                         e.printStackTrace();
                     // One malformed URL aborts the whole batch and discards images already listed.
                     return null;
@@ -221,7 +221,7 @@ public class ImagesDownloadTask extends AsyncTask<String, String, String> {
             try {
                 downloadedImages.put("Images", imagesArray);
             } catch (JSONException e) {
-                if (AppLogger.isLogsEnabled)
+                if (AppLogger.logsEnabled)
                     e.printStackTrace();
                 return null;
             }

@@ -94,7 +94,7 @@ abstract public class PartnerCloudTask extends
             if(AppLogger.logsEnabled) e.printStackTrace();
         }
 
-        urlConnection = PartnerNetworkUtility.openHttpsConnection(context,url);
+        urlConnection = NetworkUtility.openHttpsConnection(context,url);
 
         if (requestType.equals("GET")) {
             try {

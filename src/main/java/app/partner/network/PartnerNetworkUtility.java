@@ -96,12 +96,12 @@ public class PartnerNetworkUtility {
 	/**
 	 * The four strings are passed to PartnerCloudTask positionally, in this order.
 	 */
-	public void callPartnerNetwork(final int operationId, final int subOperationId, String urlString, String authToken, String fileName, String refreshToken){
+	public void callPartnerNetwork(final int operationId, final int subOperationId, String urlString, String queryString, String requestType, String contentType){
 		
 		AsyncTask<String, String, String> task = new PartnerCloudTask(activity,true) {
 
 			@Override
-			public void onResponseReceived(String response) {
+			public void onResult(String response) {
 				
 				
 				AppLogger.debug("PartnerServices","PartnerNetworkUtility:: callPartnerNetworkTask onResponseReceived: "+response);
@@ -116,7 +116,7 @@ public class PartnerNetworkUtility {
 			}
 		};
 		activity.logMessage(5, "ANDROID", 29, "PartnerServices :: PartnerNetworkUtility :: callPartnerNetworkTask :: About to send request to partner api:: subOperationID: "+subOperationId);
-		task.execute(urlString, authToken, fileName ,refreshToken);
+		task.execute(urlString, queryString, requestType, contentType);
 	}
 	
 	public int getOperationId(){

@@ -52,12 +52,8 @@ public class MainActivity extends AppCompatActivity {
         return PartnerLink.updateAppMonitoringStatus(status);
     }
 
+    /** The partner module's log: levels 1 and 2 are errors, 3 warnings, 4 info, others debug. */
     public void onyxLogMessage(int level, String tag, int categoryId, String message) {
-        logMessage(level, tag, categoryId, message);
-    }
-
-    /** The core's log: levels 1 and 2 are errors, 3 warnings, 4 info, others debug. */
-    public void logMessage(int level, String tag, int categoryId, String message) {
         if (level <= 2) AppLogger.error(tag, message);
         else if (level == 3) AppLogger.warn(tag, message);
         else if (level == 4) AppLogger.info(tag, message);
