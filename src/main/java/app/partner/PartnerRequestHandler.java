@@ -23,7 +23,8 @@ public final class PartnerRequestHandler {
     public static final LoggerProvider provider = LoggerProvider;
     public static final PartnerRequestHandler INSTANCE = new PartnerRequestHandler(null);
 
-    // One provider is kept, so the connection made by a connect request serves later requests.
+    // One provider is kept for the context, so the connection a connect request makes serves the
+    // later requests.
     private static ADCSamsungHealthDataProvider samsungHealth;
 
     private final Context context;
@@ -34,8 +35,8 @@ public final class PartnerRequestHandler {
     }
 
     private PartnerProvider partner(String partnerName) {
+        if (!ADCSamsungHealthDataProvider.PARTNER_NAME.equals(partnerName)) return null;
         synchronized (PartnerRequestHandler.class) {
-            if (!ADCSamsungHealthDataProvider.PARTNER_NAME.equals(partnerName)) return null;
             if (samsungHealth == null || samsungHealth.getMContext() != context)
                 samsungHealth = new ADCSamsungHealthDataProvider(context);
             return samsungHealth;

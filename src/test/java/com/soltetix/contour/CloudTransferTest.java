@@ -46,12 +46,13 @@ import middleware.PartnerLink;
 public class CloudTransferTest {
 
     private CloudServer server;
+    private File keys;
     private SSLSocketFactory systemTls;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        File keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
+        keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "cloud", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1",
                 "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "standin")
@@ -79,6 +80,8 @@ public class CloudTransferTest {
     public void stop() {
         server.close();
         HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
+        keys.delete();
+        keys.getParentFile().delete();
     }
 
     private static <T> T finish(AsyncTask<String, ?, T> task) throws Exception {
