@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.soltetix.contour.core.ReadingStore;
 
 import app.analytics.AnalyticsProxy;
+import app.pairing.PartnerHealthDataProviderProxy;
 import app.reminder.ActivityHelper;
 import app.util.AppLogger;
 
@@ -30,6 +31,7 @@ public class AppContour extends Application {
         ActivityHelper.register(this);
         DataManager.getInstance().init(this);
         AnalyticsProxy.initialize(this, getString(R.string.app_center_secret));
+        PartnerHealthDataProviderProxy.startHandlerThread();
     }
 
     public ReadingStore getReadingStore() {

@@ -13,11 +13,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 
 import app.model.NativeBridge;
+import app.pairing.MainActivityLogger;
+import app.pairing.PartnerContextForwarder;
+import app.pairing.PartnerDataEncryptor;
+import app.pairing.PartnerHealthDataProviderProxy;
 import app.ui.WhiskPageFragment;
+import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocaleContextWrapper;
 import app.util.PermissionHelper;
 import middleware.Middleware;
+import middleware.PartnerLink;
 
 /**
  * The launcher: starts the app's parts and shows the readings screen. It is the app's NativeBridge:
@@ -27,6 +33,8 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
 
     public static Context appContext;
     private Middleware middleware;
+    private PartnerHealthDataProviderProxy partnerProxy;
+    private MainActivityLogger partnerLogger;
 
     /** True between onStop and onStart. */
     public boolean inBackground;
@@ -50,9 +58,45 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         middleware.start();
         isEulaAccepted = getSharedPreferences("Onyx_Pref", MODE_PRIVATE).getBoolean("eulaPPAccepted", false);
         setContentView(R.layout.activity_main);
+        partnerLogger = new MainActivityLogger(this);
+        PartnerHealthDataProviderProxy.registerLogSink(partnerLogger);
+        PartnerHealthDataProviderProxy.registerEncryptor(new PartnerDataEncryptor());
+        PartnerHealthDataProviderProxy.registerPartnerCallback(new PartnerContextForwarder(this));
+        partnerProxy = new PartnerHealthDataProviderProxy(this);
         if (!isEulaAccepted) {
             startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        PartnerHealthDataProviderProxy.unregisterLogSink(partnerLogger);
+        super.onDestroy();
+    }
+
+    /** The core's health-partner requests: type 2 connects, 3 and 4 read, 5 writes. */
+    public void sendPartnerRequest(int requestId, int requestType, String partnerName, String data) {
+        partnerProxy.sendPartnerRequest(requestId, requestType, partnerName, data);
+    }
+
+    public static void callCompletionHandlerForPartnerConnectionRequest(int requestId, int requestType, String json) {
+        PartnerLink.onPartnerResult(requestId, requestType, json);
+    }
+
+    public void updateResponseFromPartner(int operationId, int subOperationId, String response) {
+        PartnerLink.onPartnerResponse(operationId, subOperationId, response);
+    }
+
+    public int UpdateAppMointoringStatus(int status) {
+        return PartnerLink.updateAppMonitoringStatus(status);
+    }
+
+    /** The partner module's log: levels 1 and 2 are errors, 3 warnings, 4 info, others debug. */
+    public void onyxLogMessage(int level, String tag, int categoryId, String message) {
+        if (level <= 2) AppLogger.error(tag, message);
+        else if (level == 3) AppLogger.warn(tag, message);
+        else if (level == 4) AppLogger.info(tag, message);
+        else AppLogger.debug(tag, message);
     }
 
     @Override
