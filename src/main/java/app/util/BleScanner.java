@@ -152,7 +152,7 @@ public class BleScanner {
             } else {
 
                 //SVC, notify service of scan result
-                ((BleService) host).onDeviceFound(name, address, a);
+                ((BleService) host).sendDeviceData(name, address, a);
 
                 //SVC, log after notifying service
                 log(s);

@@ -735,7 +735,7 @@ public class BleServiceHost {
         if (ph == null)
             return "~";
 
-        if (ph.isGranted(permission) == true)
+        if (ph.isPermissionGranted(permission) == true)
             perm += "1";
         else
             perm += "0";

@@ -22,6 +22,8 @@ import app.util.AppLogger;
 import app.util.BleServiceHost;
 import app.util.PermissionHelper;
 
+import middleware.MeterCore;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,7 +112,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
         }
 
         pairingConnectPending = true;
-        BleDeviceManager.pairingState = true;
+        BleDeviceManager.pairing = true;
         instance.connectDevice(pid);
 
         return true;
@@ -301,7 +303,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
     }
 
     private Set<BluetoothDevice> fetchBondedDevices() {
-        if (!PermissionHelper.getInstance((Activity) context).hasRequiredPermissions()) { return null; }
+        if (!PermissionHelper.getInstance((Activity) context).hasBluetoothPermissions()) { return null; }
 
         BluetoothAdapter adapter;
 
@@ -387,7 +389,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
             return "~";
         }
 
-        if (ph.isGranted(name)) {
+        if (ph.isPermissionGranted(name)) {
             return "1";
         }
 
@@ -710,7 +712,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
     public String GetAllBondedMeters() {
         String result;
 
-        if (!PermissionHelper.getInstance((Activity) this.context).hasRequiredPermissions()) {
+        if (!PermissionHelper.getInstance((Activity) this.context).hasBluetoothPermissions()) {
             return "";
         }
 
@@ -758,9 +760,13 @@ public class AndroidBLEManager implements ActivityCallbacks {
         return "";
     }
 
-    public native boolean IsConnectionNeeded(int reason, int cnum, String ceid);
+    public boolean IsConnectionNeeded(int reason, int cnum, String ceid) {
+        return MeterCore.get().IsConnectionNeeded(reason, cnum, ceid);
+    }
 
-    public native void NotifyBLECommunicationError(int errorCode);
+    public void NotifyBLECommunicationError(int errorCode) {
+        MeterCore.get().NotifyBLECommunicationError(errorCode);
+    }
 
     public void SendDescriptorConfiguration(String serviceUuid, byte[] data) {
         if(deviceManager==null){
@@ -923,8 +929,9 @@ public class AndroidBLEManager implements ActivityCallbacks {
     }
 
     /**
-     * The meter is saved only when both bondState and failReason are 0. The result is still sent
-     * to the middleware, and a return value of 1 is logged as a failure.
+     * bondState is the operation BondManager reports (1 create, 0 remove). The meter is saved only
+     * after a create with failReason 0. The result is still sent to the middleware, and a return
+     * value of 1 is logged as a failure.
      */
     public void fromBond_SendResultsToMainActivity(int bondState, int failReason, String pid, String pname) {
         String msgEx;
@@ -937,7 +944,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
             return;
         }
 
-        if (bondState == 0 && failReason == 0) {
+        if (bondState == 1 && failReason == 0) {
             deviceManager.peripheral.saveBondedMeter(pid, pname);
         }
 
@@ -1055,7 +1062,9 @@ public class AndroidBLEManager implements ActivityCallbacks {
         lastMiddlewareCommand = cmd;
     }
 
-    public native void intializePlugin();
+    public void intializePlugin() {
+        MeterCore.get().intializePlugin(this);
+    }
 
     /**
      * context must be set before errorLogStartup and GetAllBondedMeters, since both use it. The
@@ -1085,7 +1094,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
         if (Build.VERSION.SDK_INT>=31) {return;}
 
         PermissionHelper ph = PermissionHelper.getInstance((Activity)this.context);
-        if (!ph.hasRequiredPermissions()) {
+        if (!ph.hasBluetoothPermissions()) {
             return;
         }
 
@@ -1103,17 +1112,29 @@ public class AndroidBLEManager implements ActivityCallbacks {
         return deviceManager.isConnected();
     }
 
-    public native boolean isDiscripterSettingRequre(String serviceUuid, String charUuid, int auxp);
+    public boolean isDiscripterSettingRequre(String serviceUuid, String charUuid, int auxp) {
+        return MeterCore.get().isDiscripterSettingRequre(serviceUuid, charUuid, auxp);
+    }
 
-    public native void notifyCharacteristicDiscovery(String str, String str2);
+    public void notifyCharacteristicDiscovery(String str, String str2) {
+        MeterCore.get().notifyCharacteristicDiscovery(str, str2);
+    }
 
-    public native void notifyCharacteristicValueChanged(String str, String str2, byte[] bArr);
+    public void notifyCharacteristicValueChanged(String str, String str2, byte[] bArr) {
+        MeterCore.get().notifyCharacteristicValueChanged(str, str2, bArr);
+    }
 
-    public native void notifyDeviceIDandName(String str, String str2, int i, int i2);
+    public void notifyDeviceIDandName(String str, String str2, int i, int i2) {
+        MeterCore.get().notifyDeviceIDandName(str, str2, i, i2);
+    }
 
-    public native void notifyPluginWithPeripheralState(int i);
+    public void notifyPluginWithPeripheralState(int i) {
+        MeterCore.get().notifyPluginWithPeripheralState(i);
+    }
 
-    public native void notifyServiceDiscovery(String str);
+    public void notifyServiceDiscovery(String str) {
+        MeterCore.get().notifyServiceDiscovery(str);
+    }
 
     public void onBLEScanFail(int errorCode) {
         AppLogger.debug("BLEScanFail", "BLE Scan Failed Errorcode = " + String.valueOf(errorCode));
@@ -1163,7 +1184,9 @@ public class AndroidBLEManager implements ActivityCallbacks {
         notifyPluginWithPeripheralState(4);
     }
 
-    public native void onyxLogMessage(int i, String str, int i2, String str2);
+    public void onyxLogMessage(int i, String str, int i2, String str2) {
+        MeterCore.get().onyxLogMessage(i, str, i2, str2);
+    }
 
     /**
      * Reads are started only for characteristics already stored in characteristicReferences.
@@ -1319,7 +1342,9 @@ public class AndroidBLEManager implements ActivityCallbacks {
         return false;
     }
 
-    public native void updateNotificationSet(String str, String str2);
+    public void updateNotificationSet(String str, String str2) {
+        MeterCore.get().updateNotificationSet(str, str2);
+    }
 
     /**
      * Write type 2 is the default write with response. A failure to start the write is reported to

@@ -124,7 +124,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
         // events posted for this attempt.
         eventWaiter.flush();
 
-        peripheral.hasAck();
+        peripheral.disconnect();
 
         // Fixed 500 ms settle time; the stop check is repeated afterwards because a stop may
         // arrive during the pause.
@@ -176,7 +176,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
         pause(500);
 
         // The "0" flag is the first sync request; fetchUuids sends "1" on its retry path.
-        peripheral.notifyInfo(deviceId, "0");
+        peripheral.requestServiceDiscovery(deviceId, "0");
 
         int syncResult = waitForSyncResult();
 
@@ -384,7 +384,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
      * @return The sync wait result, or an error code if connecting or fetching failed.
      */
     private int fetchUuids(String deviceId) {
-        peripheral.hasAck();
+        peripheral.disconnect();
         eventWaiter.flush();
         // A fixed delay of 5 is passed here, unlike the attempt-based delay in connectAndSync.
         peripheral.connectWithTimeout(deviceId, 5);
@@ -408,7 +408,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
             return 27;
         }
 
-        peripheral.notifyInfo(deviceId, "1");
+        peripheral.requestServiceDiscovery(deviceId, "1");
 
         return waitForSyncResult();
     }
@@ -878,7 +878,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
                 // 5 s timeout.
                 syncWaiter.postEvent(38);
             } else if (delay == 30) {
-                peripheral.hasAck();
+                peripheral.disconnect();
             }
 
             //Otherwise, continue the wait
@@ -923,7 +923,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
     public boolean connect(String deviceAddress) {
         boolean result = true;
         // Only BOND_NONE is refused; bonding or bonded devices proceed.
-        int bondState = peripheral.getBondState3(deviceAddress);
+        int bondState = peripheral.getBondState(deviceAddress);
         //If the device is not bonded ignore the command
         if (bondState == BluetoothDevice.BOND_NONE) {
             result = false;

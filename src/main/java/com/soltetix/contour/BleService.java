@@ -136,7 +136,7 @@ public class BleService extends Service {
                 switch (message.what) {
                     case 1:
                         if (BleService.this.bleScanner != null) {
-                            BleService.this.bleScanner.startScan();
+                            BleService.this.bleScanner.startScanDelayed();
                         }
                         // The status reply is sent whether or not a scanner exists.
                         BleService.this.sendToApp(2, new String[]{"SVC_DATA_SCAN_STATUS"}, new String[]{"Scan-ON"});
@@ -150,17 +150,17 @@ public class BleService extends Service {
                     case 5:
                         BleService.this.log("SVC, Rescan OK");
                         if (BleService.this.bleScanner != null) {
-                            BleService.this.bleScanner.rescan(true);
+                            BleService.this.bleScanner.setNotifyHost(true);
                         }
                         break;
                     case 7:
                         if (BleService.this.bleScanner != null) {
-                            BleService.this.bleScanner.rescan(false);
+                            BleService.this.bleScanner.setNotifyHost(false);
                         }
                         break;
                     case 9:
                         if (BleService.this.bleScanner != null) {
-                            BleService.this.bleScanner.refreshScan();
+                            BleService.this.bleScanner.stopRescan();
                         }
                         break;
                     case 100:

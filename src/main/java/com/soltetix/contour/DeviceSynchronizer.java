@@ -2083,6 +2083,19 @@ class DeviceSynchronizer implements ActivityCallbacks {
         return "" + this.readQueue.getId() + "" + this.writeQueue.getId();
     }
 
+    // For the plug-in's start log: the ids of the read and write threads and whether a meter is linked
+    public String getStatus()
+    {
+        return "read=" + this.readQueue.getId() + ", write=" + this.writeQueue.getId() + ", linked=" + isConnectedFlag();
+    }
+
+    // Keeps a newly bonded meter (address, name) in the app's preferences
+    public void saveBondedMeter(String pid, String pname)
+    {
+        ((android.content.Context) host).getSharedPreferences("pref_bonded_meters", android.content.Context.MODE_PRIVATE)
+                .edit().putString(pid, pname).apply();
+    }
+
     public boolean requestEnd()
     {
         this.discoveryEvents.postEvent(40);

@@ -97,7 +97,7 @@ public class EventDispatchThread extends Thread {
             // With no owner, queued events are still removed but discarded.
             if (bm != null) {
                 DeviceSynchronizer bm_ = (DeviceSynchronizer) bm;
-                bm_.processCommand(dst);
+                bm_.handleQueuedCommand(dst);
             }
         }
     }

@@ -546,8 +546,7 @@ class GattDevice implements ActivityCallbacks {
     }
 
     /**
-     * Every callback is passed on unchanged except onDescriptorWrite, which goes to
-     * onDescriptorWrite2, and RSSI reads, which are dropped.
+     * Every callback is passed on unchanged except RSSI reads, which are dropped.
      */
     class GattEventForwarder extends BluetoothGattCallback {
 
@@ -582,7 +581,7 @@ class GattDevice implements ActivityCallbacks {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             if (listener != null) {
-                listener.onDescriptorWrite2(gatt, descriptor, status);
+                listener.onDescriptorWrite(gatt, descriptor, status);
             }
         }
 
