@@ -109,6 +109,21 @@ public class MeterBleTest {
     }
 
     @Test
+    public void withoutThePermissionsTheScanWaitsUntilTheyAreGranted() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        start();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.get().onRequestPermissionsResult(1708, new String[0], new int[0]);
+        waitFor("meter found", () -> MeterCore.get().getMeters().containsKey(METER));
+    }
+
+    @Test
     public void pairingBondsTheMeterReportsSuccessAndKeepsIt() throws Exception {
         List<String> results = new CopyOnWriteArrayList<>();
         start();
