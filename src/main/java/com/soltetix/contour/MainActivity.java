@@ -1,10 +1,12 @@
 package com.soltetix.contour;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -22,6 +24,7 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocaleContextWrapper;
 import app.util.PermissionHelper;
+import middleware.MeterCore;
 import middleware.Middleware;
 import middleware.PartnerLink;
 
@@ -43,6 +46,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
     /** Kept by EulaHelper when the user accepts. */
     public boolean isEulaAccepted;
 
+    /** Request code of the Bluetooth and location permissions (PermissionHelper's Bluetooth dialog type). */
+    private static final int REQUEST_BLE_PERMISSIONS = 1708;
+    private BleEventReceiver bleEvents;
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleContextWrapper.createLocalizedContext(base, AppUtils.getLanguageCode(base).split("_")[0]));
@@ -63,14 +70,48 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         PartnerHealthDataProviderProxy.registerEncryptor(new PartnerDataEncryptor());
         PartnerHealthDataProviderProxy.registerPartnerCallback(new PartnerContextForwarder(this));
         partnerProxy = new PartnerHealthDataProviderProxy(this);
+        startMeterPlugin();
         if (!isEulaAccepted) {
             startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
         }
     }
 
+    /** Starts the meter plug-in, hands it the Bluetooth broadcasts and asks for its permissions. */
+    private void startMeterPlugin() {
+        new AndroidBLEManager().intializePlugin(this);
+        bleEvents = new BleEventReceiver();
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(bleEvents, BleEventReceiver.filter(), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(bleEvents, BleEventReceiver.filter());
+        }
+        String[] permissions = Build.VERSION.SDK_INT >= 31
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        PermissionHelper helper = PermissionHelper.getInstance(this);
+        if (!helper.hasBluetoothPermissions() || !helper.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            helper.requestPermissions(this, REQUEST_BLE_PERMISSIONS, permissions);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AndroidBLEManager.updateAppBackgroundFlag(false);
+    }
+
+    @Override
+    protected void onPause() {
+        AndroidBLEManager.updateAppBackgroundFlag(true);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         PartnerHealthDataProviderProxy.unregisterLogSink(partnerLogger);
+        unregisterReceiver(bleEvents);
+        AndroidBLEManager.app_OnDestroy();
         super.onDestroy();
     }
 
@@ -132,6 +173,9 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLE_PERMISSIONS && PermissionHelper.getInstance(this).hasBluetoothPermissions()) {
+            AndroidBLEManager.StartLeScanDelayed();
+        }
         WhiskPageFragment page = whiskPage();
         if (page == null || (requestCode != 1 && requestCode != 2)) {
             return;
@@ -285,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
 
     @Override
     public int notifyBleBondingResult(String deviceId, int code, int result) {
-        return 0;
+        return MeterCore.get().notifyBleBondingResult(deviceId, code, result);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +27,8 @@ public class WhiskPageTest {
     /** The page's file chooser asks for photo access, then picks from the gallery, through MainActivity. */
     @Test
     public void fileChooserGetsTheGalleryPickThroughMainActivity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = AppStartTest.launch();
         WhiskPageFragment page = new WhiskPageFragment();
         main.getFragmentManager().beginTransaction().add(R.id.main_container, page).commitNow();
