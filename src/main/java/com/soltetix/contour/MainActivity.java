@@ -1,6 +1,7 @@
 package com.soltetix.contour;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 
 import app.model.NativeBridge;
+import com.soltetix.contour.reportview.FileViewActivity;
 import middleware.Middleware;
 
 /**
@@ -39,6 +41,22 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         }
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * Writes the CSV report of the stored readings and shows it in FileViewActivity, which can share
+     * it. feature names the screen asking ("Reports", "AppointmentDetails", "HealthcareTeam").
+     */
+    public void showCsvReport(String feature) {
+        String fileName = DataManager.getInstance().createCsvReport();
+        if (fileName == null) {
+            return;
+        }
+        Intent intent = new Intent(this, FileViewActivity.class);
+        intent.putExtra("filetype", FileViewActivity.FileType.CSV.ordinal());
+        intent.putExtra("filename", fileName);
+        intent.putExtra("currentfeature", feature);
+        startActivity(intent);
     }
 
     /** Turns the middleware's \\uXXXX escapes back into the characters they stand for. */

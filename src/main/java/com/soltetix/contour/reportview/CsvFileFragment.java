@@ -21,26 +21,26 @@ public class CsvFileFragment extends Fragment {
         Bundle bundle = new Bundle();
 
         bundle.putString("filename", fileName);
-        fragment.B1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void t0(Bundle bundle) {
-        super.t0(bundle);
-        fileName = v().getString("filename");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        fileName = getArguments().getString("filename");
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Parsing runs each time the view is built, on the calling thread.
-        CsvParser csvParser = new CsvParser(x());
+        CsvParser csvParser = new CsvParser(getContext());
         csvParser.parseFile(fileName);
         ArrayList<String> header = csvParser.getHeaders();
         CsvRows rows = csvParser.getRows();
 
-        return new CsvTableView(x(), header, rows);
+        return new CsvTableView(getContext(), header, rows);
     }
 
 }

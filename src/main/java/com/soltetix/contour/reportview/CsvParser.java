@@ -116,7 +116,7 @@ public class CsvParser {
                 rows.add(newRow);
             }
         } catch (IOException e) {
-            if (AppLogger.isLogNeeded) {
+            if (AppLogger.logsEnabled) {
                 e.printStackTrace();
             }
         } finally {

@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -69,7 +69,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
     
     private String[] shareAppPackages = new String[] {"com.facebook.katana","com.yammer.v1","com.google.android.apps.maps","com.google.android.apps.photos","com.google.android.apps.plus"};
 
-    private class ReportPagerAdapter extends r_2 {
+    private class ReportPagerAdapter extends FragmentPagerAdapter {
 
     	/**
     	 * Constructor
@@ -243,7 +243,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
         // Request code 0 is shared by all three share methods, so FLAG_CANCEL_CURRENT replaces any
         // earlier broadcast and its extras with this report type.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         try {
             if(currentFeature.equalsIgnoreCase("Reports")){
@@ -301,7 +301,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
         rintent.putExtra("reportType", "PDF_DIARY");
         rintent.putExtra("currentfeature", currentFeature);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                this, 0, rintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                this, 0, rintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         if(currentFeature.equalsIgnoreCase("Reports")){
             AnalyticsProxy.sendEventWithValue(FileViewActivity.this, "Reports", "BloodSugarDiary > DiaryView > Share");
         } else if(currentFeature.equalsIgnoreCase("AppointmentDetails")){
@@ -361,7 +361,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
         rintent.putExtra("reportType", "HCP_REPORT");
         rintent.putExtra("currentfeature", currentFeature);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                this, 0, rintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                this, 0, rintent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         if(currentFeature.equalsIgnoreCase("Reports")){
             AnalyticsProxy.sendEventWithValue(FileViewActivity.this, "Reports", "BloodSugarReport > ReportView > Share");
@@ -581,7 +581,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
         
         // Registered after the views are set up; updatePageTitle writes to titleView, so it must
         // be assigned first.
-        viewPager.b(pageChangeListener);        
+        viewPager.addOnPageChangeListener(pageChangeListener);        
     }
 
     /** Cares for calls to the back button. */

@@ -125,7 +125,7 @@ public class PdfFile implements Serializable {
                 return renderer.getPageCount();
             }
         } catch (IllegalStateException ex) {
-            if (AppLogger.isLogNeeded) {
+            if (AppLogger.logsEnabled) {
                 ex.printStackTrace();
             }
         }

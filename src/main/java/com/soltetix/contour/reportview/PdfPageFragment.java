@@ -28,7 +28,7 @@ public class PdfPageFragment extends Fragment {
         Bundle bundle = new Bundle();
 
         bundle.putInt("current_page_index", index);
-        fragment.B1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -39,8 +39,8 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public void P0(Bundle outState) {
-        super.P0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (pdfFile != null) {
             // Saves the index of the page last rendered by the shared PdfFile, which can belong to
             // another fragment.
@@ -49,30 +49,30 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStart() {
+        super.onStart();
         try {
             // Renders each time the fragment resumes, since the shared file keeps only one open
             // page.
             showPage(pageIndex);
         } catch (IndexOutOfBoundsException ex) {
-            if (AppLogger.isLogNeeded) {
+            if (AppLogger.logsEnabled) {
                 ex.printStackTrace();
             }
-            Toast.makeText(n(),
+            Toast.makeText(getActivity(),
                             "Error! " + ex.getMessage(),
                             Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
-        super.S0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         imageView = view.findViewById(R.id.image);
 
         if (savedInstanceState != null) {
@@ -81,20 +81,20 @@ public class PdfPageFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host activity must implement PdfFileProvider, or this cast fails.
-        pdfFile = ((PdfFileProvider) n()).getPdfFile();
+        pdfFile = ((PdfFileProvider) getActivity()).getPdfFile();
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        pageIndex = v().getInt("current_page_index");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageIndex = getArguments().getInt("current_page_index");
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pdf_file, container, false);
     }
 
