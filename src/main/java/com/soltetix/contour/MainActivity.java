@@ -12,6 +12,8 @@ import android.os.Environment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.soltetix.contour.reportview.FileViewActivity;
+
 import java.io.File;
 
 import app.model.NativeBridge;
@@ -226,6 +228,22 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         }
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * Writes the CSV report of the stored readings and shows it in FileViewActivity, which can share
+     * it. feature names the screen asking ("Reports", "AppointmentDetails", "HealthcareTeam").
+     */
+    public void showCsvReport(String feature) {
+        String fileName = DataManager.getInstance().createCsvReport();
+        if (fileName == null) {
+            return;
+        }
+        Intent intent = new Intent(this, FileViewActivity.class);
+        intent.putExtra("filetype", FileViewActivity.FileType.CSV.ordinal());
+        intent.putExtra("filename", fileName);
+        intent.putExtra("currentfeature", feature);
+        startActivity(intent);
     }
 
     /** Turns the middleware's \\uXXXX escapes back into the characters they stand for. */
