@@ -52,6 +52,11 @@ public class EventSet implements PersistentRecord {
         return status;
     }
 
+    /** Whether the event's own fields (time, items added or removed) changed, apart from its items. */
+    public boolean isChanged() {
+        return changed;
+    }
+
     public boolean isTravelMarker() {
         return travelMarker;
     }

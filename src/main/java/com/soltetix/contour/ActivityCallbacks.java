@@ -2,7 +2,7 @@ package com.soltetix.contour;
 
 /**
  * Shared constants: unit keys exchanged with the middleware and fixed labels. Implementers read
- * them; the interface declares no methods.
+ * them; its one method, onReset, does nothing unless overridden.
  */
 public interface ActivityCallbacks {
 
@@ -35,4 +35,8 @@ public interface ActivityCallbacks {
 
     /** Serving fraction suffixes for 1/4, 1/2 and 3/4 of a serving. */
     String[] unitSuffixes = {"\u00BC", "\u00BD", "\u00BE"};
+
+    /** Called when the entry screen resets its sections; implementers with state to clear override it. */
+    default void onReset() {
+    }
 }

@@ -3,6 +3,7 @@ package com.soltetix.contour;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.accessibility.AccessibilityManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -19,6 +20,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
 
     public static Context appContext;
     private Middleware middleware;
+    private boolean manualReadingOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,6 +63,17 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
             out.append(c);
         }
         return out.toString();
+    }
+
+    /** Whether a screen reader explores by touch (TalkBack is on). */
+    public static boolean accessibilityEnable(Context context) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+    }
+
+    /** Set by the entry screen: true while a manual reading is being entered. */
+    public void setManualReadingStatus(boolean open) {
+        manualReadingOpen = open;
     }
 
     // NativeBridge: the core's part goes on to the middleware.

@@ -546,7 +546,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 						// Tagging a new location saves directly through dataManager. The screen
 						// then switches to edit mode through refreshLocations instead of
 						// finishing.
-						final ReadingEntry location = (ReadingEntry)dataManager.getCurrentLocation().getEntry();
+						final ReadingEntry location = dataManager.getCurrentLocation();
 	    				final String selectedLocationName = getSelectedLocationName();
 	    				HashMap<String, ReadingEntry> locHashMap = dataManager.getLocationsByTag();
 	    				// A tag name already used by another saved location needs confirmation.
@@ -2448,10 +2448,10 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 	 * false switches from tagging to editing and rebuilds the list of tagged locations.
 	 */
 	private void refreshLocations(boolean isEditChange) {
-		ReadingEntry currentLocation = (ReadingEntry)dataManager.getCurrentLocation().getEntry();
+		ReadingEntry currentLocation = dataManager.getCurrentLocation();
 		if (isEditChange) {
 			for (int i = 0; i < items.size(); i++) {
-				if (items.get(i).getLocation().getLocationId().equals(currentLocation.getLocationId())) {
+				if (items.get(i).getLocation().serialize().equals(currentLocation.serialize())) {
 					items.get(i).setLocation(currentLocation);
 					items.get(i).setName(currentLocation.getTag());
 				}
@@ -2645,7 +2645,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 									for (int z = 0; z < foodSetting.size(); z++) {
 										CarbRecord cur = foodSetting.get(z);
 										if (cur.getLabel().equals(thisRecord.getLabel())) {
-											items.get(i).setServings(cur.getServings());	
+											items.get(i).setServings(cur.getCarbs());	
 										}
 									}
 								}
@@ -2687,7 +2687,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 		}
 		else if(compType == 8) {
 			HashMap<String, ReadingEntry> tagHash = dataManager.getLocationsByTag();
-			ReadingEntry currentLocation = (ReadingEntry)dataManager.getCurrentLocation().getEntry();	
+			ReadingEntry currentLocation = dataManager.getCurrentLocation();	
 			Bundle b = getIntent().getExtras();
 			// 0 means tagging the current location and 1 means editing the tagged locations.
 			locationType = b.getInt("LocationType");
@@ -2726,7 +2726,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 						ListItem item;
 						// The row whose location id matches the current location uses the current
 						// location's tag and data instead of the stored copy.
-						if (currentLocation.getLocationId().equals(savedLine.getLocationId())) {
+						if (currentLocation.serialize().equals(savedLine.serialize())) {
 							item = new ListItem(compType, tagText, currentLocation);
 							curTag = tagText;
 							alreadyListed = true;
@@ -3071,7 +3071,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 	    }
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK && requestCode == 3000){
-			String address = dataManager.getCurrentLocation().getAddress();
+			String address = dataManager.getCurrentLocation().toString();
 			// An empty address means the edit left nothing to show, so the list is not refreshed.
 			if (!address.isEmpty()) {
 				refreshLocations(true);

@@ -21,8 +21,8 @@ public class BaseEditView extends LinearLayout {
 		setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		UiMetrics metrics = UiMetrics.getInstance(context);
-		screenWidth = metrics.displayWidth;
-		screenHeight = metrics.displayHeight;
+		screenWidth = metrics.screenWidth;
+		screenHeight = metrics.screenHeight;
 		// Content spans 93% of the display width, e.g. 1080 px gives 1004.
 		contentWidth = (int) (screenWidth * 0.93);
 		smallPadding = metrics.dp(10);

@@ -18,10 +18,10 @@ import app.model.ReadingEntry;
 import app.model.TextRecord;
 import app.model.UnitValueRecord;
 import app.util.AppLogger;
-import app.util.RoundedButtonAttrs;
 
 import com.soltetix.contour.ActivityCallbacks;
 import com.soltetix.contour.DataManager;
+import com.soltetix.contour.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
     {
         super(ctx, attrs);
 
-        TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, RoundedButtonAttrs.ATTRS, 0, 0);
+        TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.BubbleView, 0, 0);
 
         try
         {
@@ -351,8 +351,8 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
     }
 
     /**
-     * Applies section contents to the event. Changed or deleted records are removed from the set,
-     * presumably to be rewritten; new records are added.
+     * Applies section contents to the event. Changed records are updated in place and deleted ones
+     * stay in the set marked pending-sync; new records are added.
      */
     public EventSet saveEntries()
     {
@@ -367,7 +367,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                 note.setText(photoSection.getPhoto().getText());
 
                 if (note.isModified())
-                    event.removeItem(note);
+                    event.replaceItem(note);
             }
             else
             {
@@ -379,7 +379,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                     f.delete();
 
                 note.markPendingSync();
-                event.removeItem(note);
+                event.replaceItem(note);
             }
         }
         else if (photoSection.hasPhoto())
@@ -399,12 +399,12 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                 tRec.setText(newNote);
 
                 if (tRec.isModified())
-                    event.removeItem(tRec);
+                    event.replaceItem(tRec);
             }
             else
             {
                 tRec.markPendingSync();
-                event.removeItem(tRec);
+                event.replaceItem(tRec);
             }
         }
         else if (noteSection.hasNote())
@@ -423,7 +423,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                 exEntry.updateValues(activitySection.getSelectedAct(), activitySection.getSelectedActIntensity(), activitySection.getSelectedDuration());
 
                 if (exEntry.isModified())
-                    event.removeItem(exEntry);
+                    event.replaceItem(exEntry);
             }
             else
             {
@@ -457,7 +457,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                         oldCR.markPendingSync();
 
                     if (oldCR.isPendingSync() || oldCR.isModified())
-                        event.removeItem(oldCR);
+                        event.replaceItem(oldCR);
                 }
                 else
                 {
@@ -493,7 +493,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                         oldUVR.markPendingSync();
 
                     if (oldUVR.isPendingSync() || oldUVR.isModified())
-                        event.removeItem(oldUVR);
+                        event.replaceItem(oldUVR);
                 }
                 else
                 {
@@ -513,7 +513,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                 loc.mergeFrom(locationSection.getLocation());
 
                 if (loc.isModified())
-                    event.removeItem(loc);
+                    event.replaceItem(loc);
             }
         }
         else if (locationSection.hasLocation())
@@ -529,7 +529,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
             {
                 loc.mergeFrom(locationSection.getLocation());
                 loc.markDirty();
-                event.removeItem(loc);
+                event.replaceItem(loc);
             }
         }
 
@@ -611,7 +611,7 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                 }
             }
             if (sb.length() > 0)
-                foodSection.setFoods(sb.toString());
+                foodSection.updateFoods(sb.toString());
         }
 
         foodSection.setManualCarbsEntryFromDB(this.event.getBaseValue());

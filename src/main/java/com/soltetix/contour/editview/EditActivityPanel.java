@@ -325,7 +325,7 @@ public class EditActivityPanel extends EditScrollView{
 						//reset duration
 						int index=(int)(selectedDuration*0.2);
 						durationPicker.setValue(index);
-						durationPanelView.setSelection(durationText, index);
+						durationPanelView.setChosen(durationText, index);
 						//show main panel
 						((EditviewActivity) context).setButtonsEnabled(true,1);
 						showPanel(stateMain);
@@ -387,13 +387,13 @@ public class EditActivityPanel extends EditScrollView{
 		// when its range allows it.
 		durationPicker.setWrapSelectorWheel(false);
 		
-		durationPanelView.setSelection(durationText, durationPickerIndex);
+		durationPanelView.setChosen(durationText, durationPickerIndex);
 		
 		durationPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {         
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				// Only the header is updated while scrolling. selectedDuration changes on Done.
 				durationPickerIndex = picker.getValue();
-					durationPanelView.setSelection((Integer.parseInt(durationValues[newVal]))+" "+minuteLabel, newVal);
+					durationPanelView.setChosen((Integer.parseInt(durationValues[newVal]))+" "+minuteLabel, newVal);
 				
 			}
 		});
@@ -500,7 +500,7 @@ public class EditActivityPanel extends EditScrollView{
 							
 						intensityPickerSheet.startAnimation(trans);
 						//reset intensity
-						intensityPanelView.setSelection(intensityLabels[selectedIntensity], selectedIntensity);
+						intensityPanelView.setChosen(intensityLabels[selectedIntensity], selectedIntensity);
 						intensityPicker.setValue(selectedIntensity);
 						//show main panel
 						((EditviewActivity) context).setButtonsEnabled(true,1);
@@ -548,7 +548,7 @@ public class EditActivityPanel extends EditScrollView{
 		
 		intensityPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {         
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				intensityPanelView.setSelection(intensityLabels[newVal], newVal);
+				intensityPanelView.setChosen(intensityLabels[newVal], newVal);
 			}
 		});
 		
@@ -581,7 +581,7 @@ public class EditActivityPanel extends EditScrollView{
 			selectedDuration=duration;
 			offset=durationPickerIndex=(int)(duration*0.2);
 			durationPicker.setValue(offset);
-			durationPanelView.setSelection(durationText, durationPickerIndex);
+			durationPanelView.setChosen(durationText, durationPickerIndex);
 			// editText is optional in LabelBox, so it is set only when present.
 			if(durationPanelView.editText!=null) durationPanelView.editText.setText(selectedDuration+"");
 			
@@ -591,7 +591,7 @@ public class EditActivityPanel extends EditScrollView{
 			
 			
 			selectedIntensity=intensity;
-			intensityPanelView.setSelection(intensityLabels[selectedIntensity], intensity);
+			intensityPanelView.setChosen(intensityLabels[selectedIntensity], intensity);
 			
 			showPanel(stateMain);
 		
@@ -733,7 +733,7 @@ public class EditActivityPanel extends EditScrollView{
 		durationText=selectedDuration+" "+minuteLabel;
 		durationPickerIndex=(int)(selectedDuration*0.2);
 		durationPicker.setValue(durationPickerIndex);
-		durationPanelView.setSelection(durationText, durationPickerIndex);
+		durationPanelView.setChosen(durationText, durationPickerIndex);
 		if(durationPanelView.editText!=null) durationPanelView.editText.setText(selectedDuration+"");
 		showPanel(stateMain);}
 	}

@@ -258,7 +258,7 @@ public class EditLocationActivity extends Activity implements ActivityCallbacks 
         if (!returnedToAddress) {
             address1Text.setText(location.getName());
             address2Text.setText(location.getCategory());
-            cityText.setText(location.getCity());
+            cityText.setText(location.getSubject());
 
         } else {
             address1Text.setText(address1);

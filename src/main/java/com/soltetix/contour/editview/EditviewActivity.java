@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soltetix.contour.ActivityCallbacks;
 import com.soltetix.contour.ConfirmDialog;
@@ -61,7 +62,7 @@ import app.reminder.ReminderManager;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocaleContextWrapper;
-import util.PermissionHelper;
+import app.util.PermissionHelper;
 
 import java.io.File;
 import java.text.DateFormatSymbols;
@@ -435,7 +436,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			// The event is duplicated so that edits can be discarded on cancel without touching
 			// the stored list.
 			currentEvent = (EventSet) dataManager.getEvent(index)
-					.duplicate();
+					.copy();
 
 			int dataCode = currentEvent.getRecordType();
 			// This assumes that every stored event carries a mealmark item at type 3.
@@ -779,7 +780,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 	protected void onPause() {
 		super.onPause();
 		ActivityHelper.onActivityPaused();
-		l0.a_2.b(this).e(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 	}
 
 	public void hideBottomReminder() {
@@ -857,9 +858,9 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 	private void showAlert(String text, String title) {
 		alertHelper = new ConfirmDialog(this);
-		alertHelper.setListener(new ConfirmDialog.ResultListener() {
+		alertHelper.setListener(new ConfirmDialog.ConfirmListener() {
 			@Override
-			public void onResult(int requestCode) {
+			public void onPositive(int requestCode) {
 				// Request code 111 is the one passed to show below. On that result the screen
 				// restarts itself with the same intent, to reload the data.
 				if (requestCode == 111 || requestCode == 222) {
@@ -871,7 +872,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 
 			@Override
-			public void onDismiss(int requestCode) {
+			public void onNegative(int requestCode) {
 			}
 		});
 		alertHelper.show(111, title, text);
@@ -1012,7 +1013,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 							}
 							manualEntry = true;
 							gR.setGlucose(this.readingValue);
-							currentEvent.updateItem(gR);
+							currentEvent.replaceItem(gR);
 						}
 					}
 
@@ -1027,7 +1028,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 							data.getIntExtra("MealmarkType", 7),
 							data.getIntExtra("MealType", 0));
 
-					currentEvent.updateItem(mealmark);
+					currentEvent.replaceItem(mealmark);
 
 					bubbleView.loadEntries(currentEvent);
 
@@ -1051,22 +1052,22 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			} else if (requestCode == 1) {
 				int actType = data.getIntExtra("NewCompType", -1);
 				if (actType == 5) {
-					bubbleView.activitySection.addActivities(data
+					bubbleView.activitySection.setActivity(data
 							.getStringExtra("NewActivities"));
 				} else if (actType == 6) {
-					bubbleView.foodSection.addFoods(data.getStringExtra("NewActivities"));
+					bubbleView.foodSection.updateFoods(data.getStringExtra("NewActivities"));
 				} else if (actType == 7) {
-					bubbleView.insulinSection.addMeds(data
+					bubbleView.insulinSection.loadEntries(data
 							.getStringExtra("NewActivities"));
 				} else if (actType == 8) {
-					bubbleView.locationSection.refreshLocation();
+					bubbleView.locationSection.loadCurrentLocation();
 				}
 			} else if (requestCode == 2) {
 				bubbleView.photoSection.post(new Runnable() {
 
 					@Override
 					public void run() {
-						bubbleView.photoSection.setPhoto(
+						bubbleView.photoSection.showPhoto(
 								data.getExtras().getString("ONYX"), true);
 						AppLogger.debug("cancelTv.setOnClickListener",
 								"Coming to onActivityResult...Photo");
@@ -1122,7 +1123,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 					AppLogger.debug("cancelTv.setOnClickListener",
 							"Coming to onActivityResult...IMAGE_CROP");
 					if (photoFileName != null) {
-						bubbleView.photoSection.setPhoto(photoFileName, true);
+						bubbleView.photoSection.showPhoto(photoFileName, true);
 					}
 				}
 
@@ -1273,7 +1274,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 					"permission.ALLOW_BROADCAST", null);
 		}
 
-		l0.a_2.b(this).c(updateReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
 				new IntentFilter("updateui"));
 
 		// When the time format setting has changed, labels are redrawn. A manual event's hour
@@ -1685,18 +1686,18 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 				AppLogger.debug("EditViewActivity.hasData()", " NOTE EXISTS ");
 			}
 		} else if (v == activityButton) {
-			data = bubbleView.activitySection.hasActivity();
+			data = bubbleView.activitySection.hasSelectedActivity();
 			if (data) {
 				AppLogger.debug("EditViewActivity.hasData()",
 						" EXERCISE EXISTS ");
 			}
 		} else if (v == foodButton) {
-			data = bubbleView.foodSection.hasFood();
+			data = bubbleView.foodSection.hasCarbs();
 			if (data) {
 				AppLogger.debug("EditViewActivity.hasData()", " FOOD EXISTS ");
 			}
 		} else if (v == medsButton) {
-			data = bubbleView.insulinSection.hasMeds();
+			data = bubbleView.insulinSection.hasInsulin();
 			if (data) {
 				AppLogger.debug("EditViewActivity.hasData()", " MEDS EXISTS ");
 			}
@@ -1912,7 +1913,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		selectedItem = 4;
 		selectedView = food;
 		updateAllIcons(food);
-		currentEvent.setDefaultFood(DataManager.getInstance().getDefaultFood());
+		currentEvent.setBaseValue(DataManager.getInstance().getDefaultFood());
 		bubbleView.loadEntries(currentEvent);
 	}
 
@@ -1995,12 +1996,12 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 					@Override
 					public void run() {
-						bubbleView.noteSection.noteEditText.requestFocus();
+						bubbleView.noteSection.noteEdit.requestFocus();
 					}
 				}, 300);
 			} else {
 				imm.hideSoftInputFromWindow(
-						bubbleView.noteSection.noteEditText.getWindowToken(), 0);
+						bubbleView.noteSection.noteEdit.getWindowToken(), 0);
 			}
 		}
 	}
@@ -2092,7 +2093,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v == activityButton) {
-			boolean activityExists = bubbleView.activitySection.hasActivity();
+			boolean activityExists = bubbleView.activitySection.hasSelectedActivity();
 			if (activityExists) {
 				AppLogger.debug("EditViewActivity.fillRecordFromBV()",
 						" EXERCISE EXISTS "
@@ -2114,7 +2115,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v == foodButton) {
-			boolean foodExists = bubbleView.foodSection.hasFood();
+			boolean foodExists = bubbleView.foodSection.hasCarbs();
 			if (foodExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" FOOD exists ");
@@ -2124,7 +2125,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v == medsButton) {
-			boolean medsExists = bubbleView.insulinSection.hasMeds();
+			boolean medsExists = bubbleView.insulinSection.hasInsulin();
 			if (medsExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" MEDS exists ");
@@ -2160,7 +2161,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v != activityButton) {
-			boolean activityExists = bubbleView.activitySection.hasActivity();
+			boolean activityExists = bubbleView.activitySection.hasSelectedActivity();
 			if (activityExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" EXERCISE EXISTS "
@@ -2184,7 +2185,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v != foodButton) {
-			boolean foodExists = bubbleView.foodSection.hasFood();
+			boolean foodExists = bubbleView.foodSection.hasCarbs();
 			if (foodExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" FOOD has food  ");
@@ -2194,7 +2195,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v != medsButton) {
-			boolean medsExists = bubbleView.insulinSection.hasMeds();
+			boolean medsExists = bubbleView.insulinSection.hasInsulin();
 			if (medsExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" has MEDS ");
@@ -3308,7 +3309,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		}
 		if (requestCode == 1) {
 			if (result == PackageManager.PERMISSION_GRANTED) {
-				PhotoEditView.launchCamera(this);
+				PhotoEditView.openCustomCamera(this);
 				return;
 			}
 			// When the rationale can still be shown, the method returns quietly. Otherwise the
@@ -3319,7 +3320,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		} else if (requestCode == 2) {
 			if (result == PackageManager.PERMISSION_GRANTED) {
-				PhotoEditView.launchGallery(this);
+				PhotoEditView.pickFromLibrary(this);
 				return;
 			}
 			if (permissionHelper.shouldShowRationale(this,
@@ -3329,6 +3330,6 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		} else {
 			return;
 		}
-		permissionHelper.showPermissionSettingsDialog(this, requestCode);
+		permissionHelper.showPermissionDeniedDialog(this, requestCode);
 	}
 }

@@ -90,7 +90,7 @@ public class ImageCropActivity extends Activity {
 	      } 
 		catch (IOException e) 
 	      {
-	         if (AppLogger.isEnabled) { e.printStackTrace();}
+	         if (AppLogger.logsEnabled) { e.printStackTrace();}
 	      } 
 		catch (OutOfMemoryError e) 
 	      {
@@ -288,7 +288,7 @@ public class ImageCropActivity extends Activity {
 				}
 			}
 	        catch (FileNotFoundException e) {
-            	if (AppLogger.isEnabled) {e.printStackTrace();}
+            	if (AppLogger.logsEnabled) {e.printStackTrace();}
 					
 					DataManager.getInstance().logMessage2(4,
 			   				"ANDROID",

@@ -23,7 +23,7 @@ import com.soltetix.contour.R;
 import app.analytics.AnalyticsProxy;
 import app.model.NativeBridge;
 import app.model.ReadingEntry;
-import util.PermissionHelper;
+import app.util.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -773,13 +773,13 @@ public class LocationPicker extends BaseEditView
         PermissionHelper permissionHelper = PermissionHelper.getInstance((EditviewActivity)context);
         // Location access is requested if either fine or coarse permission is missing, or if
         // location services are off.
-        if (!permissionHelper.hasPermission("android.permission.ACCESS_FINE_LOCATION") ||
-            !permissionHelper.hasPermission("android.permission.ACCESS_COARSE_LOCATION") ||
+        if (!permissionHelper.isPermissionGranted("android.permission.ACCESS_FINE_LOCATION") ||
+            !permissionHelper.isPermissionGranted("android.permission.ACCESS_COARSE_LOCATION") ||
             !permissionHelper.isLocationEnabled(context)
         )
         {
-            permissionHelper.requestPermissions(context,
-                                                3);
+            permissionHelper.requestPermissions((EditviewActivity) context, 3,
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         }
 
         // The state is refreshed before the superclass attach runs, so the labels and pickerValues

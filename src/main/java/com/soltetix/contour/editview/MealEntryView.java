@@ -138,7 +138,7 @@ public class MealEntryView extends BaseEditView {
         this.manualButtonLayout.setPadding(0, 0, 0, UiMetrics.getInstance(context).dp(21));
         this.manualButtonLayout.setOrientation(LinearLayout.VERTICAL);
         this.manualCarbsButton = new LabelBox(context, getResources().getString(R.string.comm_othercarbbtn), manualCarbsText, false);
-        this.manualCarbsButton.setSplit(0.65);
+        this.manualCarbsButton.setLabelWidthFraction(0.65);
         this.manualCarbsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -237,7 +237,7 @@ public class MealEntryView extends BaseEditView {
 
                     public void onAnimationEnd(Animation arg0) {
                         unitConfig.valuePicker.setValue(pickerValue);
-                        unitCarbsButton.setSelection(manualCarbsText, pickerValue);
+                        unitCarbsButton.setChosen(manualCarbsText, pickerValue);
                         ((EditviewActivity) (context)).setButtonsEnabled(true, 2);
                         refreshView();
                     }
@@ -319,7 +319,7 @@ public class MealEntryView extends BaseEditView {
         unitConfig.updatePickerValues();
         unitConfig.valuePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             public void onValueChange(NumberPicker numberPicker, int old, int newVal) {
-                unitCarbsButton.setSelection((newVal * unitConfig.step) + " " + unitConfig.unitLabel, newVal);
+                unitCarbsButton.setChosen((newVal * unitConfig.step) + " " + unitConfig.unitLabel, newVal);
             }
         });
 
@@ -742,7 +742,7 @@ public class MealEntryView extends BaseEditView {
         this.manualCarbsText = this.manualEntryValue + " " + this.unitConfig.unitLabel;
         this.unitConfig.valuePicker.setValue(this.pickerValue);
         manualCarbsButton.pickerText.setText(this.manualCarbsText);
-        unitCarbsButton.setSelection(this.manualCarbsText, this.pickerValue);
+        unitCarbsButton.setChosen(this.manualCarbsText, this.pickerValue);
         refreshView();
     }
 
@@ -819,7 +819,7 @@ public class MealEntryView extends BaseEditView {
         }
         // The meal marker is offered only when the event set holds a glucose entry with a non-zero
         // reading.
-        GlucoseRecord glucose = (GlucoseRecord) (EditviewActivity.getEventSet().getEntry(1, 0));
+        GlucoseRecord glucose = (GlucoseRecord) (EditviewActivity.getEventSet().getItem(1, 0));
         if (glucose != null && glucose.getGlucose() != 0) {
             showMealMarker();
         } else {
@@ -933,7 +933,7 @@ public class MealEntryView extends BaseEditView {
                     manualEntryValue = 0;
                     manualCarbsText = manualEntryValue + " " + unitLabel;
 
-                    unitCarbsButton.setSelection(manualCarbsText, pickerValue);
+                    unitCarbsButton.setChosen(manualCarbsText, pickerValue);
                     manualCarbsButton.pickerText.setText(manualCarbsText);
                 }
             }

@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import broadcast.LocalDataStore;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class MealmarkActivity extends Activity implements ActivityCallbacks,
 		SnoozeDialogCallback {
@@ -133,7 +133,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 			}
 
 			updateMealIcon(mealmark.getMajorIndex());
-			readingHolder.updateMealmark(mealmark);
+			readingHolder.replaceItem(mealmark);
 			updatePillBackground();
 		}
 	}
@@ -232,7 +232,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 		}
 
 		updateMealIcon(mealmark.getMajorIndex());
-		readingHolder.updateMealmark(mealmark);
+		readingHolder.replaceItem(mealmark);
 		updatePillBackground();
 	}
 
@@ -553,10 +553,10 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 						R.string.comm_lunit));
 			}
 
-			buttonWidth = (int) (screenMetrics.displayWidth * 0.9);
-			buttonHeight = (int) (screenMetrics.displayHeight * 0.08);
-			int topPadding = (int) (screenMetrics.displayHeight * 0.03);
-			mealTextWidth = (int) (screenMetrics.displayWidth * 0.42);
+			buttonWidth = (int) (screenMetrics.screenWidth * 0.9);
+			buttonHeight = (int) (screenMetrics.screenHeight * 0.08);
+			int topPadding = (int) (screenMetrics.screenHeight * 0.03);
+			mealTextWidth = (int) (screenMetrics.screenWidth * 0.42);
 
 			fastingButton = (RoundedButton) findViewById(R.id.mmfastingbtn);
 			LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) fastingButton
@@ -604,7 +604,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 			buttonParams = (LinearLayout.LayoutParams) brlnLayout
 					.getLayoutParams();
 			buttonParams.width = buttonWidth;
-			buttonParams.topMargin = (int) (screenMetrics.displayHeight * 0.03);
+			buttonParams.topMargin = (int) (screenMetrics.screenHeight * 0.03);
 			brlnLayout.setLayoutParams(buttonParams);
 
 			RelativeLayout dnsnLayout = (RelativeLayout) findViewById(R.id.mmdnsn);
@@ -616,7 +616,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 
 			// The meal-type rows and the bottom buttons use a slightly shorter height (7.5% of the
 			// display height) than the mark buttons (8%).
-			buttonHeight = (int) (screenMetrics.displayHeight * 0.075);
+			buttonHeight = (int) (screenMetrics.screenHeight * 0.075);
 
 			breakfastView = (TextView) findViewById(R.id.mmbreakfast);
 			breakfastView.setWidth(mealTextWidth);
@@ -718,9 +718,9 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 		} else {
 			headerText.setText(R.string.comm_mealtypebtn);
 
-			buttonWidth = (int) (screenMetrics.displayWidth * 0.9);
-			buttonHeight = (int) (screenMetrics.displayHeight * 0.075);
-			mealTextWidth = (int) (screenMetrics.displayWidth * 0.42);
+			buttonWidth = (int) (screenMetrics.screenWidth * 0.9);
+			buttonHeight = (int) (screenMetrics.screenHeight * 0.075);
+			mealTextWidth = (int) (screenMetrics.screenWidth * 0.42);
 
 			breakfastView = (TextView) findViewById(R.id.mtbreakfast);
 			breakfastView.setWidth(buttonWidth);
@@ -979,7 +979,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 		ActivityHelper.onActivityPaused();
 		// The receiver is registered in onResume and removed in onPause, so it runs only while
 		// this screen is in the foreground.
-		LocalDataStore.getInstance(this).unregisterReceiver(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 	}
 
 	@Override
@@ -987,7 +987,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 		super.onResume();
 		ActivityHelper.onActivityResumed();
 		ReminderManager.getInstance(this).setContext(this);
-		LocalDataStore.getInstance(this).registerReceiver(updateReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
 				new IntentFilter("updateui"));
 	}
 

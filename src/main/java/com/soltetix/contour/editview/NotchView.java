@@ -17,7 +17,6 @@ import com.soltetix.contour.R;
 
 import app.model.NativeBridge;
 
-import app.util.RoundedButtonAttrs;
 
 /**
  * Draws the pointer triangle, or a divider line with a notch, that marks the selected slot; it
@@ -48,7 +47,7 @@ public class NotchView extends View {
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 			    attrs,
-			    RoundedButtonAttrs.ATTRS,
+			    R.styleable.BubbleView,
 			    0, 0);
 
 		// The attributes are recycled without being read, so no XML styling affects this view.

@@ -31,7 +31,7 @@ import app.analytics.AnalyticsProxy;
 import app.model.NoteRecord;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import util.PermissionHelper;
+import app.util.PermissionHelper;
 
 import java.io.File;
 import java.util.List;
@@ -92,7 +92,7 @@ public class PhotoEditView extends EditScrollView {
         LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        params3.setMargins(smallPadding * 2, 0, 0, 0);
+        params3.setMargins(verticalPadding * 2, 0, 0, 0);
         takePhotoButton.setLayoutParams(params3);
 
         screenMetrics = UiMetrics.getInstance(context);
@@ -118,12 +118,12 @@ public class PhotoEditView extends EditScrollView {
                     // null. Because openCustomCamera always releases the camera and nulls this
                     // field, this branch is not taken once that has run, and the permission
                     // request path is used.
-                    if(permissionHelper.hasPermission(Manifest.permission.CAMERA ) && camera != null){
+                    if(permissionHelper.isPermissionGranted(Manifest.permission.CAMERA ) && camera != null){
                         openCustomCamera((context));
                     }
                     else{
                         // Request code 1. The result returns to the activity, not to this view.
-                        permissionHelper.requestPermission((EditviewActivity) context, 1, Manifest.permission.CAMERA);
+                        permissionHelper.requestPermissions((EditviewActivity) context, 1, Manifest.permission.CAMERA);
                     }
                 }
             }
@@ -144,11 +144,11 @@ public class PhotoEditView extends EditScrollView {
             public void onClick(View view) {
                 AnalyticsProxy.sendEventWithProperties(getContext(),"ListView","EditEntry","Photo > Library");
                 PermissionHelper permissionHelper = PermissionHelper.getInstance((EditviewActivity) context);
-                if(permissionHelper.hasImageAccess()){
+                if(permissionHelper.hasStoragePermission()){
                     pickFromLibrary(context);
                 }
                 else{
-                    permissionHelper.requestImageAccess((EditviewActivity) context, 2);
+                    permissionHelper.requestStoragePermission((EditviewActivity) context, 2);
                 }
             }
         });
@@ -270,7 +270,7 @@ public class PhotoEditView extends EditScrollView {
             childLayout.setLayoutParams(params1);
             childLayout.setPadding(0, getResources().getInteger(R.integer.edit_photobutton_top_margin), 0, getResources().getInteger(R.integer.edit_photobutton_bottom_margin));
 
-            int cameraWidth = (int) ((UiMetrics.getInstance(getContext()).displayWidth) * 0.8);
+            int cameraWidth = (int) ((UiMetrics.getInstance(getContext()).screenWidth) * 0.8);
             // Shown at 80% of display width with a 0.4 aspect, e.g. 1080 px gives 864 x 345, the
             // same shape as the CameraPreview frame. The scaling ignores the photo's own aspect
             // ratio.
@@ -418,9 +418,9 @@ public class PhotoEditView extends EditScrollView {
             }
         });        
         if(titleTV!=null)
-        	titleTV.setTypeface(fontMedium);
-        btnCancelDialog.setTypeface(fontMedium);       
-        btnDiscardDialog.setTypeface(fontMedium);
+        	titleTV.setTypeface(mediumTypeface);
+        btnCancelDialog.setTypeface(mediumTypeface);       
+        btnDiscardDialog.setTypeface(mediumTypeface);
         dialog.show();
 
     }

@@ -15,7 +15,6 @@ import com.soltetix.contour.OnyxTextView;
 import com.soltetix.contour.R;
 
 import app.util.AppLogger;
-import app.util.RoundedButtonAttrs;
 
 /**
  * Horizontal button holding a centered icon-and-label row; the meal type read from XML picks the
@@ -38,8 +37,8 @@ public class RoundedButton extends LinearLayout {
         super(context, attrs);
 
         // Index 0 is read as the icon flag, 1 as the meal type and 2 as the layout mode; the
-        // indices must follow the order of RoundedButtonAttrs.ROUNDED_BUTTON.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, RoundedButtonAttrs.ROUNDED_BUTTON, 0, 0);
+        // indices must follow the order of R.styleable.RoundedButton.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedButton, 0, 0);
 
         try {
             iconEnabled = a.getBoolean(0, false);

@@ -34,7 +34,7 @@ public class SearchExpandableList   extends ExpandableListView{
                 // Cancelling the down or move event keeps it from reaching rows or starting a
                 // scroll while the swiped row is closed.
                 ev.setAction(MotionEvent.ACTION_CANCEL);
-                activity.adapter.setSwipeState(activity.swipedIndex, activity.modeSwipeClosed);
+                activity.adapter.animateSwipe(activity.swipedIndex, activity.modeSwipeClosed);
                 activity.touchMode = activity.modeSwipeClosed;
             }
         }

@@ -15,16 +15,16 @@ import java.util.Locale;
  * Kind 6 is a carb entry (base value times scale), kind 7 a unit-indexed value and kind 5 a name
  * only; other kinds wrap a record.
  */
-public class TableEntry {
+public class ListItem {
 	//Generic class container that holds a row's information.
 	
 	int kind;
 	String name;
-	boolean enabled;
-	boolean active; //Whether a record associated with this entry is active.
+	boolean confirmed; //Whether the amount of this item has been confirmed.
+	boolean active; //Whether a record associated with this entry is active (a stored item, not a new one).
 	boolean selected; //Whether this item has been ticked off.
-	boolean favorite; //Whether this item is a favorite.
-	boolean locked;
+	boolean deletable; //Whether the user may delete this item.
+	boolean editing; //Whether the amount is being edited.
 	
 	String unitLabel; //Display unit label
 	int unitIndex; //Selected unit index
@@ -41,16 +41,16 @@ public class TableEntry {
 	//Associated record reference
 	ReadingEntry owner;
 	
-	public TableEntry(int kind,String name)
+	public ListItem(int kind,String name)
 	{
 		//Constructor for entries with only a name
 		this.kind = kind;
 		this.name = name;
 		
 		selected = false;
-		enabled = true;
+		confirmed = true;
 	}
-	public TableEntry(int kind,String name,ReadingEntry owner)
+	public ListItem(int kind,String name,ReadingEntry owner)
 	{
 		//Constructor for entries backed by a record
 		this.kind = kind;
@@ -58,13 +58,13 @@ public class TableEntry {
 		this.owner = owner;
 		
 		selected = false;
-		enabled = true;
+		confirmed = true;
 	}
 	/**
 	 * For kind 6 the arguments are a base value and a serving scale; for any other kind baseValue
 	 * is read as a unit index and scale as the value.
 	 */
-	public TableEntry(int kind,String name,float baseValue,float scale)
+	public ListItem(int kind,String name,float baseValue,float scale)
 	{
 		 if (kind == 6)
 		 {
@@ -77,7 +77,7 @@ public class TableEntry {
 			 
 			 //Load the serving fraction strings
 			 unitSuffixes = ActivityCallbacks.unitSuffixes;
-			 setUnitIndex(0);
+			 setUnitType(0);
 			 
 			 // A negative base value marks the entry inactive; a scale of 0 or less leaves it
 			 // active but unselected.
@@ -85,7 +85,7 @@ public class TableEntry {
 				 active = true;
 				 if (this.scale > 0) {
 					 selected = true;
-					 setComputedValue(this.baseValue * this.scale);
+					 setAmount(this.baseValue * this.scale);
 					} else {
 						selected = false;
 					}
@@ -100,14 +100,14 @@ public class TableEntry {
 			this.name = name; 
 			this.computedValue = scale; //Give the value as is
 			
-			setUnitIndex((int)baseValue); //Define the unit string name
+			setUnitType((int)baseValue); //Define the unit string name
 			
 			active = true;
 			selected = false;
 		}
-		// Every entry built here starts disabled; clone then copies the original's enabled flag
+		// Every entry built here starts unconfirmed; clone then copies the original's confirmed flag
 		// onto it.
-		enabled = false; //Disabled
+		confirmed = false; //Unconfirmed
 	}
 	
 	public void setSelected(boolean newSelected)
@@ -115,7 +115,7 @@ public class TableEntry {
 		//Set row selected
 		selected = newSelected;
 	}
-	public void setUnitIndex(int newIndex)
+	public void setUnitType(int newIndex)
 	{
 		//Set the unit label, depending on the kind of row
 		unitIndex = newIndex;
@@ -133,7 +133,7 @@ public class TableEntry {
 				
 				// The first unit name is shown with the localized units label instead.
 				if (unitLabel!=null && unitLabel.equals(units[0])) {
-					unitLabel = loadUnitLabel(0);
+					unitLabel = unitLabelFor(0);
 				}
 			} else {
 				unitLabel = strGen;
@@ -151,7 +151,7 @@ public class TableEntry {
 			return;
 		}
 	}
-	public void setComputedValue(float newComputed)
+	public void setAmount(float newComputed)
 	{
 		computedValue = newComputed;
 	}
@@ -160,7 +160,7 @@ public class TableEntry {
 		//Set row name
 		this.name = name;
 	}
-	public float getScale()
+	public float getServings()
 	{
 		return this.scale;
 	}
@@ -169,57 +169,57 @@ public class TableEntry {
 		//Toggle class' row 'selected' status
 		selected = !selected;
 	}
-	public boolean sameAs(TableEntry entry)
+	public boolean sameAs(ListItem entry)
 	{
 		//Compare it with another table row
 		return (entry.getName() == this.name &&
-				entry.getBaseValue() == this.baseValue &&
-				entry.getScale() == this.scale &&
-				entry.getComputedValue() == this.computedValue &&
-				entry.getUnitIndex() == this.unitIndex);
+				entry.getCarbs() == this.baseValue &&
+				entry.getServings() == this.scale &&
+				entry.getAmount() == this.computedValue &&
+				entry.getUnitType() == this.unitIndex);
 	}
 	@Override
-	public TableEntry clone()
+	public ListItem clone()
 	{
 		//Create a copy of this entry (the owner record is shared)
-		TableEntry r = null;
+		ListItem r = null;
 		
 		switch (kind) {
 		case 5: {
-			r = new TableEntry(kind, name);
+			r = new ListItem(kind, name);
 			break;
 		}
 		case 6: {
-			r = new TableEntry(kind, name, baseValue, scale);
+			r = new ListItem(kind, name, baseValue, scale);
 			break;
 		}
 		case 7: {
 			// For kind 7 the constructor reads the unit index from baseValue and the value from
 			// scale, so these arguments are in that order.
-			r = new TableEntry(kind, name, unitIndex, computedValue);
+			r = new ListItem(kind, name, unitIndex, computedValue);
 			break;
 		}
 		default: 
 
-			r = new TableEntry(kind, name, owner);
+			r = new ListItem(kind, name, owner);
 			break;
 		}
 		
 		//Mirror status flags.
 		r.setSelected(this.selected);
-		r.setActive(this.active);
-		r.setLocked(this.locked);
-		r.setEnabled(this.enabled);
-		r.setFavorite(this.favorite);
+		r.setNewItem(!this.active);
+		r.setEditing(this.editing);
+		r.setConfirmed(this.confirmed);
+		r.setDeletable(this.deletable);
 		
 		return r;
 	}
-	public float getBaseValue()
+	public float getCarbs()
 	{
 		//Get this row's base value.
 		return baseValue;
 	}
-	public String formatWith(String unit)
+	public String getServingText(String unit)
 	{
 		//Create a string with: e.g 1/4, 3/4. 
 		int val = (int)Math.floor(scale);
@@ -243,30 +243,30 @@ public class TableEntry {
 			return String.format("%d%s %s",val,safe,unit);
 		}
 	}
-	public ReadingEntry getOwner()
+	public ReadingEntry getLocation()
 	{
 		return this.owner;
 	}
-	public String loadUnitLabel(int index)
+	public String unitLabelFor(int index)
 	{
 		Context c = DataManager.getInstance().getContext();
 		String myUnitString = c.getString(R.string.comm_uunits);
 		unitLabel = myUnitString;
 		return myUnitString;
 	}
-	public boolean isActive()
+	public boolean isNewItem()
 	{
-		return active;
+		return !active;
 	}
-	public boolean isLocked()
+	public boolean isEditing()
 	{
-		return locked;
+		return editing;
 	}
 	public boolean isSelected()
 	{
 		return selected;
 	}
-	public int getKind()
+	public int getType()
 	{
 		return kind;
 	}
@@ -274,15 +274,15 @@ public class TableEntry {
 	{
 		return unitLabel;
 	}
-	public int getUnitIndex()
+	public int getUnitType()
 	{
 		return unitIndex;
 	}
-	public float getComputedValue()
+	public float getAmount()
 	{
 		return computedValue;
 	}
-	public String formatValue(Locale locale)
+	public String getAmountText(Locale locale)
 	{
 		if(kind == 6)
 			return String.format(locale,"%s %s",AppUtils.formatFloatTrimmed(computedValue, 2),unitLabel);
@@ -315,44 +315,44 @@ public class TableEntry {
 	{
 		return name;
 	}
-	public boolean isEnabled()
+	public boolean isConfirmed()
 	{
-		return enabled;
+		return confirmed;
 	}
-	public boolean isFavorite()
+	public boolean isDeletable()
 	{
-		return favorite;
+		return deletable;
 	}
-	public void setActive(boolean newActive)
+	public void setNewItem(boolean newItem)
 	{
-		active = newActive;
+		active = !newItem;
 	}
-	public void setScale(float newScale)
+	public void setServings(float newScale)
 	{
 		scale = newScale;
-		setComputedValue(baseValue * scale);
+		setAmount(baseValue * scale);
 	}
-	public void setEnabled(boolean newEnabled)
+	public void setConfirmed(boolean newConfirmed)
 	{
-		enabled = newEnabled;
+		confirmed = newConfirmed;
 	}
-	public void setBaseValue(float newBaseValue)
+	public void setCarbs(float newBaseValue)
 	{
 		baseValue = newBaseValue;
 		
-		setComputedValue(baseValue * scale);
+		setAmount(baseValue * scale);
 	}
-	public void setFavorite(boolean newFav)
+	public void setDeletable(boolean newDeletable)
 	{
-		favorite = newFav;
+		deletable = newDeletable;
 	}
-	public void updateOwner(ReadingEntry owner)
+	public void setLocation(ReadingEntry owner)
 	{
 		this.owner.mergeFrom(owner);
 	}
-	public void setLocked(boolean lock)
+	public void setEditing(boolean edit)
 	{
-		locked = lock;
+		editing = edit;
 	}
 	@Override
 	public String toString()
