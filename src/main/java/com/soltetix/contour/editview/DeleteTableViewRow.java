@@ -37,7 +37,6 @@ import app.util.AppLogger;
 import app.util.DeleteListener;
 import app.util.ViewHost;
 import app.util.ReadingItem;
-import app.util.RoundedButtonAttrs;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -84,7 +83,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteListene
 		super(context, attrs);
 		TypedArray a = context
 				.getTheme()
-				.obtainStyledAttributes(attrs, RoundedButtonAttrs.styleable, 0, 0);
+				.obtainStyledAttributes(attrs, R.styleable.DeleteTableViewRow, 0, 0);
 		a.recycle();
 		this.context = context;
 		initViews(context);
