@@ -71,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import middleware.Middleware;
@@ -2566,12 +2567,17 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 		dataManager.writeLocations(items);
 
-		modifiedTypes = new HashMap<Integer, Boolean>();
+		modifiedTypes = new LinkedHashMap<Integer, Boolean>();
 		// Only record types with modifications are listed in the result bundle.
 		for (PersistentRecord record : items) {
 			if (record.isModified()) {
 				modifiedTypes.put(record.getType(), record.isModified());
 			}
+		}
+		// Each modified type is saved to the core, in item order: the reading (type 1) comes first,
+		// so a new manual record exists before its other items are stored against its time.
+		for (Integer type : modifiedTypes.keySet()) {
+			writeToFramework("save-record", currentEvent.buildRecordString(type));
 		}
 		Bundle bundle = new Bundle();
 
