@@ -1,0 +1,112 @@
+package com.soltetix.contour.editview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.soltetix.contour.DataManager;
+import com.soltetix.contour.MainActivity;
+import com.soltetix.contour.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.model.CarbRecord;
+import app.model.EventSet;
+import app.model.ExerciseEntry;
+import app.model.GlucoseRecord;
+import app.model.TextRecord;
+
+/** The entry screen (J8) and the meal mark (J9), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryScreenTest {
+
+    private static MainActivity launch() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    private static EditviewActivity openEntry(MainActivity main, int index, int eventType) {
+        Intent intent = new Intent(main, EditviewActivity.class).putExtra("index", index).putExtra("EventType", eventType);
+        return Robolectric.buildActivity(EditviewActivity.class, intent).setup().get();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Hands the result of the screen the entry started last to the entry screen. */
+    private static void returnFrom(EditviewActivity entry, Activity started) {
+        Intent request = shadowOf(entry).getNextStartedActivityForResult().intent;
+        shadowOf(entry).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+    }
+
+    /** Opens the meal mark from the entry's pill, types the value on its keypad, marks it before a meal, continues. */
+    private static void markOnKeypad(EditviewActivity entry, String value) {
+        entry.findViewById(R.id.pillView).getVisibility();
+        View pill = entry.findViewById(R.id.pillViewBig).getVisibility() == View.VISIBLE
+                ? entry.findViewById(R.id.editviewpill) : entry.findViewById(R.id.pill_editview);
+        pill.performClick();
+        Intent request = shadowOf(entry).peekNextStartedActivityForResult().intent;
+        MealmarkActivity mark = Robolectric.buildActivity(MealmarkActivity.class, request).setup().get();
+        for (char digit : value.toCharArray()) {
+            mark.findViewById(mark.getResources().getIdentifier("numberPad" + digit, "id", mark.getPackageName())).performClick();
+        }
+        mark.findViewById(R.id.doneKeypadButton).performClick();
+        mark.findViewById(R.id.mmbeforemeal).performClick();
+        mark.findViewById(R.id.mmcontinuebtn).performClick();
+        returnFrom(entry, mark);
+        Dialog mealPrompt = ShadowDialog.getLatestDialog();
+        click(mealPrompt, R.id.btn_no);
+    }
+
+    @Test
+    public void newReadingWithNoteActivityAndFoodIsStoredAsOneRecord() {
+        MainActivity main = launch();
+        EditviewActivity entry = openEntry(main, DataManager.getInstance().getEventCount(), 10);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_yes);          // first manual entry notice
+        ViewGroup pickerBar = (ViewGroup) entry.pickerContainer.getChildAt(0);
+        pickerBar.getChildAt(1).performClick();                       // the time picker's Done
+        markOnKeypad(entry, "142");
+
+        entry.findViewById(R.id.notesImageView).performClick();
+        EditviewActivity.getEventSet();
+        BubbleView bubble = entry.findViewById(R.id.bubbleView);
+        bubble.noteSection.noteEdit.setText("after a run");
+        Intent picked = new Intent().putExtra("NewCompType", 5).putExtra("NewActivities", "Walking");
+        shadowOf(entry).receiveResult(new Intent(entry, AddnewActivity.class), Activity.RESULT_OK, picked);
+        bubble.activitySection.setSelectedDuration(30);
+        picked = new Intent().putExtra("NewCompType", 6).putExtra("NewActivities", "Apple<<f>>15.0<<f>>1.0<<f>>");
+        shadowOf(entry).receiveResult(new Intent(entry, AddnewActivity.class), Activity.RESULT_OK, picked);
+
+        entry.findViewById(R.id.doneTextView).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.okBtn);            // confirm the manual entry
+        assertTrue(entry.isFinishing());
+
+        main = launch();                                              // the record comes back from the core
+        assertEquals(1, DataManager.getInstance().getEventCount());
+        EventSet stored = DataManager.getInstance().getEvent(0);
+        assertEquals(142f, ((GlucoseRecord) stored.getItem(1, 0)).getGlucose(), 0f);
+        assertEquals("after a run", ((TextRecord) stored.getItem(4, 0)).getText());
+        ExerciseEntry activity = (ExerciseEntry) stored.getItem(5, 0);
+        assertEquals("Walking", activity.getName());
+        assertEquals(30, activity.getDurationMinutes());
+        assertEquals("Apple", ((CarbRecord) stored.getItem(6, 0)).getLabel());
+        assertEquals(1, stored.countItemsOfType(6));
+    }
+}
