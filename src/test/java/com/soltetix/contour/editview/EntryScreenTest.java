@@ -56,9 +56,13 @@ public class EntryScreenTest {
         shadowOf(entry).receiveResult(request, shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
+    private static void pick(EditviewActivity entry, Intent choice) {
+        Intent request = shadowOf(entry).getNextStartedActivityForResult().intent;
+        shadowOf(entry).receiveResult(request, Activity.RESULT_OK, choice);
+    }
+
     /** Opens the meal mark from the entry's pill, types the value on its keypad, marks it before a meal, continues. */
     private static void markOnKeypad(EditviewActivity entry, String value) {
-        entry.findViewById(R.id.pillView).getVisibility();
         View pill = entry.findViewById(R.id.pillViewBig).getVisibility() == View.VISIBLE
                 ? entry.findViewById(R.id.editviewpill) : entry.findViewById(R.id.pill_editview);
         pill.performClick();
@@ -85,14 +89,13 @@ public class EntryScreenTest {
         markOnKeypad(entry, "142");
 
         entry.findViewById(R.id.notesImageView).performClick();
-        EditviewActivity.getEventSet();
         BubbleView bubble = entry.findViewById(R.id.bubbleView);
         bubble.noteSection.noteEdit.setText("after a run");
-        Intent picked = new Intent().putExtra("NewCompType", 5).putExtra("NewActivities", "Walking");
-        shadowOf(entry).receiveResult(new Intent(entry, AddnewActivity.class), Activity.RESULT_OK, picked);
+        bubble.activitySection.activityButton.performClick();         // the picker returns its choice
+        pick(entry, new Intent().putExtra("NewCompType", 5).putExtra("NewActivities", "Walking"));
         bubble.activitySection.setSelectedDuration(30);
-        picked = new Intent().putExtra("NewCompType", 6).putExtra("NewActivities", "Apple<<f>>15.0<<f>>1.0<<f>>");
-        shadowOf(entry).receiveResult(new Intent(entry, AddnewActivity.class), Activity.RESULT_OK, picked);
+        bubble.foodSection.openAddFood();
+        pick(entry, new Intent().putExtra("NewCompType", 6).putExtra("NewActivities", "Apple<<f>>15.0<<f>>1.0<<f>>"));
 
         entry.findViewById(R.id.doneTextView).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.okBtn);            // confirm the manual entry
