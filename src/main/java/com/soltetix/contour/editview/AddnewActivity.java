@@ -1931,7 +1931,16 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 				default:
 					break;
 				}						
-				dataManager.removeItem(compType, groupPosition, theGroupTitle);
+				// The stored lists are indexed in their own order, not by the row's place in the
+				// sorted and filtered list, so the position is looked up by name.
+				int position = groupPosition;
+				if (mType == 5) {
+					position = dataManager.getFoodNames().indexOf(theGroupTitle);
+				} else if (mType == 7) {
+					ArrayList<InsulinType> types = dataManager.getInsulinTypes();
+					for (position = 0; position < types.size() && !types.get(position).getName().equals(theGroupTitle); position++);
+				}
+				dataManager.removeItem(compType, position, theGroupTitle);
 			}						
 		}
 

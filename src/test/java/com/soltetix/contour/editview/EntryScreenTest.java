@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,7 +30,11 @@ import app.model.CarbRecord;
 import app.model.EventSet;
 import app.model.ExerciseEntry;
 import app.model.GlucoseRecord;
+import app.model.LocaleContextActivity;
+import app.model.NativeBridge;
 import app.model.TextRecord;
+
+import java.util.GregorianCalendar;
 
 /** The entry screen (J8) and the meal mark (J9), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +49,24 @@ public class EntryScreenTest {
     private static EditviewActivity openEntry(MainActivity main, int index, int eventType) {
         Intent intent = new Intent(main, EditviewActivity.class).putExtra("index", index).putExtra("EventType", eventType);
         return Robolectric.buildActivity(EditviewActivity.class, intent).setup().get();
+    }
+
+    /** A manual reading of 120 with a note and a 30-minute walk, stored through the core. */
+    private static void storeReading() {
+        NativeBridge core = DataManager.getInstance().getLogger();
+        EventSet event = new EventSet();
+        event.setRecordType(-1);
+        event.setTimeMillis(new GregorianCalendar(2024, 4, 1, 8, 30).getTimeInMillis());
+        GlucoseRecord glucose = new GlucoseRecord();
+        glucose.setGlucose(120f);
+        event.addItem(glucose);
+        TextRecord note = new TextRecord();
+        note.setText("before lunch");
+        event.addItem(note);
+        event.addItem(new ExerciseEntry("Walking", 1, 30));
+        for (int type : new int[]{1, 4, 5}) {
+            core.writeToFramework("save-record", event.buildRecordString(type));
+        }
     }
 
     private static void click(Dialog dialog, int id) {
@@ -111,5 +135,71 @@ public class EntryScreenTest {
         assertEquals(30, activity.getDurationMinutes());
         assertEquals("Apple", ((CarbRecord) stored.getItem(6, 0)).getLabel());
         assertEquals(1, stored.countItemsOfType(6));
+    }
+
+    @Test
+    public void editingTheNoteOfAStoredReadingChangesOnlyTheNote() {
+        MainActivity main = launch();
+        storeReading();
+        EventSet before = DataManager.getInstance().getEvent(0);
+        EditviewActivity entry = openEntry(main, 0, 4);               // opens on its note
+        BubbleView bubble = entry.findViewById(R.id.bubbleView);
+        bubble.noteSection.noteEdit.setText("after lunch");
+        entry.findViewById(R.id.doneTextView).performClick();
+        assertTrue(entry.isFinishing());
+
+        launch();
+        assertEquals(1, DataManager.getInstance().getEventCount());
+        EventSet after = DataManager.getInstance().getEvent(0);
+        assertEquals("after lunch", ((TextRecord) after.getItem(4, 0)).getText());
+        for (int type : new int[]{1, 3, 5}) {
+            assertEquals(before.buildRecordString(type), after.buildRecordString(type));
+        }
+    }
+
+    @Test
+    public void mealMarkSetInMealmarkIsShownOnTheReading() {
+        MainActivity main = launch();
+        storeReading();
+        EditviewActivity entry = openEntry(main, 0, 0);
+        markOnKeypad(entry, "");                                      // keeps 120, marks it before a meal
+        boolean big = entry.findViewById(R.id.pillViewBig).getVisibility() == View.VISIBLE;
+        assertEquals(View.VISIBLE, entry.findViewById(big ? R.id.icon_meal : R.id.ic_meal).getVisibility());
+        entry.findViewById(R.id.doneTextView).performClick();
+
+        launch();
+        EventSet stored = DataManager.getInstance().getEvent(0);
+        assertEquals(1, ((LocaleContextActivity) stored.getItem(3, 0)).getMajorIndex());
+        assertEquals(120f, ((GlucoseRecord) stored.getItem(1, 0)).getGlucose(), 0f);
+    }
+
+    private static AddnewActivity openPicker(int type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddnewActivity.class).putExtra("NewCompType", type);
+        return Robolectric.buildActivity(AddnewActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void emptySearchListsAllActivitiesAndATypedOneIsAdded() {
+        launch();
+        NativeBridge core = DataManager.getInstance().getLogger();
+        core.addNewItemToDB("insertorupdatelistdata", "5;<<UTSTART>>Running<<UTEND>>");
+        core.addNewItemToDB("insertorupdatelistdata", "5;<<UTSTART>>Swimming<<UTEND>>");
+        core.getMasterLists();
+        AddnewActivity picker = openPicker(5);
+        picker.searchEdit.setText("R");
+        picker.searchEdit.setText("");
+        assertEquals(2, picker.adapter.getGroupCount());
+
+        picker.searchEdit.setText("Yoga");
+        View row = picker.adapter.getGroupView(0, false, null, picker.listView).findViewById(R.id.rootParent);
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        picker.doneText.performClick();
+        assertEquals("Yoga", shadowOf(picker).getResultIntent().getStringExtra("NewActivities"));
+
+        core.getMasterLists();                                        // as stored by the core
+        assertEquals(3, openPicker(5).adapter.getGroupCount());
+        assertTrue(DataManager.getInstance().getFoodNames().contains("Yoga"));
     }
 }
