@@ -166,6 +166,7 @@ public class EntryScreenTest {
         boolean big = entry.findViewById(R.id.pillViewBig).getVisibility() == View.VISIBLE;
         assertEquals(View.VISIBLE, entry.findViewById(big ? R.id.icon_meal : R.id.ic_meal).getVisibility());
         entry.findViewById(R.id.doneTextView).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.okBtn);            // the changed manual reading is confirmed
 
         launch();
         EventSet stored = DataManager.getInstance().getEvent(0);
