@@ -1266,13 +1266,14 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		// The receiver is registered only once per instance and requires the sender to hold the
-		// named permission. It is unregistered in onDestroy.
+		// named permission. It is unregistered in onDestroy. Android 14 requires the exported flag
+		// for a receiver of other apps' broadcasts.
 		if (simpleDialogReceiver == null) {
 			simpleDialogReceiver = new SimpleDialogReceiver();
 			IntentFilter filter = new IntentFilter(
 					"com.soltetix.contour.editview.SIMPLE_DIALOG");
 			registerReceiver(simpleDialogReceiver, filter,
-					"permission.ALLOW_BROADCAST", null);
+					"permission.ALLOW_BROADCAST", null, RECEIVER_EXPORTED);
 		}
 
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
