@@ -3,7 +3,7 @@ package app.reminder;
 import android.app.Dialog;
 import android.view.View;
 
-import com.soltetix.contour.editview.EditviewActivity;
+//EV-OUT import com.soltetix.contour.editview.EditviewActivity;
 
 /**
  * Dismisses the prompt. Only type-4 reminders are deleted, and only for those is the edit-view
@@ -23,9 +23,9 @@ class PromptOkListener implements View.OnClickListener {
         dialog.dismiss();
         if (owner.diabetesType == 4) {
             owner.manager.deleteReminder(owner.reminderId);
-            if(owner.manager.activityContext instanceof EditviewActivity){
-                ((EditviewActivity) owner.manager.activityContext).hideBottomReminder();
-            }
+            //EV-OUT if(owner.manager.activityContext instanceof EditviewActivity){
+            //EV-OUT     ((EditviewActivity) owner.manager.activityContext).hideBottomReminder();
+            //EV-OUT }
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.soltetix.contour.editview.EditviewActivity;
+//EV-OUT import com.soltetix.contour.editview.EditviewActivity;
 
 /**
  * Snoozes for 15 minutes. Outside the edit view it reschedules under a snooze id; inside it, it
@@ -37,16 +37,16 @@ class Remind15Listener implements View.OnClickListener {
             prefsEditor.putLong("startTime",tsnooze);
             prefsEditor.commit();
             owner.manager.setSnoozeReminder(owner.reminderId,tsnooze+(15*60*1000),owner.message);
-            if(owner.manager.activityContext instanceof EditviewActivity) {
-                String eventID = ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getEventId();
-                eventID = (eventID == null || eventID.isEmpty() ? ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getFallbackEventId() : eventID);
-                String sprefEventID = pref.getString("eventID", "");
+            //EV-OUT if(owner.manager.activityContext instanceof EditviewActivity) {
+            //EV-OUT     String eventID = ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getEventId();
+            //EV-OUT     eventID = (eventID == null || eventID.isEmpty() ? ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getFallbackEventId() : eventID);
+            //EV-OUT     String sprefEventID = pref.getString("eventID", "");
 
-                // The timer restarts only when the stored event id matches the current event.
-                if(sprefEventID.equals(eventID))
-                    ((EditviewActivity)owner.manager.activityContext).startReminderTimer(15*60*1000, true);
+            //EV-OUT     // The timer restarts only when the stored event id matches the current event.
+            //EV-OUT     if(sprefEventID.equals(eventID))
+            //EV-OUT         ((EditviewActivity)owner.manager.activityContext).startReminderTimer(15*60*1000, true);
 
-            }
+            //EV-OUT }
         }
     }
 }

@@ -4,8 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Snoozes for 30 minutes. The suffix uses ',', which is also the record field separator, so it
- * splits the stored id into two fields.
+ * Snoozes for 30 minutes under the same snooze id as the 15-minute choice.
  */
 class Remind30Listener implements View.OnClickListener {
 
@@ -20,7 +19,7 @@ class Remind30Listener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
         String snoozeId = owner.reminderId.endsWith("snooze") ?
-                owner.reminderId : owner.reminderId + ",snooze";
+                owner.reminderId : owner.reminderId + "_snooze";
         owner.manager.setReminderFromNow(snoozeId, 30, owner.message, owner.isFromEditView, false);
     }
 }

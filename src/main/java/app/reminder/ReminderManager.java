@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -182,6 +183,10 @@ public class ReminderManager {
         SharedPreferences userPref = appContext.getSharedPreferences("pref_reminders", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = userPref.edit();
         prefsEditor.remove(identifier);
+        // addReminder keys a one-time type-1 record (and a snooze) as identifier + "_" + suffix.
+        for (String key : userPref.getAll().keySet()) {
+            if (key.startsWith(identifier + "_")) prefsEditor.remove(key);
+        }
         prefsEditor.commit();
         printPreferences();
     }
@@ -1168,9 +1173,12 @@ public class ReminderManager {
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            Notification notification = new NotificationCompat.Builder(appContext.getApplicationContext()).l(title).k
-                    (message).v(R.drawable.ic_status_bar).setLargeIcon(icon)
-                    .B(System.currentTimeMillis()).setSound(alarmSound).f(true).b();
+            // The reminders' channel, as the worker makes it: without one nothing shows on Android 8+.
+            notificationManager.createNotificationChannel(new NotificationChannel(
+                    "Contour_Channel", "Contour", NotificationManager.IMPORTANCE_HIGH));
+            Notification notification = new NotificationCompat.Builder(appContext.getApplicationContext(), "Contour_Channel")
+                    .setContentTitle(title).setContentText(message).setSmallIcon(R.drawable.ic_status_bar).setLargeIcon(icon)
+                    .setWhen(System.currentTimeMillis()).setSound(alarmSound).setAutoCancel(true).build();
             // Tag and id are fixed, so each new reminder replaces the previous notification.
             notificationManager.notify("reminder_message", 0, notification);
         }

@@ -3,7 +3,7 @@ package app.reminder;
 import android.app.Dialog;
 import android.view.View;
 
-import com.soltetix.contour.editview.EditviewActivity;
+//EV-OUT import com.soltetix.contour.editview.EditviewActivity;
 
 /**
  * Closes the dialog and hides the edit-view banner. Type-4 reminders are deleted outright instead
@@ -21,9 +21,9 @@ class SnoozeDismissListener implements View.OnClickListener {
 
     public void onClick(View v) {
         dialog.dismiss();
-        if(owner.manager.activityContext instanceof EditviewActivity){
-            ((EditviewActivity) owner.manager.activityContext).hideBottomReminder();
-        }
+        //EV-OUT if(owner.manager.activityContext instanceof EditviewActivity){
+        //EV-OUT     ((EditviewActivity) owner.manager.activityContext).hideBottomReminder();
+        //EV-OUT }
         if (owner.diabetesType == 4) {
             owner.manager.deleteReminder(owner.reminderId);
         }

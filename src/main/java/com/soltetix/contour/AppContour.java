@@ -2,13 +2,15 @@ package com.soltetix.contour;
 
 import android.app.Application;
 
+import androidx.work.Configuration;
+
 import app.reminder.ActivityHelper;
 import app.util.AppLogger;
 
 /**
  * The application: sets up what receivers and workers need before any screen.
  */
-public class AppContour extends Application {
+public class AppContour extends Application implements Configuration.Provider {
 
     private static AppContour instance;
 
@@ -22,5 +24,12 @@ public class AppContour extends Application {
         instance = this;
         AppLogger.loadConfig(this);
         ActivityHelper.register(this);
+        FirebaseService.createChannel(this);
+    }
+
+    /** WorkManager starts on first use (reminder alarms) with the default setup. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

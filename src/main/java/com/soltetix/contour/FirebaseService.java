@@ -50,17 +50,17 @@ public class FirebaseService extends FirebaseMessagingService {
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "nh-demo-channel-id")
-                    .l(title)
-                    .k(message)
-                    .t(1)
-                    .v(android.R.drawable.ic_popup_reminder)
-                    .f(true)
-                    .g(1);
+                    .setContentTitle(title)
+                    .setContentText(message)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setSmallIcon(android.R.drawable.ic_popup_reminder)
+                    .setAutoCancel(true)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
-            notificationBuilder.j(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
 
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
     }
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {

@@ -1,6 +1,7 @@
 package com.soltetix.contour;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -9,13 +10,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 
 import app.model.NativeBridge;
+import app.model.SnoozeDialogCallback;
+import app.reminder.ReminderManager;
 import middleware.Middleware;
 
 /**
  * The launcher: starts the app's parts and shows the readings screen. It is the app's NativeBridge:
  * the core's calls go on to the middleware.
  */
-public class MainActivity extends AppCompatActivity implements NativeBridge {
+public class MainActivity extends AppCompatActivity implements NativeBridge, SnoozeDialogCallback {
 
     public static Context appContext;
     private Middleware middleware;
@@ -29,6 +32,44 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         middleware = Middleware.get(this);
         middleware.start();
         setContentView(R.layout.activity_main);
+        handleNotificationIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleNotificationIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // In front, this screen hosts the reminders' in-app prompt and its dialogs.
+        DataManager.getInstance().setSettingsListener(this);
+        ReminderManager.getInstance(this).setContext(this);
+    }
+
+    /**
+     * A tapped notification: a reminder ("Reminders", WakeReminderIntentService) shows its prompt as
+     * the in-app path does; a push message (FirebaseService) opens its details.
+     */
+    private void handleNotificationIntent(Intent intent) {
+        if ("Reminders".equals(intent.getAction())) {
+            String message = intent.getStringExtra("reminder_message");
+            if (message != null && !intent.getBooleanExtra("reminder_imb", false)) {
+                showSnoozePromptDialog(0, message, intent.getStringExtra("reminder_id"),
+                        intent.getBooleanExtra("reminder_source", false));
+            }
+        } else if (intent.hasExtra("NotificationTitle")) {
+            // NotificationURL, templateID and DetailId go along with the title and message.
+            startActivity(new Intent(this, NotificationDetailsActivity.class).putExtras(intent));
+        }
+    }
+
+    @Override
+    public void showSnoozePromptDialog(int diabetesType, String message, String reminderId, boolean isSetFromEditView) {
+        ReminderManager.getInstance(this).showSnoozePromptDialog(diabetesType, message, reminderId, isSetFromEditView);
     }
 
     /** The folder the app's exports (CSV report, data export) are written to. */

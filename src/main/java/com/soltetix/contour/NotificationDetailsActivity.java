@@ -33,6 +33,7 @@ public class NotificationDetailsActivity extends Activity {
         if(extras != null && extras.containsKey("NotificationTitle") && extras.containsKey("NotificationMessage")) {
             String title = extras.getString("NotificationTitle");
             String message = extras.getString("NotificationMessage");
+            ((TextView) findViewById(R.id.text_notification_title)).setText(title);
             TextView text_notification_message = findViewById(R.id.text_notification_message);
             text_notification_message.setText(message);
         }

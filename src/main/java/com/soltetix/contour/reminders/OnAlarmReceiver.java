@@ -71,10 +71,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         // use the stored message as is.
         String message = reminderId.startsWith("IMB") ? buildMessage(reminderId, context, bundle)
                 : bundle.getString("reminder_message");
-        // This expects the data manager's context to be the main activity; any other context makes
-        // the cast throw.
-        MainActivity mainActivity = (MainActivity) DataManager.getInstance().getContext();
-        this.reminderMessage = mainActivity.decodeFromNonLossyAscii(message);
+        this.reminderMessage = MainActivity.decodeFromNonLossyAscii(message);
         fromEditView = bundle.getBoolean("reminder_source");
 
         isRecursive = bundle.getBoolean("reminder_is_recursive");
@@ -89,7 +86,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             long referenceTime = bundle.getLong("reminder_time");
 
             Calendar cal = Calendar.getInstance();
-            cal = ReminderManager.addMillis(cal, interval);
+            cal = ReminderManager.add(cal, interval);
             AppLogger.debug(LOG_TAG, "FILTER1 : Recursive Alarm Time : " + cal.getTime());
             ReminderManager reminderManager = ReminderManager.getInstance(mContext);
             reminderManager.setRecursiveReminder(reminderId, cal, interval, reminderMessage);
@@ -114,23 +111,23 @@ public class OnAlarmReceiver extends BroadcastReceiver {
             workIntent.putExtra("diabetes_type", alarmNotificationType);
         }
 
-        // The worker receives this Data, and each value is stored as a string.
+        // The worker receives this Data.
         WorkRequest myWorkRequest = new OneTimeWorkRequest.Builder(WakeReminderIntentService.class)
                 .setInputData(buildWorkData()).build();
         WorkManager.getInstance(context.getApplicationContext()).enqueue(myWorkRequest);
     }
 
     /**
-     * Booleans and the type are stored as strings such as "true" or "3".
+     * Booleans and the type keep their types, as the worker reads them.
      */
     private Data buildWorkData() {
         Data.Builder builder = new Data.Builder();
         builder.putString("reminder_id", reminderId);
         builder.putString("reminder_message", reminderMessage);
-        builder.putString("reminder_source", String.valueOf(fromEditView));
-        builder.putString("reminder_imb", String.valueOf(isImb));
-        builder.putString("imb_notification_type_followup", String.valueOf(isImbFollowup));
-        builder.putString("diabetes_type", String.valueOf(alarmNotificationType));
+        builder.putBoolean("reminder_source", fromEditView);
+        builder.putBoolean("reminder_imb", isImb);
+        builder.putBoolean("imb_notification_type_followup", isImbFollowup);
+        builder.putInt("diabetes_type", alarmNotificationType);
         return builder.build();
     }
 

@@ -88,8 +88,6 @@ public class WakeReminderIntentService extends Worker {
         String reminderId = workData.getString("reminder_id");
         String reminderMessage = workData.getString("reminder_message");
         String reminderTitle = AppUtils.getLocalizedText(R.string.comm_remindertime, getApplicationContext()) + " " + reminderMessage;
-        // The values arrive as strings, so typed getters like getBoolean and getInt may fall back
-        // to their defaults.
         boolean isSetFromEditView = workData.getBoolean("reminder_source", false);
         boolean isIMBReminder = workData.getBoolean("reminder_imb", false);
         int alarmNotificationType = workData.getInt("diabetes_type", 0);
@@ -103,7 +101,8 @@ public class WakeReminderIntentService extends Worker {
             reminderId += isInBackground ? "0" : "1";
         }
 
-        if (isInBackground) {
+        // In front the app shows its own prompt; in the background the reminder is a notification.
+        if (!isInBackground) {
             AppLogger.debug("ReminderService.doReminderWork()", " Sending local broadcast");
 
             Intent intent = new Intent(getApplicationContext(), ReminderNotificationReciever.class);
@@ -188,7 +187,9 @@ public class WakeReminderIntentService extends Worker {
 
             ReminderManager.getInstance(getApplicationContext()).deleteIfPreMeal(reminderId);
             if (reminderId.startsWith("IMB")) {
-                ReminderManager.getInstance(getApplicationContext()).cancelImbReminder(reminderId);
+                // The request code is stored under the id without the ";0"/";1" suffix.
+                ReminderManager.getInstance(getApplicationContext())
+                        .cancelImbReminder(reminderId.substring(0, reminderId.lastIndexOf(';')));
             }
         }
         // Runs in both the foreground and background paths.
