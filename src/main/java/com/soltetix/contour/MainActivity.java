@@ -38,7 +38,6 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         handleNotificationIntent(intent);
     }
 
