@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -197,6 +198,8 @@ public class ReminderTest {
                 .addData("templateId", "7").build());
 
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        // A user who has accepted the licence: the main screen opens no licence page first.
+        app.getSharedPreferences("Onyx_Pref", Context.MODE_PRIVATE).edit().putBoolean("eulaPPAccepted", true).commit();
         assertEquals("New report", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(n.contentIntent).getSavedIntent()).setup().get();
