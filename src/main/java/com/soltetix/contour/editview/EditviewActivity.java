@@ -2575,6 +2575,11 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 				modifiedTypes.put(record.getType(), record.isModified());
 			}
 		}
+		// Other carbs and the carb total are values of the event itself, saved with the carb record
+		// (type 6); EventSet.setValues flags their change with the travel marker.
+		if (currentEvent.isTravelMarker()) {
+			modifiedTypes.put(6, true);
+		}
 		// Each modified type is saved to the core, in item order: the reading (type 1) comes first,
 		// so a new manual record exists before its other items are stored against its time.
 		for (Integer type : modifiedTypes.keySet()) {
