@@ -1009,9 +1009,9 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 			returnIntent.putExtra("MealType", mealmark.getMinorIndex());
 			setResult(RESULT_OK, returnIntent);
 		} else {
-			// Only readings with a positive type have the cleared mark (0, 5) written to the
-			// meter. Manual entries have it only returned in the intent.
-			if(readingType>0)
+			// Only meter readings (type 0 or more, as for Continue) have the cleared mark (0, 5)
+			// written to the meter. Manual entries have it only returned in the intent.
+			if(readingType>=0)
 			{
 				DataManager.getInstance().getLogger().writeMealMark(readingIndex,0,5);
 			}
