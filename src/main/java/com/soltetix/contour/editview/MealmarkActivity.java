@@ -1019,9 +1019,9 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 			mmDetailIndex = 0;
 			returnIntent.putExtra("MealType", 5);
 			float reading = 0.0f;
-			// The reading field exists only on the marker layout. Elsewhere the reading returned
-			// is 0.
-			if (markerLayout.getVisibility() == View.VISIBLE)
+			// The reading field exists only on the marker layout. Elsewhere, or while the field of
+			// a new manual reading is still empty, the reading returned is 0.
+			if (markerLayout.getVisibility() == View.VISIBLE && readingEdit.length() > 0)
 				reading = Float.parseFloat(normalizeDecimal(readingEdit.getText()
 						.toString()));
 			returnIntent.putExtra("Reading value", reading);
