@@ -8,6 +8,7 @@ import androidx.work.Configuration;
 import com.soltetix.contour.core.ReadingStore;
 
 import app.analytics.AnalyticsProxy;
+import app.pairing.PartnerHealthDataProviderProxy;
 import app.reminder.ActivityHelper;
 import app.util.AppLogger;
 
@@ -33,6 +34,7 @@ public class AppContour extends Application implements Configuration.Provider {
         DataManager.getInstance().init(this);
         AnalyticsProxy.initialize(this, getString(R.string.app_center_secret));
         FirebaseService.createChannel(this);
+        PartnerHealthDataProviderProxy.startHandlerThread();
     }
 
     public ReadingStore getReadingStore() {
