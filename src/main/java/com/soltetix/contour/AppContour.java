@@ -3,6 +3,8 @@ package com.soltetix.contour;
 import android.app.Application;
 import android.webkit.WebView;
 
+import androidx.work.Configuration;
+
 import com.soltetix.contour.core.ReadingStore;
 
 import app.analytics.AnalyticsProxy;
@@ -13,7 +15,7 @@ import app.util.AppLogger;
 /**
  * The application: sets up what receivers and workers need before any screen.
  */
-public class AppContour extends Application {
+public class AppContour extends Application implements Configuration.Provider {
 
     private static AppContour instance;
     private final ReadingStore readingStore = new ReadingStore();
@@ -31,6 +33,7 @@ public class AppContour extends Application {
         ActivityHelper.register(this);
         DataManager.getInstance().init(this);
         AnalyticsProxy.initialize(this, getString(R.string.app_center_secret));
+        FirebaseService.createChannel(this);
         PartnerHealthDataProviderProxy.startHandlerThread();
     }
 
@@ -41,5 +44,11 @@ public class AppContour extends Application {
     /** The bolus calculator page's WebView while that screen is open. */
     public void setWebView(WebView webView) {
         this.webView = webView;
+    }
+
+    /** WorkManager starts on first use (reminder alarms) with the default setup. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

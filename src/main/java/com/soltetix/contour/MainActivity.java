@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.accessibility.AccessibilityManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,6 +18,8 @@ import com.soltetix.contour.reportview.FileViewActivity;
 import java.io.File;
 
 import app.model.NativeBridge;
+import app.model.SnoozeDialogCallback;
+import app.reminder.ReminderManager;
 import app.pairing.MainActivityLogger;
 import app.pairing.PartnerContextForwarder;
 import app.pairing.PartnerDataEncryptor;
@@ -34,10 +37,11 @@ import middleware.PartnerLink;
  * The launcher: starts the app's parts and shows the readings screen. It is the app's NativeBridge:
  * the core's calls go on to the middleware.
  */
-public class MainActivity extends AppCompatActivity implements NativeBridge {
+public class MainActivity extends AppCompatActivity implements NativeBridge, SnoozeDialogCallback {
 
     public static Context appContext;
     private Middleware middleware;
+    private boolean manualReadingOpen;
     private PartnerHealthDataProviderProxy partnerProxy;
     private MainActivityLogger partnerLogger;
 
@@ -76,6 +80,44 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         if (!isEulaAccepted) {
             startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
         }
+        handleNotificationIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleNotificationIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // In front, this screen hosts the reminders' in-app prompt and its dialogs.
+        DataManager.getInstance().setSettingsListener(this);
+        ReminderManager.getInstance(this).setContext(this);
+        AndroidBLEManager.updateAppBackgroundFlag(false);
+    }
+
+    /**
+     * A tapped notification: a reminder ("Reminders", WakeReminderIntentService) shows its prompt as
+     * the in-app path does; a push message (FirebaseService) opens its details.
+     */
+    private void handleNotificationIntent(Intent intent) {
+        if ("Reminders".equals(intent.getAction())) {
+            String message = intent.getStringExtra("reminder_message");
+            if (message != null && !intent.getBooleanExtra("reminder_imb", false)) {
+                showSnoozePromptDialog(0, message, intent.getStringExtra("reminder_id"),
+                        intent.getBooleanExtra("reminder_source", false));
+            }
+        } else if (intent.hasExtra("NotificationTitle")) {
+            // NotificationURL, templateID and DetailId go along with the title and message.
+            startActivity(new Intent(this, NotificationDetailsActivity.class).putExtras(intent));
+        }
+    }
+
+    @Override
+    public void showSnoozePromptDialog(int diabetesType, String message, String reminderId, boolean isSetFromEditView) {
+        ReminderManager.getInstance(this).showSnoozePromptDialog(diabetesType, message, reminderId, isSetFromEditView);
     }
 
     /** Starts the meter plug-in, hands it the Bluetooth broadcasts and asks for its permissions. */
@@ -95,12 +137,6 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         if (!helper.hasBluetoothPermissions() || !helper.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             helper.requestPermissions(this, REQUEST_BLE_PERMISSIONS, permissions);
         }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        AndroidBLEManager.updateAppBackgroundFlag(false);
     }
 
     @Override
@@ -266,6 +302,17 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
             out.append(c);
         }
         return out.toString();
+    }
+
+    /** Whether a screen reader explores by touch (TalkBack is on). */
+    public static boolean accessibilityEnable(Context context) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+    }
+
+    /** Set by the entry screen: true while a manual reading is being entered. */
+    public void setManualReadingStatus(boolean open) {
+        manualReadingOpen = open;
     }
 
     // NativeBridge: the core's part goes on to the middleware.

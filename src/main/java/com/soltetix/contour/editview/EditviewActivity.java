@@ -34,6 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soltetix.contour.ActivityCallbacks;
 import com.soltetix.contour.ConfirmDialog;
@@ -61,7 +62,7 @@ import app.reminder.ReminderManager;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocaleContextWrapper;
-import util.PermissionHelper;
+import app.util.PermissionHelper;
 
 import java.io.File;
 import java.text.DateFormatSymbols;
@@ -70,6 +71,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 import middleware.Middleware;
@@ -435,7 +437,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			// The event is duplicated so that edits can be discarded on cancel without touching
 			// the stored list.
 			currentEvent = (EventSet) dataManager.getEvent(index)
-					.duplicate();
+					.copy();
 
 			int dataCode = currentEvent.getRecordType();
 			// This assumes that every stored event carries a mealmark item at type 3.
@@ -779,7 +781,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 	protected void onPause() {
 		super.onPause();
 		ActivityHelper.onActivityPaused();
-		l0.a_2.b(this).e(updateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 	}
 
 	public void hideBottomReminder() {
@@ -1012,7 +1014,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 							}
 							manualEntry = true;
 							gR.setGlucose(this.readingValue);
-							currentEvent.updateItem(gR);
+							currentEvent.replaceItem(gR);
 						}
 					}
 
@@ -1027,7 +1029,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 							data.getIntExtra("MealmarkType", 7),
 							data.getIntExtra("MealType", 0));
 
-					currentEvent.updateItem(mealmark);
+					currentEvent.replaceItem(mealmark);
 
 					bubbleView.loadEntries(currentEvent);
 
@@ -1051,22 +1053,22 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			} else if (requestCode == 1) {
 				int actType = data.getIntExtra("NewCompType", -1);
 				if (actType == 5) {
-					bubbleView.activitySection.addActivities(data
+					bubbleView.activitySection.setActivity(data
 							.getStringExtra("NewActivities"));
 				} else if (actType == 6) {
-					bubbleView.foodSection.addFoods(data.getStringExtra("NewActivities"));
+					bubbleView.foodSection.updateFoods(data.getStringExtra("NewActivities"));
 				} else if (actType == 7) {
-					bubbleView.insulinSection.addMeds(data
+					bubbleView.insulinSection.loadEntries(data
 							.getStringExtra("NewActivities"));
 				} else if (actType == 8) {
-					bubbleView.locationSection.refreshLocation();
+					bubbleView.locationSection.loadCurrentLocation();
 				}
 			} else if (requestCode == 2) {
 				bubbleView.photoSection.post(new Runnable() {
 
 					@Override
 					public void run() {
-						bubbleView.photoSection.setPhoto(
+						bubbleView.photoSection.showPhoto(
 								data.getExtras().getString("ONYX"), true);
 						AppLogger.debug("cancelTv.setOnClickListener",
 								"Coming to onActivityResult...Photo");
@@ -1122,7 +1124,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 					AppLogger.debug("cancelTv.setOnClickListener",
 							"Coming to onActivityResult...IMAGE_CROP");
 					if (photoFileName != null) {
-						bubbleView.photoSection.setPhoto(photoFileName, true);
+						bubbleView.photoSection.showPhoto(photoFileName, true);
 					}
 				}
 
@@ -1264,16 +1266,17 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		// The receiver is registered only once per instance and requires the sender to hold the
-		// named permission. It is unregistered in onDestroy.
+		// named permission. It is unregistered in onDestroy. Android 14 requires the exported flag
+		// for a receiver of other apps' broadcasts.
 		if (simpleDialogReceiver == null) {
 			simpleDialogReceiver = new SimpleDialogReceiver();
 			IntentFilter filter = new IntentFilter(
 					"com.soltetix.contour.editview.SIMPLE_DIALOG");
 			registerReceiver(simpleDialogReceiver, filter,
-					"permission.ALLOW_BROADCAST", null);
+					"permission.ALLOW_BROADCAST", null, RECEIVER_EXPORTED);
 		}
 
-		l0.a_2.b(this).c(updateReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
 				new IntentFilter("updateui"));
 
 		// When the time format setting has changed, labels are redrawn. A manual event's hour
@@ -1685,18 +1688,18 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 				AppLogger.debug("EditViewActivity.hasData()", " NOTE EXISTS ");
 			}
 		} else if (v == activityButton) {
-			data = bubbleView.activitySection.hasActivity();
+			data = bubbleView.activitySection.hasSelectedActivity();
 			if (data) {
 				AppLogger.debug("EditViewActivity.hasData()",
 						" EXERCISE EXISTS ");
 			}
 		} else if (v == foodButton) {
-			data = bubbleView.foodSection.hasFood();
+			data = bubbleView.foodSection.hasCarbs();
 			if (data) {
 				AppLogger.debug("EditViewActivity.hasData()", " FOOD EXISTS ");
 			}
 		} else if (v == medsButton) {
-			data = bubbleView.insulinSection.hasMeds();
+			data = bubbleView.insulinSection.hasInsulin();
 			if (data) {
 				AppLogger.debug("EditViewActivity.hasData()", " MEDS EXISTS ");
 			}
@@ -1912,7 +1915,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		selectedItem = 4;
 		selectedView = food;
 		updateAllIcons(food);
-		currentEvent.setDefaultFood(DataManager.getInstance().getDefaultFood());
+		currentEvent.setBaseValue(DataManager.getInstance().getDefaultFood());
 		bubbleView.loadEntries(currentEvent);
 	}
 
@@ -1995,12 +1998,12 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 					@Override
 					public void run() {
-						bubbleView.noteSection.noteEditText.requestFocus();
+						bubbleView.noteSection.noteEdit.requestFocus();
 					}
 				}, 300);
 			} else {
 				imm.hideSoftInputFromWindow(
-						bubbleView.noteSection.noteEditText.getWindowToken(), 0);
+						bubbleView.noteSection.noteEdit.getWindowToken(), 0);
 			}
 		}
 	}
@@ -2092,7 +2095,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v == activityButton) {
-			boolean activityExists = bubbleView.activitySection.hasActivity();
+			boolean activityExists = bubbleView.activitySection.hasSelectedActivity();
 			if (activityExists) {
 				AppLogger.debug("EditViewActivity.fillRecordFromBV()",
 						" EXERCISE EXISTS "
@@ -2114,7 +2117,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v == foodButton) {
-			boolean foodExists = bubbleView.foodSection.hasFood();
+			boolean foodExists = bubbleView.foodSection.hasCarbs();
 			if (foodExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" FOOD exists ");
@@ -2124,7 +2127,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v == medsButton) {
-			boolean medsExists = bubbleView.insulinSection.hasMeds();
+			boolean medsExists = bubbleView.insulinSection.hasInsulin();
 			if (medsExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" MEDS exists ");
@@ -2160,7 +2163,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v != activityButton) {
-			boolean activityExists = bubbleView.activitySection.hasActivity();
+			boolean activityExists = bubbleView.activitySection.hasSelectedActivity();
 			if (activityExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" EXERCISE EXISTS "
@@ -2184,7 +2187,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v != foodButton) {
-			boolean foodExists = bubbleView.foodSection.hasFood();
+			boolean foodExists = bubbleView.foodSection.hasCarbs();
 			if (foodExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" FOOD has food  ");
@@ -2194,7 +2197,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		}
 		if (v != medsButton) {
-			boolean medsExists = bubbleView.insulinSection.hasMeds();
+			boolean medsExists = bubbleView.insulinSection.hasInsulin();
 			if (medsExists) {
 				AppLogger.debug("EditViewActivity.fillRecordImages()",
 						" has MEDS ");
@@ -2565,12 +2568,22 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 		dataManager.writeLocations(items);
 
-		modifiedTypes = new HashMap<Integer, Boolean>();
+		modifiedTypes = new LinkedHashMap<Integer, Boolean>();
 		// Only record types with modifications are listed in the result bundle.
 		for (PersistentRecord record : items) {
 			if (record.isModified()) {
 				modifiedTypes.put(record.getType(), record.isModified());
 			}
+		}
+		// Other carbs and the carb total are values of the event itself, saved with the carb record
+		// (type 6); EventSet.setValues flags their change with the travel marker.
+		if (currentEvent.isTravelMarker()) {
+			modifiedTypes.put(6, true);
+		}
+		// Each modified type is saved to the core, in item order: the reading (type 1) comes first,
+		// so a new manual record exists before its other items are stored against its time.
+		for (Integer type : modifiedTypes.keySet()) {
+			writeToFramework("save-record", currentEvent.buildRecordString(type));
 		}
 		Bundle bundle = new Bundle();
 
@@ -3308,7 +3321,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		}
 		if (requestCode == 1) {
 			if (result == PackageManager.PERMISSION_GRANTED) {
-				PhotoEditView.launchCamera(this);
+				PhotoEditView.openCustomCamera(this);
 				return;
 			}
 			// When the rationale can still be shown, the method returns quietly. Otherwise the
@@ -3319,7 +3332,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			}
 		} else if (requestCode == 2) {
 			if (result == PackageManager.PERMISSION_GRANTED) {
-				PhotoEditView.launchGallery(this);
+				PhotoEditView.pickFromLibrary(this);
 				return;
 			}
 			if (permissionHelper.shouldShowRationale(this,
@@ -3329,6 +3342,6 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		} else {
 			return;
 		}
-		permissionHelper.showPermissionSettingsDialog(this, requestCode);
+		permissionHelper.showPermissionDeniedDialog(this, requestCode);
 	}
 }
