@@ -159,12 +159,13 @@ public class AverageOverlayView extends View implements ActivityCallbacks {
 
     private int timeToX(GregorianCalendar time) {
         double timeMs = time.getTime().getTime();
+        // The chart's time axis starts at 23:00 of the day before (ModalDayFragment).
         double startMs = new GregorianCalendar(0, 0, 0,
-                0, 0, 0).getTimeInMillis();
+                -1, 0, 0).getTimeInMillis();
         double endMs = new GregorianCalendar(0, 0, 0,
                 23, 59, 59).getTimeInMillis();
         // Maps time of day linearly onto the chart width; for example 12:00 on a 1000 px chart
-        // gives about 500.
+        // gives about 520.
         return (int) (chartWidth / (endMs - startMs) * (timeMs - startMs));
     }
 

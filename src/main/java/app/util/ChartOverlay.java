@@ -43,7 +43,7 @@ import java.util.Comparator;
 import java.util.GregorianCalendar;
 import java.util.Vector;
 
-import chart.PointShape;
+import app.chart.PointShape;
 
 /**
  * This class handles the operation of sorting the readings/glucose values
@@ -243,8 +243,8 @@ public class ChartOverlay extends View implements ActivityCallbacks  {
 			Collections.sort(overlapPoints, new Comparator<DisplayItem>() {
 				@Override
 				public int compare(DisplayItem o1, DisplayItem o2) {
-					EventSet event1 = dataManager.getEvent(o1.getRow());
-					EventSet event2 = dataManager.getEvent(o2.getRow());
+					EventSet event1 = dataManager.getEvent(o1.getColumn());
+					EventSet event2 = dataManager.getEvent(o2.getColumn());
 					if(event1.getTimeMillis() < event2.getTimeMillis()){
 						return -1;
 					}
@@ -394,9 +394,7 @@ public class ChartOverlay extends View implements ActivityCallbacks  {
 		int overlapSize = overlapPoints.size();
 		if(overlapSize > 1){
 			sortOverlapByTime();
-			// The time bounds are read through getColumn, while the sort above reads events
-			// through getRow; both must resolve to events for the bounds to match the sorted
-			// order.
+			// The sort above and the time bounds both read the events through getColumn.
 			EventSet firstEvent = dataManager.getEvent(overlapPoints.get(0).getColumn());
 			EventSet lastEvent = dataManager.getEvent(overlapPoints.get(overlapSize - 1).getColumn());
 			long firstTime = firstEvent.getTimeMillis();

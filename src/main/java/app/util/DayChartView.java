@@ -352,10 +352,9 @@ public class DayChartView extends View implements ActivityCallbacks {
 			// Draw insulin point
 			for (int i = 0; i < insulinPoints.size(); i++) {
 				drawPointLabel(canvas, startPoint, insulinPoints.get(i));
-				// setSingleValue stores the row top, which onTouchEvent reads through getMaxValue
-				// as the label's y position. Touch therefore only matches labels after at least
-				// one draw.
-				insulinPoints.get(i).setSingleValue(startPoint);
+				// The row top is kept as the label's y position for onTouchEvent (getMaxValue).
+				// Touch therefore only matches labels after at least one draw.
+				insulinPoints.get(i).setMaxValue(startPoint);
 			}
 			// Draw insulin unit
 			paint.setTextAlign(Paint.Align.LEFT);
@@ -413,7 +412,7 @@ public class DayChartView extends View implements ActivityCallbacks {
 			// Draw carb point
 			for (int i = 0; i < carbPoints.size(); i++) {
 				drawPointLabel(canvas, startPoint, carbPoints.get(i));
-				carbPoints.get(i).setSingleValue(startPoint);
+				carbPoints.get(i).setMaxValue(startPoint);
 			}
 
 			// Draw carb unit
@@ -1085,7 +1084,7 @@ public class DayChartView extends View implements ActivityCallbacks {
 			        {
 				        if (host != null)
 				        {
-					        ZoomDialogFragment dialog = ((ZoomDialogFragment)host.J());
+					        ZoomOverlayFragment dialog = ((ZoomOverlayFragment)host.getParentFragment());
 
 					        if (dialog != null)
 						        dialog.showPage(i);
@@ -1106,7 +1105,7 @@ public class DayChartView extends View implements ActivityCallbacks {
 				        {
 					        if (host != null)
 					        {
-						        ZoomDialogFragment dialog = ((ZoomDialogFragment)host.J());
+						        ZoomOverlayFragment dialog = ((ZoomOverlayFragment)host.getParentFragment());
 
 						        if (dialog != null)
 							        dialog.showPage(point.getTag());
@@ -1127,7 +1126,7 @@ public class DayChartView extends View implements ActivityCallbacks {
 				        {
 					        if (host != null)
 					        {
-						        ZoomDialogFragment dialog = ((ZoomDialogFragment) host.J());
+						        ZoomOverlayFragment dialog = ((ZoomOverlayFragment) host.getParentFragment());
 
 						        if (dialog != null)
 							        dialog.showPage(point.getTag());

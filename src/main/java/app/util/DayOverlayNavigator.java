@@ -33,7 +33,7 @@ public class DayOverlayNavigator {
 
         // Visibility is decided from the adapter's page count, while the listeners use the
         // pageCount argument; the two should agree or the arrows disagree at the last page.
-        int counter = ((DayOverlayPager) viewPager.getAdapter()).getPageCount();
+        int counter = ((DayOverlayPager) viewPager.getAdapter()).getCount();
         AppLogger.debug("viewPager", "counter for day "+counter+ "overlay item "+ viewPager.getCurrentItem());
 
         // With 0 or 1 pages both arrows are hidden; otherwise the first page hides left and the

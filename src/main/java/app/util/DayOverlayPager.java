@@ -56,7 +56,7 @@ public class DayOverlayPager extends PagerAdapter implements ActivityCallbacks {
     }
 
     @Override
-    public int f() {
+    public int getCount() {
         return entries.size();
     }
 
@@ -85,13 +85,13 @@ public class DayOverlayPager extends PagerAdapter implements ActivityCallbacks {
     }
 
     @Override
-    public boolean m(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Pages are matched by identity, which assumes the inflated root view is a ScrollView.
         return view == ((ScrollView) object);
     }
 
     @Override
-    public Object l(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.day_overlay_popup, container, false);
 
@@ -534,7 +534,7 @@ public class DayOverlayPager extends PagerAdapter implements ActivityCallbacks {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The cast assumes every page object is the ScrollView returned above.
         container.removeView((ScrollView) object);
     }

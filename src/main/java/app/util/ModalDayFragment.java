@@ -159,13 +159,13 @@ public class ModalDayFragment extends Fragment implements ActivityCallbacks {
 
         // Readings renderer
         pointStyle = new PointSeriesRenderer();
-        pointStyle.setColor(Q().getColor(R.color.chart_dotted_line));
+        pointStyle.setColor(getResources().getColor(R.color.chart_dotted_line));
 
-        pointStyle.setPointSize(Q().getDimension(R.dimen.chart_point_size));
+        pointStyle.setPointSize(getResources().getDimension(R.dimen.chart_point_size));
         pointStyle.setShape(PointShape.CIRCLE);
-        pointStyle.setColors( Q().getColor(R.color.low_tr),
-                Q().getColor(R.color.inrange_tr),
-                Q().getColor(R.color
+        pointStyle.setColors( getResources().getColor(R.color.low_tr),
+                getResources().getColor(R.color.inrange_tr),
+                getResources().getColor(R.color
                 .high_tr) );
         // Lookups use the X value as a Double. It matches the map key because both come from the
         // same getTimeInMillis value.
@@ -238,7 +238,7 @@ public class ModalDayFragment extends Fragment implements ActivityCallbacks {
         chartRenderer.setXAxisMax(end.getTimeInMillis());
 
         chartRenderer.setInScroll(true);
-        graphView = ChartFactory.getTimeChartView( x(), dataSet, chartRenderer,  "hh:mm:ss");
+        graphView = ChartFactory.getTimeChartView( getContext(), dataSet, chartRenderer,  "hh:mm:ss");
 
         chartRenderer.setLabelsTextSize(10);
 
@@ -267,8 +267,8 @@ public class ModalDayFragment extends Fragment implements ActivityCallbacks {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
         if(chartView != null) {
             chartView.refreshAdapter();
         }
@@ -290,16 +290,16 @@ public class ModalDayFragment extends Fragment implements ActivityCallbacks {
         // Any colorMode other than 1 or 2 leaves the point colors as they were.
         if(colorMode == 2) {
             if(pointStyle != null) {
-                pointStyle.setColors( Q().getColor(R.color.low),
-                        Q().getColor(R.color.inrange),
-                        Q().getColor(R.color.high) );
+                pointStyle.setColors( getResources().getColor(R.color.low),
+                        getResources().getColor(R.color.inrange),
+                        getResources().getColor(R.color.high) );
             }
         }
         else if (colorMode == 1){
             if(pointStyle != null) {
-                pointStyle.setColors( Q().getColor(R.color.low_tr),
-                        Q().getColor(R.color.inrange_tr),
-                        Q().getColor(R.color.high_tr) );
+                pointStyle.setColors( getResources().getColor(R.color.low_tr),
+                        getResources().getColor(R.color.inrange_tr),
+                        getResources().getColor(R.color.high_tr) );
             }
         }
 
@@ -383,7 +383,7 @@ public class ModalDayFragment extends Fragment implements ActivityCallbacks {
             mylocale = new Locale(DataManager.getInstance().getCurrentLocale().getLanguage(), current.getCountry());
         }
         Locale.setDefault(mylocale);
-        String dateString = DateUtils.formatDateTime(x(),
+        String dateString = DateUtils.formatDateTime(getContext(),
                 calendar.getTimeInMillis(),
                 DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY);
         Locale.setDefault(current);
@@ -480,7 +480,7 @@ public class ModalDayFragment extends Fragment implements ActivityCallbacks {
         NumberPicker dayPicker = (NumberPicker) rootView.findViewById(R.id.dayPicker);
 
         // This must come before createChart, which sets the overlay's value range.
-        chartView = new ChartOverlay(x(), rootView, useLocalRange, useOffsetRange);
+        chartView = new ChartOverlay(getContext(), rootView, useLocalRange, useOffsetRange);
 
         graphView = createChart();
 

@@ -2,11 +2,11 @@ package app.util;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class ModalPagerAdapter extends v_2 {
+public class ModalPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 
@@ -19,12 +19,12 @@ public class ModalPagerAdapter extends v_2 {
     }
 
     @Override
-    public int f() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment y(int position) {
+    public Fragment getItem(int position) {
         // A position outside the list throws IndexOutOfBoundsException.
         return fragments.get(position);
     }

@@ -41,8 +41,8 @@ public class ZoomChartFragment extends Fragment implements ActivityCallbacks {
             Collections.sort(points, new Comparator<DisplayItem>() {
                 @Override
                 public int compare(final DisplayItem a, final DisplayItem b) {
-                    EventSet val1 = dataStore.getEvent(a.getRow());
-                    EventSet val2 = dataStore.getEvent(b.getRow());
+                    EventSet val1 = dataStore.getEvent(a.getColumn());
+                    EventSet val2 = dataStore.getEvent(b.getColumn());
                     // Events are ordered by ascending time; equal times compare as 0 so the sort
                     // keeps their original order.
                     if (val1.getTimeMillis() < val2.getTimeMillis())
@@ -120,8 +120,8 @@ public class ZoomChartFragment extends Fragment implements ActivityCallbacks {
         }
     }
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         (rootView).postDelayed(new Runnable() {
 
             @Override
@@ -136,7 +136,7 @@ public class ZoomChartFragment extends Fragment implements ActivityCallbacks {
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.zoom_fragment_layout, container, false);
 
         RelativeLayout chartContainer = rootView.findViewById(R.id.chart_container);
@@ -145,7 +145,7 @@ public class ZoomChartFragment extends Fragment implements ActivityCallbacks {
         // setPoints so the chart receives ordered points.
         sortByTime();
 
-        chartView = new DayChartView(n(), this, rootView);
+        chartView = new DayChartView(getActivity(), this, rootView);
         chartView.setPoints(points);
         chartContainer.addView(chartView,0);
 

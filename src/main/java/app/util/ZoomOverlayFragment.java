@@ -72,16 +72,16 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
 
     public void setBlurredBackground() {
         try {
-            Bitmap viewBitmap = AppUtils.viewToBitmap(n().getWindow()
+            Bitmap viewBitmap = AppUtils.viewToBitmap(getActivity().getWindow()
                     .getDecorView());
             Bitmap blurBitmap = null;
             // 23 is the blur radius handed to AppUtils.blurBitmap. Failures are only logged, and
             // the dialog keeps its default background.
-            blurBitmap = AppUtils.blurBitmap(n(), viewBitmap, 23);
+            blurBitmap = AppUtils.blurBitmap(getActivity(), viewBitmap, 23);
 
             if (blurBitmap != null) {
-                BitmapDrawable drawable = new BitmapDrawable(Q(), blurBitmap);
-                V1().getWindow().setBackgroundDrawable(drawable);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), blurBitmap);
+                getDialog().getWindow().setBackgroundDrawable(drawable);
             }
 
         } catch (Exception ex) {
@@ -111,14 +111,14 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
             rightButton.setVisibility(View.GONE);
         }
         //Track analytics for Modal Day view
-        AnalyticsProxy.sendEventWithProperties(x(), "ScatterPlotChart", "ModalDayView", "Reading");
+        AnalyticsProxy.sendEventWithProperties(getContext(), "ScatterPlotChart", "ModalDayView", "Reading");
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        T1();
+        dismissAllowingStateLoss();
     }
 
     public void updateNavigationButtons() {
@@ -137,8 +137,8 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
     }
 
     @Override
-    public void t0(final Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.appState = DataManager.getInstance();
         setStyle(STYLE_NORMAL, R.style.ZoomDailog);
     }
@@ -157,18 +157,18 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                S1();
+                dismiss();
             }
         });
 
-        dayPager.b(new ViewPager.j_2() {
+        dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
 
             }
 
             @Override
-            public void b(final int index) {
+            public void onPageSelected(final int index) {
                 // The swipe direction comes from comparing against the previous page. Moving back
                 // always re-enables right, and moving forward re-enables left.
                 if (lastPage > index) {
@@ -186,24 +186,24 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
             }
 
             @Override
-            public void c(final int arg0) {
+            public void onPageScrollStateChanged(final int arg0) {
 
             }
         });
 
-        dayAdapter = new DayOverlayPager(n(), readings, appState);
+        dayAdapter = new DayOverlayPager(getActivity(), readings, appState);
         dayPager.setAdapter(dayAdapter);
         // The day pager starts on page 0 but stays hidden while the zoom pager is shown.
         dayPager.setCurrentItem(0);
 
-        dayFragment = ZoomChartFragment.newInstance(n());
+        dayFragment = ZoomChartFragment.newInstance(getActivity());
 
         List<Fragment> fragments = new ArrayList<Fragment>();
         fragments.add(dayFragment);
 
         dayFragment.setChartData(readings, dayIndex, readingIndex, showHeader, showFooter);
 
-        zoomAdapter = new ModalPagerAdapter(w(), fragments);
+        zoomAdapter = new ModalPagerAdapter(getChildFragmentManager(), fragments);
         zoomPager.setAdapter(zoomAdapter);
         zoomPager.setCurrentItem(0);
         zoomPager.setVisibility(View.VISIBLE);

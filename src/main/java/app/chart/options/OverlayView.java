@@ -316,19 +316,19 @@ public class OverlayView extends View implements ActivityCallbacks {
 	}
 
 	/**
-	 * Convert the given calendar day-time to a horizontal position starting at
-	 * 0. It assumes midnight as 0 offset.
+	 * Convert the given calendar day-time to a horizontal position on the chart's time axis,
+	 * which starts at 23:00 of the day before (ModalDayFragment).
 	 * 
 	 * @param cal  calendar with h, m, s and ms known
 	 * @return an integer whose value depends on the size of the DayPicker UI
 	 */
 	private int timeToX(GregorianCalendar cal) {
-		// Maps the time of day linearly so that 00:00:00 gives 0 and 23:59:59 gives dayWidth. For
-		// example, with dayWidth 1440, 12:00:00 gives about 720. The result is 0 for every time
+		// Maps the time of day linearly so that -1:00:00 gives 0 and 23:59:59 gives dayWidth. For
+		// example, with dayWidth 1500, 12:00:00 gives about 780. The result is 0 for every time
 		// while dayWidth is still 0, that is, before setDimensions.
 		double time = cal.getTime().getTime();
 		
-		GregorianCalendar refTime = new GregorianCalendar(0, 0, 0, 0, 0, 0);
+		GregorianCalendar refTime = new GregorianCalendar(0, 0, 0, -1, 0, 0);
 		double refMillis = refTime.getTimeInMillis();
 
 		GregorianCalendar refTimeUpper = new GregorianCalendar(0, 0, 0, 23, 59, 59);
@@ -633,7 +633,7 @@ public class OverlayView extends View implements ActivityCallbacks {
 		} else if (showInsulin) {
 			newHeight = (int) insulinHeight;
 		}
-		setMeasuredDimension(widthMeasureSpec, newHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), newHeight);
 		// The icons depend on viewWidth, so they are laid out again after every measure.
 		viewWidth = getMeasuredWidth();
 		layoutIcons();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +28,7 @@ import app.pairing.PartnerHealthDataProviderProxy;
 import app.ui.WhiskPageFragment;
 import app.util.AppLogger;
 import app.util.AppUtils;
+import app.util.DayChartHost;
 import app.util.LocaleContextWrapper;
 import app.util.PermissionHelper;
 import middleware.MeterCore;
@@ -55,6 +57,8 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     /** Request code of the Bluetooth and location permissions (PermissionHelper's Bluetooth dialog type). */
     private static final int REQUEST_BLE_PERMISSIONS = 1708;
     private BleEventReceiver bleEvents;
+    /** The readings screen's day chart. */
+    private DayChartHost dayChart;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -81,6 +85,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
             startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
         }
         handleNotificationIntent(getIntent());
+        if (findViewById(R.id.chart_container) != null) {
+            dayChart = new DayChartHost(this);
+            dayChart.attach(R.id.chart_container);
+        }
     }
 
     @Override
@@ -254,6 +262,18 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     public int isUnViewedIMBUserPatternPresentStatus() {
         String cache = getSharedPreferences("Onyx_Pref", MODE_PRIVATE).getString("imbInfoCache", "0");
         return Integer.parseInt(cache.split(";")[0]);
+    }
+
+    /** The day chart's size once it is laid out (ModalDayFragment). */
+    public void UpdateChartHeightWidth(int width, int height) {
+        if (dayChart != null) {
+            dayChart.onChartSize(width, height);
+        }
+    }
+
+    /** The screen is shown without the status bar (again after a dialog). */
+    public void hideStatusBar() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     /** The folder the app's exports (CSV report, data export) are written to. */
