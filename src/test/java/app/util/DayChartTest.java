@@ -34,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -79,14 +81,19 @@ public class DayChartTest {
         }
     }
 
-    /** Readings on three days: 90 on average before 11:00, 205 from 11:00 to 16:00. */
+    /**
+     * Readings on three days of the last three and one five days ago: on average 97.5 from 5:00
+     * to 11:00, 205 to 16:00, 145 to 21:00; two of yesterday's close together.
+     */
     @Before
     public void readingsOnThreeDays() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        store(at(5, 9, 0), 120, null);
         store(at(2, 7, 30), 95, null);
         store(at(2, 12, 0), 180, null);
         store(at(1, 8, 15), 65, null);
         store(at(1, 19, 45), 140, null);
+        store(at(1, 19, 52), 150, null);
         store(at(0, 6, 10), 110, "before breakfast");
         store(at(0, 13, 20), 230, null);
         FrameLayout container = new FrameLayout(main);
@@ -103,8 +110,17 @@ public class DayChartTest {
 
     private DayChartHost hostForTest;
 
+    /**
+     * Runs what the screen has posted. The wheel's scroller posts its next step at once until its
+     * time is up, so the clock moves on between the tasks.
+     */
     private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 400 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+        }
+        looper.idleFor(Duration.ofSeconds(1));
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -160,7 +176,7 @@ public class DayChartTest {
         ModalDayFragment chart = hostForTest.getChart();
         // every day's reading on one 24-hour axis, the newest day's line over them
         assertEquals(7, chart.getDayNumbers().length);
-        assertEquals(6, chart.dataSeries.getItemCount());
+        assertEquals(8, chart.dataSeries.getItemCount());
         Vector<DisplayItem> today = dayLine().getOverlayDayList();
         assertEquals(2, today.size());
         int width = chart.getChartWidth();
@@ -188,9 +204,109 @@ public class DayChartTest {
         settle();
         AverageOverlayView averages = find(chartRoot, AverageOverlayView.class);
         assertEquals(View.VISIBLE, averages.getVisibility());
-        assertEquals(90f, averages.bars.get(1).getAverage(), 0.01f);
+        assertEquals(97.5f, averages.bars.get(1).getAverage(), 0.01f);
         assertEquals(205f, averages.bars.get(2).getAverage(), 0.01f);
-        assertEquals(140f, averages.bars.get(3).getAverage(), 0.01f);
+        assertEquals(145f, averages.bars.get(3).getAverage(), 0.01f);
+    }
+
+    /** The page of the details pager (myviewpager, day_overlay_pager) that shows this glucose value. */
+    private static View page(ViewPager pager, String glucose) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (glucose.equals(((TextView) page.findViewById(R.id.valueGlucose)).getText().toString())) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tappingAPointOpensItsDetailsWithItsValuesAndNote() {
+        DisplayItem morning = dayLine().getOverlayDayList().get(0);
+        tap(dayLine(), morning.getOriginX(), morning.getOriginY());
+        settle();
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        View page = page((ViewPager) details.findViewById(R.id.myviewpager), "110");
+        assertNotNull(page);
+        assertEquals("before breakfast", ((TextView) page.findViewById(R.id.valueNote)).getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.overlaydate)).getText().toString().length() > 0);
+
+        details.findViewById(R.id.closeButton).performClick();
+        assertTrue(!details.isShowing());
+    }
+
+    @Test
+    public void closeReadingsOpenTheZoomAndFromThereTheirDetails() {
+        // yesterday, on the wheel: a tap on the day above the selected one
+        WheelView wheel = chartRoot.findViewById(R.id.day_wheel);
+        tap(wheel, wheel.getWidth() / 2f, wheel.getHeight() / 2f - wheel.getHeight() / 5f);
+        settle();
+        assertEquals(5, wheel.getCurrentItem());
+        Vector<DisplayItem> yesterday = dayLine().getOverlayDayList();
+        assertEquals(3, yesterday.size());
+
+        tap(dayLine(), yesterday.get(1).getOriginX(), yesterday.get(1).getOriginY());
+        settle();
+        ZoomOverlayFragment zoom = (ZoomOverlayFragment) main.getSupportFragmentManager().findFragmentByTag("zoom_dailog");
+        assertNotNull(zoom);
+        DayChartView zoomed = find(zoom.getView(), DayChartView.class);
+        // the later of the two close readings (150) is on the right third of the zoomed line
+        Bitmap bitmap = Bitmap.createBitmap(zoomed.getWidth(), zoomed.getHeight(), Bitmap.Config.ARGB_8888);
+        zoomed.draw(new Canvas(bitmap));
+        int x = zoomed.getWidth() * 2 / 3 - 1, y = -1;
+        int[] levels = {main.getColor(R.color.low), main.getColor(R.color.inrange), main.getColor(R.color.high)};
+        for (int row = 0; row < bitmap.getHeight() && y < 0; row++) {
+            for (int level : levels) {
+                if (bitmap.getPixel(x, row) == level) {
+                    y = row;
+                }
+            }
+        }
+        assertTrue(y >= 0);
+        tap(zoomed, x, y + 2);
+        settle();
+        ViewPager pages = zoom.getView().findViewById(R.id.day_overlay_pager);
+        assertEquals(View.VISIBLE, pages.getVisibility());
+        assertEquals(1, pages.getCurrentItem());
+        assertNotNull(page(pages, "150"));
+    }
+
+    @Test
+    public void optionsChangeTheNumberOfDaysShown() {
+        Dialog options = openOptions();
+        choose(options, R.id.l_days, 0);
+        options.findViewById(R.id.btn_done).performClick();
+        settle();
+        ModalDayFragment chart = hostForTest.getChart();
+        assertEquals(3, chart.getDayNumbers().length);
+        assertEquals(3, ((WheelView) chartRoot.findViewById(R.id.day_wheel)).getViewAdapter().getCount());
+        // the reading of five days ago is no longer shown
+        assertEquals(7, chart.dataSeries.getItemCount());
+
+        options = openOptions();
+        choose(options, R.id.l_days, 2);
+        options.findViewById(R.id.btn_done).performClick();
+        assertEquals(14, chart.getDayNumbers().length);
+        assertEquals(8, chart.dataSeries.getItemCount());
+    }
+
+    @Test
+    public void insulinOrCarbsShowEveryMealMarker() {
+        Dialog options = openOptions();
+        // before meal: none of the readings has a meal mark
+        choose(options, R.id.l_meal_marker, 1);
+        choose(options, R.id.l_insulincarbs, 1);
+        options.findViewById(R.id.btn_done).performClick();
+        settle();
+        assertEquals(8, hostForTest.getChart().dataSeries.getItemCount());
+        assertEquals(View.VISIBLE, find(chartRoot, app.chart.options.OverlayView.class).getVisibility());
+
+        options = openOptions();
+        choose(options, R.id.l_insulincarbs, 0);
+        choose(options, R.id.l_meal_marker, 1);
+        options.findViewById(R.id.btn_done).performClick();
+        assertEquals(0, hostForTest.getChart().dataSeries.getItemCount());
     }
 
     @Test

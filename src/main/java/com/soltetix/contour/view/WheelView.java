@@ -230,9 +230,12 @@ public class WheelView extends View {
             position = count - 1;
         }
         int offset = scrollingOffset - steps * itemHeight;
-        if (!cyclic && (position == 0 || position == count - 1)) {
-            // no further than half an item past the ends
-            offset = Math.max(-itemHeight / 2, Math.min(itemHeight / 2, offset));
+        // no further than half an item past the ends
+        if (!cyclic && position == 0) {
+            offset = Math.min(offset, itemHeight / 2);
+        }
+        if (!cyclic && position == count - 1) {
+            offset = Math.max(offset, -itemHeight / 2);
         }
         if (position != currentItem) {
             setCurrentItem(position, false);
