@@ -9,11 +9,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
-
-import f3.h_2;
-
-import l3.i_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,22 +90,22 @@ public final class LocationHelper {
      */
     private final void requestSingleLocation(Context context, String requestId, ResultListener listener) {
         LocationRequest request = new LocationRequest();
-        request.h(10000L);
-        request.g(5000L);
-        request.i(102);
+        request.setInterval(10000L);
+        request.setFastestInterval(5000L);
+        request.setPriority(102);
 
-        f3.g_2.a_2 builder = new f3.g_2.a_2();
-        builder.a(request);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(request);
 
-        f3.l_2 settingsClient = f3.f_2.c(context);
+        SettingsClient settingsClient = LocationServices.getSettingsClient(context);
 
-        i_2 task = settingsClient.o(builder.b());
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
 
-        task.g((l3.f_2<h_2>) value -> {
+        task.addOnSuccessListener(value -> {
             onLocationRequestSuccess(listener, this, requestId, context, value);
         });
 
-        task.e(exception -> {
+        task.addOnFailureListener(exception -> {
             onLocationRequestFailure(listener, this, requestId, exception);
         });
     }
@@ -113,7 +115,7 @@ public final class LocationHelper {
                                                        LocationHelper self,
                                                        String requestId,
                                                        Context context,
-                                                       h_2 response) {
+                                                       LocationSettingsResponse response) {
         // With a null listener no updates are started, so no thread or Handler is created for a
         // result nobody would receive.
         Handler handler;
@@ -262,7 +264,7 @@ public final class LocationHelper {
     private final void sendAddress(int status, String reqId, ResultListener listener, Address address) {
         if (listener != null) {
             String message = this.buildAddressResponse(status, reqId, 2, address);
-            listener.onError(message);
+            listener.onResult(message);
         }
     }
 
@@ -271,7 +273,7 @@ public final class LocationHelper {
             // Passing requestType 1 with a null location is only reached with non-1 statuses (3 or
             // 5), so the location getters are never called.
             String message = this.buildResponse(status, reqId, 1, null, null);
-            listener.onResult(message);
+            listener.onError(message);
         }
     }
 
@@ -334,36 +336,36 @@ public final class LocationHelper {
      */
     public final void checkLocationSettings(Activity activity, int requestCode) {
         LocationRequest request = new LocationRequest();
-        request.h(10000L);
-        request.g(5000L);
-        request.i(102);
+        request.setInterval(10000L);
+        request.setFastestInterval(5000L);
+        request.setPriority(102);
 
-        f3.g_2.a_2 builder = new f3.g_2.a_2();
-        builder.a(request);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(request);
 
-        f3.l_2 settingsClient = f3.f_2.b(activity);
+        SettingsClient settingsClient = LocationServices.getSettingsClient(activity);
 
-        i_2 task = settingsClient.o(builder.b());
+        Task<LocationSettingsResponse> task = settingsClient.checkLocationSettings(builder.build());
 
-        task.g((l3.f_2<h_2>) value -> {
+        task.addOnSuccessListener(value -> {
             onSettingsChecked(value);
         });
 
-        task.e(exception -> {
+        task.addOnFailureListener(exception -> {
             handleSettingsFailure(activity, requestCode, exception);
         });
     }
 
     // Успешное получение информации об актуальном состоянии настроек
-    private static final void onSettingsChecked(h_2 response) {
+    private static final void onSettingsChecked(LocationSettingsResponse response) {
     }
 
     // Ошибка получения информации об актуальном состоянии настроек
     private static final void handleSettingsFailure(Activity activity, int requestCode, Exception exception) {
         // Only this exception type carries a resolution to launch; other failures are dropped.
-        if (exception instanceof m2.i_2) {
+        if (exception instanceof ResolvableApiException) {
             try {
-                ((m2.i_2) exception).b(activity, requestCode);
+                ((ResolvableApiException) exception).startResolutionForResult(activity, requestCode);
             } catch (IntentSender.SendIntentException sendEx) {
                 // Ignored.
             }

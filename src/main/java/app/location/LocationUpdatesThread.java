@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-
-import f3.b_2;
-import f3.d_2;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Starts location updates with the given parameters. Results are delivered on the Handler's
@@ -29,22 +29,22 @@ public final class LocationUpdatesThread extends Thread {
      * Delivers one fix and then unregisters itself, turning continuous updates into a single reply
      * per request.
      */
-    public final class UpdateCallback extends d_2 {
+    public final class UpdateCallback extends LocationCallback {
         final Handler handler;
         final String reqId;
-        final b_2 client;
+        final FusedLocationProviderClient client;
 
-        UpdateCallback(Handler handler, String requestId, b_2 client) {
+        UpdateCallback(Handler handler, String requestId, FusedLocationProviderClient client) {
             this.handler = handler;
             this.reqId = requestId;
             this.client = client;
         }
 
         @Override
-        public void a(LocationAvailability locationAvailability) {
-            super.a(locationAvailability);
+        public void onLocationAvailability(LocationAvailability locationAvailability) {
+            super.onLocationAvailability(locationAvailability);
 
-            if (!locationAvailability.d()) {
+            if (!locationAvailability.isLocationAvailable()) {
                 Message message = Message.obtain();
                 message.setTarget(this.handler);
                 message.what = 3;  // TYPE_STATUS
@@ -54,16 +54,16 @@ public final class LocationUpdatesThread extends Thread {
 
                 // Unregistering before sending ensures the unavailable notice is the last message
                 // for this ReqID.
-                this.client.o(this);
+                this.client.removeLocationUpdates(this);
                 message.sendToTarget();
             }
         }
 
         @Override
-        public void b(LocationResult result) {
+        public void onLocationResult(LocationResult result) {
             Location location;
             if (result != null) {
-                for (Location value : result.d()) {
+                for (Location value : result.getLocations()) {
                     location = value;
                     Message message = Message.obtain();
                     message.setTarget(this.handler);
@@ -78,7 +78,7 @@ public final class LocationUpdatesThread extends Thread {
                     }
                     // The removal runs inside the loop, so each location in a batch is sent even
                     // though updates stop after the first.
-                    this.client.o(this);
+                    this.client.removeLocationUpdates(this);
                     message.sendToTarget();
                 }
             }
@@ -97,13 +97,13 @@ public final class LocationUpdatesThread extends Thread {
     @Override
     public void run() {
         Context context = this.context;
-        b_2 client = f3.f_2.a(context);
+        FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
         LocationRequest request = new LocationRequest();
-        request.h(this.interval);
-        request.g(this.fastestInterval);
-        request.i(this.priority);
+        request.setInterval(this.interval);
+        request.setFastestInterval(this.fastestInterval);
+        request.setPriority(this.priority);
         // Passing the Handler's looper makes callbacks run there. This thread ends right after
         // registering.
-        client.p(request, this.new UpdateCallback(handler, this.reqId, client), this.handler.getLooper());
+        client.requestLocationUpdates(request, this.new UpdateCallback(handler, this.reqId, client), this.handler.getLooper());
     }
 }

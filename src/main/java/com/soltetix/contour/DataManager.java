@@ -2859,6 +2859,13 @@ public class DataManager implements ActivityCallbacks
       try {
          JSONObject jsonobject = new JSONObject(s);
          ReadingEntry containerentry = findOrCreateLocation(jsonobject.getDouble("Latitude"), jsonobject.getDouble("Longitude"));
+         // A place not in the list yet takes the address of the reverse geocode (LocationHelper's
+         // keys), in updateLocationList's order: no tag, then the address fields.
+         if (!containerentry.isValid() && jsonobject.has("Address")) {
+            JSONObject address = new JSONObject(jsonobject.getString("Address"));
+            containerentry.setFields("", address.getString("Address1"), address.getString("Address2"), address.getString("City"),
+                  address.getString("State"), address.getString("CountryCode"), address.getString("Zipcode"));
+         }
          if (EditviewActivity.getEventSet() != null) {
             EditviewActivity.setLocation(containerentry);
          } else {

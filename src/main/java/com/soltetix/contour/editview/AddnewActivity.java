@@ -591,7 +591,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 									dialog.dismiss();
 									
 									dataManager.deleteLocation(existingTag);
-									location.setTag(selectedLocationName);
+									location.setTimestamp(selectedLocationName);
 									dataManager.setCurrentLocation(location);
 									refreshLocations(false);
 								}
@@ -603,7 +603,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 							return;
 	    				}
 	    				else {
-	    					location.setTag(selectedLocationName);
+	    					location.setTimestamp(selectedLocationName);
 	    					dataManager.setCurrentLocation(location);
 	    					refreshLocations(false);
 	    					return;
@@ -2462,7 +2462,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).getLocation().serialize().equals(currentLocation.serialize())) {
 					items.get(i).setLocation(currentLocation);
-					items.get(i).setName(currentLocation.getTag());
+					items.get(i).setName(currentLocation.getTimestamp());
 				}
 			}
 		}
@@ -2475,7 +2475,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			
 			items.clear();
 			selectedIndex = -1;
-			String tagText = currentLocation.getTag();
+			String tagText = currentLocation.getTimestamp();
 			ArrayList<String> tagList = dataManager.getSortedLocationTags();
 			HashMap<String, ReadingEntry> tagHash = dataManager.getLocationsByTag();
 			
@@ -2725,7 +2725,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 				
 				ArrayList<String> tagList = dataManager.getSortedLocationTags();
 				
-				String tagText = currentLocation.getTag();
+				String tagText = currentLocation.getTimestamp();
 				boolean alreadyListed = false;
 				if (tagList.size() > 0) {
 					alreadyListed = tagList.contains(tagText);

@@ -378,7 +378,8 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
                 if (f.exists())
                     f.delete();
 
-                note.markPendingSync();
+                // Clearing the name (and marking the record for sync) saves the entry without it.
+                note.clearText();
                 event.replaceItem(note);
             }
         }
@@ -523,6 +524,8 @@ public class BubbleView extends LinearLayout implements ActivityCallbacks
             if (loc == null)
             {
                 loc = locationSection.getLocation();
+                // A place new to the entry is saved with it.
+                loc.markDirty();
                 event.addItem(loc);
             }
             else

@@ -199,8 +199,8 @@ public class EditLocationActivity extends Activity implements ActivityCallbacks 
         addressLayout1.setVisibility(View.GONE);
         addressLayout2.setVisibility(View.GONE);
 
-        tagEditText.setText(location.getSubject());
-        tagEditView.setText(location.getSubject());
+        tagEditText.setText(location.getTimestamp());
+        tagEditView.setText(location.getTimestamp());
         tagEditText.setOnFocusChangeListener(focusListener);
         tagEditText.setOnEditorActionListener(editorActionListener);
 
@@ -223,7 +223,7 @@ public class EditLocationActivity extends Activity implements ActivityCallbacks 
                 String newTag = tagEditText.getText().toString().trim();
                 // An unchanged or blank tag ends the screen as RESULT_CANCELED, so the caller sees
                 // no edit.
-                if (location.getSubject().equals(newTag) || newTag.isEmpty()) {
+                if (location.getTimestamp().equals(newTag) || newTag.isEmpty()) {
                     inputMethodManager.hideSoftInputFromWindow(tagEditText.getWindowToken(), 0);
                     Intent data = new Intent();
                     setResult(RESULT_CANCELED, data);
@@ -251,7 +251,7 @@ public class EditLocationActivity extends Activity implements ActivityCallbacks 
 
         doneText.setVisibility(View.INVISIBLE);
 
-        tagView.setText(location.getSubject());
+        tagView.setText(location.getTimestamp());
 
         // After Back from the postal page, the values the user already typed are restored.
         // Otherwise the page would revert to the stored location.

@@ -1976,6 +1976,8 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 
 	public static void setLocation(ReadingEntry location) {
 		if (currentEvent.countItemsOfType(8) == 0) {
+			// A place new to the entry is saved with it.
+			location.markDirty();
 			currentEvent.addItem(location);
 		} else {
 			ReadingEntry old = (ReadingEntry) currentEvent.getItem(8, 0);
@@ -3340,6 +3342,10 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 				return;
 			}
 		} else {
+			// 3, asked by the location section: once granted it gets the entry's current place.
+			if (requestCode == 3 && result == PackageManager.PERMISSION_GRANTED) {
+				bubbleView.locationSection.requestCurrentLocation();
+			}
 			return;
 		}
 		permissionHelper.showPermissionDeniedDialog(this, requestCode);

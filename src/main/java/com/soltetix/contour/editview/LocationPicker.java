@@ -21,9 +21,15 @@ import com.soltetix.contour.OnyxTextView;
 import com.soltetix.contour.R;
 
 import app.analytics.AnalyticsProxy;
+import app.location.LocationHelper;
+import app.location.ResultListener;
 import app.model.NativeBridge;
 import app.model.ReadingEntry;
+import app.util.AppLogger;
 import app.util.PermissionHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -781,12 +787,55 @@ public class LocationPicker extends BaseEditView
             permissionHelper.requestPermissions((EditviewActivity) context, 3,
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         }
+        else
+        {
+            requestCurrentLocation();
+        }
 
         // The state is refreshed before the superclass attach runs, so the labels and pickerValues
         // are ready before the first draw or picker tap.
         refreshLocationState();
 
         super.onAttachedToWindow();
+    }
+
+    /* ------------------------------------------------------------------------
+     * Ask the device for the current place of an entry that has none: a fix,
+     * then its address; DataManager.getLocationForManualReading makes it the
+     * entry's place
+     * ------------------------------------------------------------------------
+     */
+    public void requestCurrentLocation()
+    {
+        if (hasLocation())
+            return;
+        final LocationHelper helper = new LocationHelper();
+        helper.requestLocation(context, "LocationPicker", new ResultListener()
+        {
+            @Override
+            public void onResult(String result)
+            {
+                try
+                {
+                    JSONObject json = new JSONObject(result);
+                    if (json.optInt("ReqType") == 1)
+                        helper.reverseGeocode(context, json.getString("ReqID"), json.getDouble("Latitude"),
+                                              json.getDouble("Longitude"), this);
+                    else if (json.optInt("ReqType") == 2)
+                        appState.getLocationForManualReading(result);
+                }
+                catch (JSONException e)
+                {
+                    AppLogger.error("LocationPicker", "bad location result " + result);
+                }
+            }
+
+            @Override
+            public void onError(String error)
+            {
+                AppLogger.debug("LocationPicker", "no current location: " + error);
+            }
+        });
     }
 
     /* ------------------------------------------------------------------------
