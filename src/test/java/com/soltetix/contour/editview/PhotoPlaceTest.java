@@ -241,7 +241,13 @@ public class PhotoPlaceTest {
         LocationPicker place = ((BubbleView) entry.findViewById(R.id.bubbleView)).locationSection;
         await(place::hasLocation);
         assertNotNull(find(place, shown));
+        entry.findViewById(R.id.doneTextView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick(); // confirms the changed manual reading
+        openMain();
+        assertEquals(shown, DataManager.getInstance().getEvent(0).getItem(8, 0).toString());
 
+        entry = openStoredReading(13);                                        // its place, from the core
+        place = ((BubbleView) entry.findViewById(R.id.bubbleView)).locationSection;
         find(place, entry.getString(R.string.comm_taglocationtxt)).performClick();
         AddnewActivity tags = started(entry, AddnewActivity.class);
         tap(tags, "Work");
@@ -258,8 +264,6 @@ public class PhotoPlaceTest {
         returnFrom(entry, tags);
         assertNotNull(find(place, "Home"));
         entry.findViewById(R.id.doneTextView).performClick();
-
-        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick(); // confirms the changed manual reading
         openMain();                                                           // the core keeps the places
         assertEquals(shown, DataManager.getInstance().getLocationsByTag().get("Home").toString());
         ReadingEntry kept = (ReadingEntry) DataManager.getInstance().getEvent(0).getItem(8, 0);
