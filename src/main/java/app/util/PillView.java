@@ -232,7 +232,7 @@ public class PillView implements ActivityCallbacks {
             ((TextView) pillView.findViewById(R.id.reading)).setText(unitPart);
 
             ImageView icon = pillView.findViewById(R.id.ic_meal);
-            LocaleContextActivity context = (LocaleContextActivity) eventItem.getEventData().getRecord(3, 0);
+            LocaleContextActivity context = (LocaleContextActivity) eventItem.getEventData().getItem(3, 0);
             if (context != null) {
                 if (context.getMajorIndex() == 1) { //Before Food
                     icon.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ public class PillView implements ActivityCallbacks {
         //set for Healthkit
 
 
-        GlucoseRecord sensorEvent = (GlucoseRecord) eventItem.getEventData().getRecord(1, 0);
+        GlucoseRecord sensorEvent = (GlucoseRecord) eventItem.getEventData().getItem(1, 0);
         if (sensorEvent != null) {
             if(sensorEvent.getNote().equals("HK")) {
                 pillView.findViewById(R.id.ic_partner).setVisibility(View.VISIBLE);

@@ -3,12 +3,20 @@ package com.soltetix.contour;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
+import java.util.Arrays;
 
 import app.model.NativeBridge;
+import app.util.MenuListAdapter;
 import middleware.Middleware;
 
 /**
@@ -29,6 +37,36 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         middleware = Middleware.get(this);
         middleware.start();
         setContentView(R.layout.activity_main);
+        setUpMenu();
+    }
+
+    /** The side menu: the logbook, my patterns (unviewed count), connected apps, the meter sync. */
+    private void setUpMenu() {
+        final int[] titles = {R.string.lists_menu_logbook, R.string.comm_mypatternstxt, R.string.comm_connectedappshdr,
+                R.string.lists_menu_sync};
+        String[] names = new String[titles.length];
+        Integer[] icons = new Integer[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            names[i] = getString(titles[i]);
+            icons[i] = R.drawable.lists_menu_icon;
+        }
+        ListView menu = findViewById(R.id.menu_list);
+        menu.setAdapter(new MenuListAdapter(this, Arrays.asList(names), Arrays.asList(icons), 0, false));
+        menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
+                if (titles[position] == R.string.lists_menu_sync) {
+                    startSync();
+                }
+            }
+        });
+    }
+
+    /** True while a screen reader explores the screen by touch. */
+    public static boolean accessibilityEnable(Context context) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
     }
 
     /** The folder the app's exports (CSV report, data export) are written to. */
@@ -180,6 +218,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
 
     @Override
     public void openSlidingMenu() {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteListene
 		super(context, attrs);
 		TypedArray a = context
 				.getTheme()
-				.obtainStyledAttributes(attrs, RoundedButtonAttrs.styleable, 0, 0);
+				.obtainStyledAttributes(attrs, RoundedButtonAttrs.emptyAttrs, 0, 0);
 		a.recycle();
 		this.context = context;
 		initViews(context);
