@@ -1,7 +1,11 @@
 package com.soltetix.contour;
 
 import android.app.Application;
+import android.webkit.WebView;
 
+import com.soltetix.contour.core.ReadingStore;
+
+import app.analytics.AnalyticsProxy;
 import app.reminder.ActivityHelper;
 import app.util.AppLogger;
 
@@ -11,6 +15,8 @@ import app.util.AppLogger;
 public class AppContour extends Application {
 
     private static AppContour instance;
+    private final ReadingStore readingStore = new ReadingStore();
+    private WebView webView;
 
     public static AppContour getInstance() {
         return instance;
@@ -23,5 +29,15 @@ public class AppContour extends Application {
         AppLogger.loadConfig(this);
         ActivityHelper.register(this);
         DataManager.getInstance().init(this);
+        AnalyticsProxy.initialize(this, getString(R.string.app_center_secret));
+    }
+
+    public ReadingStore getReadingStore() {
+        return readingStore;
+    }
+
+    /** The bolus calculator page's WebView while that screen is open. */
+    public void setWebView(WebView webView) {
+        this.webView = webView;
     }
 }

@@ -1,6 +1,10 @@
 package com.soltetix.contour;
 
+import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -16,7 +20,12 @@ import java.io.File;
 import java.util.Arrays;
 
 import app.model.NativeBridge;
+import app.ui.WhiskPageFragment;
+import app.util.AboutDialog;
+import app.util.AppUtils;
+import app.util.LocaleContextWrapper;
 import app.util.MenuListAdapter;
+import app.util.PermissionHelper;
 import middleware.Middleware;
 
 /**
@@ -28,6 +37,18 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
     public static Context appContext;
     private Middleware middleware;
 
+    /** True between onStop and onStart. */
+    public boolean inBackground;
+    /** Code of the HTML view shown last (ShowHTMLView). */
+    public int currentScreenId;
+    /** Kept by EulaHelper when the user accepts. */
+    public boolean isEulaAccepted;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleContextWrapper.createLocalizedContext(base, AppUtils.getLanguageCode(base).split("_")[0]));
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,14 +57,93 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         DataManager.getInstance().setLogger(this);
         middleware = Middleware.get(this);
         middleware.start();
+        isEulaAccepted = getSharedPreferences("Onyx_Pref", MODE_PRIVATE).getBoolean("eulaPPAccepted", false);
         setContentView(R.layout.activity_main);
         setUpMenu();
+        if (!isEulaAccepted) {
+            startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
+        }
     }
 
-    /** The side menu: the logbook, my patterns (unviewed count), connected apps, the meter sync. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        inBackground = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        inBackground = true;
+    }
+
+    /** The meal planner page's camera (1000) and gallery (1001) results go back to its file chooser. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        WhiskPageFragment page = whiskPage();
+        if (page == null || (requestCode != 1000 && requestCode != 1001)) {
+            return;
+        }
+        if (resultCode != RESULT_OK) {
+            page.cancelFileChooser();
+        } else if (requestCode == 1000) {
+            WhiskPageFragment.deliverCapturedImage();
+        } else {
+            WhiskPageFragment.deliverFileChooserResult(new Uri[]{data.getData()});
+        }
+    }
+
+    /** The meal planner page's camera (1) and photo (2) permissions; a denial shows why and cancels the chooser. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        WhiskPageFragment page = whiskPage();
+        if (page == null || (requestCode != 1 && requestCode != 2)) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == 1) {
+                WhiskPageFragment.launchCamera(this);
+            } else {
+                page.showPhotoDialog();
+            }
+        } else {
+            page.cancelFileChooser();
+            PermissionHelper.getInstance(this).showPermissionDeniedDialog(this, requestCode);
+        }
+    }
+
+    private WhiskPageFragment whiskPage() {
+        for (Fragment fragment : getFragmentManager().getFragments()) {
+            if (fragment instanceof WhiskPageFragment) {
+                return (WhiskPageFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the page url in the in-app browser (an information popup's "html" action). */
+    public void ShowHtmlScreen(String url, String param2, String param3) {
+        startActivity(new Intent(this, InternalWebActivity.class).putExtra("URL", url));
+    }
+
+    /** Shows the page of an HTML view the core asks for and keeps its code as the current screen. */
+    public void ShowHTMLView(int code, String url) {
+        currentScreenId = code;
+        ShowHtmlScreen(url, "", "");
+    }
+
+    /** First count of the IMB info cache (AppUtils.saveImbInfoCache): above 0 while a pattern is unviewed. */
+    public int isUnViewedIMBUserPatternPresentStatus() {
+        String cache = getSharedPreferences("Onyx_Pref", MODE_PRIVATE).getString("imbInfoCache", "0");
+        return Integer.parseInt(cache.split(";")[0]);
+    }
+
+    /** The side menu: the logbook, my patterns (unviewed count), connected apps, the meter sync, about. */
     private void setUpMenu() {
         final int[] titles = {R.string.lists_menu_logbook, R.string.comm_mypatternstxt, R.string.comm_connectedappshdr,
-                R.string.lists_menu_sync};
+                R.string.lists_menu_sync, R.string.about_msg};
         String[] names = new String[titles.length];
         Integer[] icons = new Integer[titles.length];
         for (int i = 0; i < titles.length; i++) {
@@ -51,13 +151,16 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
             icons[i] = R.drawable.lists_menu_icon;
         }
         ListView menu = findViewById(R.id.menu_list);
-        menu.setAdapter(new MenuListAdapter(this, Arrays.asList(names), Arrays.asList(icons), 0, false));
+        menu.setAdapter(new MenuListAdapter(this, Arrays.asList(names), Arrays.asList(icons),
+                isUnViewedIMBUserPatternPresentStatus(), false));
         menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
                 if (titles[position] == R.string.lists_menu_sync) {
                     startSync();
+                } else if (titles[position] == R.string.about_msg) {
+                    new AboutDialog(MainActivity.this).show();
                 }
             }
         });
