@@ -4,13 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.soltetix.contour.DataManager;
 import com.soltetix.contour.R;
+import com.soltetix.contour.editview.UiMetrics;
 
 import app.model.EventSet;
 
@@ -42,8 +46,10 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
         super.onFinishInflate();
         overlay = findViewById(R.id.lists_overlay);
         list = new ReadingListView(getContext(), this);
-        ((ViewGroup) findViewById(R.id.list_container)).addView(list,
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // 93% of the screen wide: a delete row's spacers fill that width, its button waits beyond
+        ((ViewGroup) findViewById(R.id.list_container)).addView(list, new FrameLayout.LayoutParams(
+                (int) (UiMetrics.getInstance(getContext()).getScreenWidth() * 0.93), ViewGroup.LayoutParams.MATCH_PARENT,
+                Gravity.CENTER_HORIZONTAL));
         DataManager dataManager = DataManager.getInstance();
         adapter = new EventListAdapter(getContext(), dataManager.getNoteItems(), list);
         adapter.setActionHandler(this);
@@ -107,6 +113,7 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
             none.setTimestamp(System.currentTimeMillis());
             items.add(new ReadingItem(dataManager.getEventDateTime(none.getTimestamp())));
             items.add(none);
+            ((TextView) findViewById(R.id.listTitle)).setText(items.firstElement().getLabel());
         }
         items.add(new ReadingItem(2));
         adapter.setWeeklySummary(dataManager.getGlucoseSummary());
