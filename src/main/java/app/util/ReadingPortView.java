@@ -81,7 +81,7 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
     }
 
     /** Builds the rows again from DataManager's events and shows the newest. */
-    public void refresh() {
+    private void refresh() {
         DataManager dataManager = DataManager.getInstance();
         Vector<ReadingItem> items = dataManager.getNoteItems();
         items.clear();
