@@ -67,9 +67,13 @@ public class LogbookTest {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime()) + " " + time + ":00";
     }
 
+    static ListView list(Activity activity) {
+        return (ListView) ((ViewGroup) activity.findViewById(R.id.list_container)).getChildAt(0);
+    }
+
     /** The list's rows on screen with the given view id. */
     static List<TextView> shown(Activity activity, int id) {
-        ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.list_container)).getChildAt(0);
+        ListView list = list(activity);
         List<TextView> views = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);
@@ -80,6 +84,17 @@ public class LogbookTest {
         return views;
     }
 
+    static int noReadingsRows(Activity activity) {
+        ListView list = list(activity);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows += row instanceof TextView && ((TextView) row).getText().toString()
+                    .equals(activity.getString(R.string.lists_noreadings)) ? 1 : 0;
+        }
+        return rows;
+    }
+
     static String texts(List<TextView> views) {
         StringBuilder text = new StringBuilder();
         for (TextView view : views) {
@@ -88,8 +103,8 @@ public class LogbookTest {
         return text.toString();
     }
 
-    /** A finger down at x (pixels from the view's left), held for holdMs, then up at upX. */
-    static void touch(Activity activity, View view, int x, long holdMs, int upX) {
+    /** A finger down at x (pixels from the view's left), held for holdMs, then up. */
+    static void touch(Activity activity, View view, int x, long holdMs) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float y = at[1] + view.getHeight() / 2f;
@@ -99,7 +114,7 @@ public class LogbookTest {
         if (holdMs > 0) {
             root.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs, MotionEvent.ACTION_MOVE, at[0] + x, y, 0));
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs + 50, MotionEvent.ACTION_UP, at[0] + upX, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + holdMs + 50, MotionEvent.ACTION_UP, at[0] + x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -123,10 +138,10 @@ public class LogbookTest {
         assertEquals("132", texts(shown(activity, R.id.avg_value)));
 
         View line = rowOf(activity, "120");
-        touch(activity, line, 20, 0, 20);
+        touch(activity, line, 20, 0);
         View note = ((View) line.getParent()).findViewById(R.id.l_d_note);
         assertEquals("after a run", ((TextView) note.findViewById(R.id.d_note_label)).getText().toString());
-        touch(activity, note, 10, 0, 10);
+        touch(activity, note, 10, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.soltetix.contour.editview.EditviewActivity", started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("index", -1));
@@ -138,8 +153,8 @@ public class LogbookTest {
         MainActivity activity = startWithReadings();
         String id = DataManager.getInstance().getEvent(2).getManualReading();
         View line = rowOf(activity, "120");
-        touch(activity, line, 20, 700, 20);
-        touch(activity, line, line.getWidth() - 10, 0, line.getWidth() - 10);
+        touch(activity, line, 20, 700);
+        touch(activity, line, line.getWidth() - 10, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.do_not_show_btn).performClick();
         dialog.findViewById(R.id.positive).performClick();
@@ -151,6 +166,18 @@ public class LogbookTest {
         assertEquals(2, DataManager.getInstance().getEventCount());
         assertFalse(id.equals(DataManager.getInstance().getEvent(1).getManualReading()));
         assertTrue(core.getAppSetting("HideDelManualReadingAlert"));
+    }
+
+    @Test
+    public void aReadingSavedWhileTheLogbookIsShownReplacesTheNoReadingsRow() throws Exception {
+        NativeBridge core = DiaryStoreTest.restart();
+        MainActivity activity = (MainActivity) DataManager.getInstance().getContext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, noReadingsRows(activity));
+        core.writeToFramework("save-record", "1;" + day(0, "07:00") + ";1;101.0;0");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("101", texts(shown(activity, R.id.reading)));
+        assertEquals(0, noReadingsRows(activity));
     }
 
     @Test
