@@ -4,17 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.soltetix.contour.DataManager;
 import com.soltetix.contour.R;
-import com.soltetix.contour.editview.UiMetrics;
 
 import app.model.EventSet;
 
@@ -46,10 +44,9 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
         super.onFinishInflate();
         overlay = findViewById(R.id.lists_overlay);
         list = new ReadingListView(getContext(), this);
-        // 93% of the screen wide: a delete row's spacers fill that width, its button waits beyond
-        ((ViewGroup) findViewById(R.id.list_container)).addView(list, new FrameLayout.LayoutParams(
-                (int) (UiMetrics.getInstance(getContext()).getScreenWidth() * 0.93), ViewGroup.LayoutParams.MATCH_PARENT,
-                Gravity.CENTER_HORIZONTAL));
+        // 93 of 100 parts of the width: a delete row's spacers fill that, its button waits beyond
+        ((ViewGroup) findViewById(R.id.list_container)).addView(list,
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 93));
         DataManager dataManager = DataManager.getInstance();
         adapter = new EventListAdapter(getContext(), dataManager.getNoteItems(), list);
         adapter.setActionHandler(this);
