@@ -38,8 +38,8 @@ class Remind15Listener implements View.OnClickListener {
             prefsEditor.commit();
             owner.manager.setSnoozeReminder(owner.reminderId,tsnooze+(15*60*1000),owner.message);
             if(owner.manager.activityContext instanceof EditviewActivity) {
-                String eventID = ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getEventId();
-                eventID = (eventID == null || eventID.isEmpty() ? ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getFallbackEventId() : eventID);
+                String eventID = ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getManualReading();
+                eventID = (eventID == null || eventID.isEmpty() ? ((EditviewActivity) owner.manager.activityContext).getCurrentEvent().getDateTime() : eventID);
                 String sprefEventID = pref.getString("eventID", "");
 
                 // The timer restarts only when the stored event id matches the current event.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.soltetix.contour.DataManager;
 import com.soltetix.contour.R;
+import com.soltetix.contour.editview.EditviewActivity;
 
 import app.model.EventSet;
 
@@ -127,7 +128,7 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
     }
 
     private void openEditor(int index, int eventType) {
-        Intent intent = new Intent().setClassName(getContext(), "com.soltetix.contour.editview.EditviewActivity");
+        Intent intent = new Intent(getContext(), EditviewActivity.class);
         intent.putExtra("index", index);
         intent.putExtra("EventType", eventType);
         getContext().startActivity(intent);

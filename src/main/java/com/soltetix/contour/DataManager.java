@@ -29,7 +29,7 @@ import app.model.TextRecord;
 import app.model.TimeWindow;
 import app.model.UnitValueRecord;
 
-//EV-OUT import com.soltetix.contour.editview.EditviewActivity;
+import com.soltetix.contour.editview.EditviewActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -320,7 +320,7 @@ public class DataManager implements ActivityCallbacks
    {
       long timeMillis = glucoseRecord.getTimeMillis();
       if (this.lastEventTime < timeMillis) {
-         //EV-OUT EditviewActivity.onNewerEventAdded();
+         EditviewActivity.onNewerEventAdded();
          this.lastEventTime = timeMillis;
       }
       this.eventsById.put(Integer.toString(glucoseRecord.getUnitCode()), glucoseRecord);
@@ -2859,11 +2859,11 @@ public class DataManager implements ActivityCallbacks
       try {
          JSONObject jsonobject = new JSONObject(s);
          ReadingEntry containerentry = findOrCreateLocation(jsonobject.getDouble("Latitude"), jsonobject.getDouble("Longitude"));
-         //EV-OUT if (EditviewActivity.getEventSet() != null) {
-         //EV-OUT    EditviewActivity.setLocation(containerentry);
-         //EV-OUT } else {
+         if (EditviewActivity.getEventSet() != null) {
+            EditviewActivity.setLocation(containerentry);
+         } else {
             setCurrentLocation(containerentry);
-         //EV-OUT }
+         }
       } catch (JSONException jsonexception) {
          AppLogger.debug("", "failed to getLocationForManualReading");
          String msg = "DataManager.getLocationForManualReading() failed.";

@@ -1,10 +1,12 @@
 package com.soltetix.contour;
 
+import android.Manifest;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -16,10 +18,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.soltetix.contour.reportview.FileViewActivity;
+
 import java.io.File;
 import java.util.Arrays;
 
 import app.model.NativeBridge;
+import app.model.SnoozeDialogCallback;
+import app.reminder.ReminderManager;
 import app.pairing.MainActivityLogger;
 import app.pairing.PartnerContextForwarder;
 import app.pairing.PartnerDataEncryptor;
@@ -31,6 +37,7 @@ import app.util.AppUtils;
 import app.util.LocaleContextWrapper;
 import app.util.MenuListAdapter;
 import app.util.PermissionHelper;
+import middleware.MeterCore;
 import middleware.Middleware;
 import middleware.PartnerLink;
 
@@ -38,10 +45,11 @@ import middleware.PartnerLink;
  * The launcher: starts the app's parts and shows the readings screen. It is the app's NativeBridge:
  * the core's calls go on to the middleware.
  */
-public class MainActivity extends AppCompatActivity implements NativeBridge {
+public class MainActivity extends AppCompatActivity implements NativeBridge, SnoozeDialogCallback {
 
     public static Context appContext;
     private Middleware middleware;
+    private boolean manualReadingOpen;
     private PartnerHealthDataProviderProxy partnerProxy;
     private MainActivityLogger partnerLogger;
 
@@ -51,6 +59,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
     public int currentScreenId;
     /** Kept by EulaHelper when the user accepts. */
     public boolean isEulaAccepted;
+
+    /** Request code of the Bluetooth and location permissions (PermissionHelper's Bluetooth dialog type). */
+    private static final int REQUEST_BLE_PERMISSIONS = 1708;
+    private BleEventReceiver bleEvents;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -73,14 +85,80 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         PartnerHealthDataProviderProxy.registerEncryptor(new PartnerDataEncryptor());
         PartnerHealthDataProviderProxy.registerPartnerCallback(new PartnerContextForwarder(this));
         partnerProxy = new PartnerHealthDataProviderProxy(this);
+        startMeterPlugin();
         if (!isEulaAccepted) {
             startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
         }
+        handleNotificationIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleNotificationIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // In front, this screen hosts the reminders' in-app prompt and its dialogs.
+        DataManager.getInstance().setSettingsListener(this);
+        ReminderManager.getInstance(this).setContext(this);
+        AndroidBLEManager.updateAppBackgroundFlag(false);
+    }
+
+    /**
+     * A tapped notification: a reminder ("Reminders", WakeReminderIntentService) shows its prompt as
+     * the in-app path does; a push message (FirebaseService) opens its details.
+     */
+    private void handleNotificationIntent(Intent intent) {
+        if ("Reminders".equals(intent.getAction())) {
+            String message = intent.getStringExtra("reminder_message");
+            if (message != null && !intent.getBooleanExtra("reminder_imb", false)) {
+                showSnoozePromptDialog(0, message, intent.getStringExtra("reminder_id"),
+                        intent.getBooleanExtra("reminder_source", false));
+            }
+        } else if (intent.hasExtra("NotificationTitle")) {
+            // NotificationURL, templateID and DetailId go along with the title and message.
+            startActivity(new Intent(this, NotificationDetailsActivity.class).putExtras(intent));
+        }
+    }
+
+    @Override
+    public void showSnoozePromptDialog(int diabetesType, String message, String reminderId, boolean isSetFromEditView) {
+        ReminderManager.getInstance(this).showSnoozePromptDialog(diabetesType, message, reminderId, isSetFromEditView);
+    }
+
+    /** Starts the meter plug-in, hands it the Bluetooth broadcasts and asks for its permissions. */
+    private void startMeterPlugin() {
+        new AndroidBLEManager().intializePlugin(this);
+        bleEvents = new BleEventReceiver();
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(bleEvents, BleEventReceiver.filter(), RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(bleEvents, BleEventReceiver.filter());
+        }
+        String[] permissions = Build.VERSION.SDK_INT >= 31
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        PermissionHelper helper = PermissionHelper.getInstance(this);
+        if (!helper.hasBluetoothPermissions() || !helper.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            helper.requestPermissions(this, REQUEST_BLE_PERMISSIONS, permissions);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        AndroidBLEManager.updateAppBackgroundFlag(true);
+        super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         PartnerHealthDataProviderProxy.unregisterLogSink(partnerLogger);
+        unregisterReceiver(bleEvents);
+        AndroidBLEManager.app_OnDestroy();
         super.onDestroy();
     }
 
@@ -142,6 +220,9 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLE_PERMISSIONS && PermissionHelper.getInstance(this).hasBluetoothPermissions()) {
+            AndroidBLEManager.StartLeScanDelayed();
+        }
         WhiskPageFragment page = whiskPage();
         if (page == null || (requestCode != 1 && requestCode != 2)) {
             return;
@@ -210,12 +291,6 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         });
     }
 
-    /** True while a screen reader explores the screen by touch. */
-    public static boolean accessibilityEnable(Context context) {
-        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
-    }
-
     /** The folder the app's exports (CSV report, data export) are written to. */
     public static String getDownlaodDir(Context context) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -224,6 +299,22 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
         }
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    /**
+     * Writes the CSV report of the stored readings and shows it in FileViewActivity, which can share
+     * it. feature names the screen asking ("Reports", "AppointmentDetails", "HealthcareTeam").
+     */
+    public void showCsvReport(String feature) {
+        String fileName = DataManager.getInstance().createCsvReport();
+        if (fileName == null) {
+            return;
+        }
+        Intent intent = new Intent(this, FileViewActivity.class);
+        intent.putExtra("filetype", FileViewActivity.FileType.CSV.ordinal());
+        intent.putExtra("filename", fileName);
+        intent.putExtra("currentfeature", feature);
+        startActivity(intent);
     }
 
     /** Turns the middleware's \\uXXXX escapes back into the characters they stand for. */
@@ -246,6 +337,17 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
             out.append(c);
         }
         return out.toString();
+    }
+
+    /** Whether a screen reader explores by touch (TalkBack is on). */
+    public static boolean accessibilityEnable(Context context) {
+        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        return manager != null && manager.isEnabled() && manager.isTouchExplorationEnabled();
+    }
+
+    /** Set by the entry screen: true while a manual reading is being entered. */
+    public void setManualReadingStatus(boolean open) {
+        manualReadingOpen = open;
     }
 
     // NativeBridge: the core's part goes on to the middleware.
@@ -327,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge {
 
     @Override
     public int notifyBleBondingResult(String deviceId, int code, int result) {
-        return 0;
+        return MeterCore.get().notifyBleBondingResult(deviceId, code, result);
     }
 
     @Override

@@ -38,6 +38,7 @@ public class EulaTest {
 
         MainActivity again = AppStartTest.launch();
         assertTrue(again.isEulaAccepted);
-        assertNull(shadowOf(again).getNextStartedActivity());
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertTrue(next == null || next.getComponent() == null);
     }
 }
