@@ -36,6 +36,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import com.soltetix.contour.editview.EditviewActivity;
+
 import app.model.NativeBridge;
 import app.util.AboutDialog;
 
@@ -143,7 +145,7 @@ public class LogbookTest {
         assertEquals("after a run", ((TextView) note.findViewById(R.id.d_note_label)).getText().toString());
         touch(activity, note, 10, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.soltetix.contour.editview.EditviewActivity", started.getComponent().getClassName());
+        assertEquals(EditviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("index", -1));
         assertEquals(4, started.getIntExtra("EventType", -1));
     }
