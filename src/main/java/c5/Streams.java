@@ -1,20 +1,20 @@
 package c5;
 
-import a5.JsonElement;
+import com.google.gson.JsonElement;
 
-import a5.JsonIOException;
+import com.google.gson.JsonIOException;
 
-import a5.JsonNull;
+import com.google.gson.JsonNull;
 
-import a5.JsonSyntaxException;
+import com.google.gson.JsonSyntaxException;
 
-import d5.TypeAdapters;
+import com.google.gson.internal.bind.TypeAdapters;
 
-import g5.JsonReader;
+import com.google.gson.stream.JsonReader;
 
-import g5.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
-import g5.MalformedJsonException;
+import com.google.gson.stream.MalformedJsonException;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -48,7 +48,7 @@ public final class Streams {
         }
     }
 
-    public static void write(JsonElement jsonElement, JsonWriter jsonWriter) {
+    public static void write(JsonElement jsonElement, JsonWriter jsonWriter) throws IOException {
         TypeAdapters.JSON_ELEMENT.write(jsonWriter, jsonElement);
     }
 

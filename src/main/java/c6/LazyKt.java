@@ -1,8 +1,9 @@
 package c6;
 
-import n6.Function0;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
 
-public final class LazyKt extends i_2 {
+public final class LazyKt extends h_2 {
     /**
      * Delegates to h_2.a, so the result is synchronized and rejects a null initializer.
      */

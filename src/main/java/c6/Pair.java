@@ -2,7 +2,7 @@ package c6;
 
 import java.io.Serializable;
 
-import o6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable. Either slot may be null, and equality compares both slots null-safely.

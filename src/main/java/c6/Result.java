@@ -2,8 +2,8 @@ package c6;
 
 import java.io.Serializable;
 
-import o6.DefaultConstructorMarker;
-import o6.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Values are kept unboxed as plain Objects. Only a Failure marks an error; anything else, null

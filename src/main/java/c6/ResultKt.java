@@ -1,6 +1,6 @@
 package c6;
 
-import o6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultKt {
     /**

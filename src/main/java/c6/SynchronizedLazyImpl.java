@@ -2,9 +2,10 @@ package c6;
 
 import java.io.Serializable;
 
-import n6.Function0;
-import o6.DefaultConstructorMarker;
-import o6.Intrinsics;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
     private Function0<? extends T> initializer;

@@ -1,6 +1,6 @@
 package c6;
 
-import o6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 class b_2 {
     /**
@@ -10,7 +10,7 @@ class b_2 {
         Intrinsics.checkNotNullParameter(th, "<this>");
         Intrinsics.checkNotNullParameter(exception, "exception");
         if (th != exception) {
-            i6.b_2.a.a(th, exception);
+            kotlin.internal.PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(th, exception);
         }
     }
 }

@@ -1,8 +1,8 @@
 package c6;
 
-import o6.DefaultConstructorMarker;
-import o6.Intrinsics;
-import r6.IntRange;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
 
 public final class d_2 implements Comparable<d_2> {
     public static final Companion y = new Companion(null);

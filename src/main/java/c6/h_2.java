@@ -1,7 +1,8 @@
 package c6;
 
-import n6.Function0;
-import o6.Intrinsics;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 class h_2 {
     public static <T> Lazy<T> a(Function0<? extends T> function0) {

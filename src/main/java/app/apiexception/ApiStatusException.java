@@ -16,11 +16,11 @@ public class ApiStatusException extends Exception { //exception carrying an API 
 
     private static String buildMessage(Status status) {
         // A null status throws NullPointerException before the super constructor completes.
-        int statusCode = status.g();
+        int statusCode = status.getStatusCode();
         String statusMessage;
         // A null status text becomes empty, giving e.g. "8: ".
-        if (status.h() != null) {
-            statusMessage = status.h();
+        if (status.getStatusMessage() != null) {
+            statusMessage = status.getStatusMessage();
         } else {
             statusMessage = "";
         }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONStringer;
 
-import logging.AbstractLog;
+import com.microsoft.appcenter.ingestion.models.AbstractLog;
 
 /**
  * The "page" log implementation.

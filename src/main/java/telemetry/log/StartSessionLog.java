@@ -1,11 +1,11 @@
 package telemetry.log;
 
-import logging.SessionLog;
+import com.microsoft.appcenter.ingestion.models.AbstractLog;
 
 /**
  * Log representing a session start.
  */
-public class StartSessionLog extends SessionLog
+public class StartSessionLog extends AbstractLog
 {
 
     /**

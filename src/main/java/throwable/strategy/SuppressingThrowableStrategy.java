@@ -1,9 +1,9 @@
 package throwable.strategy;
 
-import platform.ThrowableStrategy;
-import runtime.Intrinsics;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
-public class SuppressingThrowableStrategy extends ThrowableStrategy
+public class SuppressingThrowableStrategy extends PlatformImplementations
 {
     /**
      * An unknown SDK (null) counts as new enough, so outside Android the JDK addSuppressed is used
@@ -18,8 +18,8 @@ public class SuppressingThrowableStrategy extends ThrowableStrategy
     @Override
     public void addSuppressed(Throwable original, Throwable exception)
     {
-        Intrinsics.e(original, "cause");
-        Intrinsics.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(original, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed exists from API 19; older devices use the base strategy.
         if (isAtLeastSdk(19)) {
             original.addSuppressed(exception);
