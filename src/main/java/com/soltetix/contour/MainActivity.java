@@ -9,13 +9,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.soltetix.contour.reportview.FileViewActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 import app.model.NativeBridge;
 import app.model.SnoozeDialogCallback;
@@ -25,9 +31,11 @@ import app.pairing.PartnerContextForwarder;
 import app.pairing.PartnerDataEncryptor;
 import app.pairing.PartnerHealthDataProviderProxy;
 import app.ui.WhiskPageFragment;
+import app.util.AboutDialog;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocaleContextWrapper;
+import app.util.MenuListAdapter;
 import app.util.PermissionHelper;
 import middleware.MeterCore;
 import middleware.Middleware;
@@ -71,6 +79,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         middleware.start();
         isEulaAccepted = getSharedPreferences("Onyx_Pref", MODE_PRIVATE).getBoolean("eulaPPAccepted", false);
         setContentView(R.layout.activity_main);
+        setUpMenu();
         partnerLogger = new MainActivityLogger(this);
         PartnerHealthDataProviderProxy.registerLogSink(partnerLogger);
         PartnerHealthDataProviderProxy.registerEncryptor(new PartnerDataEncryptor());
@@ -256,6 +265,32 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         return Integer.parseInt(cache.split(";")[0]);
     }
 
+    /** The side menu: the logbook, my patterns (unviewed count), connected apps, the meter sync, about. */
+    private void setUpMenu() {
+        final int[] titles = {R.string.lists_menu_logbook, R.string.comm_mypatternstxt, R.string.comm_connectedappshdr,
+                R.string.lists_menu_sync, R.string.about_msg};
+        String[] names = new String[titles.length];
+        Integer[] icons = new Integer[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            names[i] = getString(titles[i]);
+            icons[i] = R.drawable.lists_menu_icon;
+        }
+        ListView menu = findViewById(R.id.menu_list);
+        menu.setAdapter(new MenuListAdapter(this, Arrays.asList(names), Arrays.asList(icons),
+                isUnViewedIMBUserPatternPresentStatus(), false));
+        menu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
+                if (titles[position] == R.string.lists_menu_sync) {
+                    startSync();
+                } else if (titles[position] == R.string.about_msg) {
+                    new AboutDialog(MainActivity.this).show();
+                }
+            }
+        });
+    }
+
     /** The folder the app's exports (CSV report, data export) are written to. */
     public static String getDownlaodDir(Context context) {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -432,6 +467,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
 
     @Override
     public void openSlidingMenu() {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
     }
 
     @Override
