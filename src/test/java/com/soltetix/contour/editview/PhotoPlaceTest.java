@@ -97,11 +97,31 @@ public class PhotoPlaceTest {
         return out.toByteArray();
     }
 
-    /** Starts the app from its launcher intent; the core loads what it keeps into DataManager. */
-    private static Context openMain() {
+    /** Starts the app from its launcher intent on the logbook; the core loads what it keeps into DataManager. */
+    private static MainActivity openMain() {
         Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        return app;
+        app.getSharedPreferences("Onyx_Pref", Context.MODE_PRIVATE).edit()
+                .putBoolean("eulaPPAccepted", true).putString("imbInfoCache", "2;0").commit();
+        Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** The photo line of the reading's details in the logbook, its row tapped open. */
+    private static ImageView photoInLogbook(MainActivity main) {
+        View reading = ((ViewGroup) main.findViewById(R.id.list_container)).findViewById(R.id.reading);
+        View row = (View) reading.getParent().getParent();
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(now, now, action, at[0] + 20, at[1] + row.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        View line = ((View) row.getParent()).findViewById(R.id.l_d_photo);
+        return line.getVisibility() == View.VISIBLE ? (ImageView) line.findViewById(R.id.d_photo) : null;
     }
 
     /** A stored manual reading of 120, then its entry screen opened on a section (9 photo, 13 place). */
@@ -181,7 +201,8 @@ public class PhotoPlaceTest {
         assertNotNull(((ImageView) shownPhoto(section).findViewById(1)).getDrawable());
         entry.findViewById(R.id.doneTextView).performClick();
 
-        entry = openStoredReading(9);                                         // the reading's record, from the core
+        assertNotNull(photoInLogbook(openMain()).getDrawable());             // in the reading's details
+        entry = openStoredReading(9);
         assertEquals(name, ((NoteRecord) DataManager.getInstance().getEvent(0).getItem(16, 0)).getText());
         section = ((BubbleView) entry.findViewById(R.id.bubbleView)).photoSection;
         shownPhoto(section).getChildAt(1).performClick();                     // the delete icon, then confirm
