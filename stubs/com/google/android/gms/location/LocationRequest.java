@@ -7,7 +7,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 3600000L;
-    private long fastestInterval = 600000L;
     private int priority = 102;
 
     public LocationRequest setInterval(long millis) {
@@ -15,8 +14,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** LocationManager's providers take one interval only: fixes come no faster than it anyway. */
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 

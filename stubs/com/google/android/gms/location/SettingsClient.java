@@ -1,6 +1,6 @@
-// Stand-in for Play services' SettingsClient: a check passes when location is on and a provider the
-// requests can use (GPS for high accuracy, else network or GPS) is enabled. Otherwise it fails with
-// a ResolvableApiException whose resolution opens the system's location settings.
+// Stand-in for Play services' SettingsClient: a check passes when location is on and each request has
+// a provider to use (network or GPS enabled). Otherwise it fails with a ResolvableApiException whose
+// resolution opens the system's location settings.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
