@@ -239,24 +239,8 @@ public class PhotoPlaceTest {
 
     @Test
     public void placeOfTheDeviceBecomesTheEntrysPlaceAndItsTagIsKept() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(47.3779);
-        here.setLongitude(8.5403);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "Bahnhofplatz 1");
-        address.setLocality("Zurich");
-        address.setAdminArea("ZH");
-        address.setCountryCode("CH");
-        address.setPostalCode("8001");
-        address.setLatitude(here.getLatitude());
-        address.setLongitude(here.getLongitude());
-        DeviceGeocoder.address = address;
-        String shown = "Bahnhofplatz 1, Zurich, ZH 8001, CH";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        String shown = deviceInZurich();
 
         EditviewActivity entry = openStoredReading(13);
         LocationPicker place = ((BubbleView) entry.findViewById(R.id.bubbleView)).locationSection;
@@ -290,6 +274,41 @@ public class PhotoPlaceTest {
         ReadingEntry kept = (ReadingEntry) DataManager.getInstance().getEvent(0).getItem(8, 0);
         assertEquals("Home", kept.getTimestamp());
         assertEquals(shown, kept.toString());
+    }
+
+    @Test
+    public void placeComesOnceTheAskedLocationPermissionIsGranted() throws Exception {
+        String shown = deviceInZurich();
+        EditviewActivity entry = openStoredReading(13);
+        assertEquals(3, shadowOf(entry).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        entry.onRequestPermissionsResult(3, LOCATION, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        LocationPicker place = ((BubbleView) entry.findViewById(R.id.bubbleView)).locationSection;
+        await(place::hasLocation);
+        assertNotNull(find(place, shown));
+    }
+
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
+    /** The device is at Zurich main station: a fix from GPS, and the geocoder's address for it. */
+    private static String deviceInZurich() {
+        Application app = RuntimeEnvironment.getApplication();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.3779);
+        here.setLongitude(8.5403);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "Bahnhofplatz 1");
+        address.setLocality("Zurich");
+        address.setAdminArea("ZH");
+        address.setCountryCode("CH");
+        address.setPostalCode("8001");
+        address.setLatitude(here.getLatitude());
+        address.setLongitude(here.getLongitude());
+        DeviceGeocoder.address = address;
+        return "Bahnhofplatz 1, Zurich, ZH 8001, CH";
     }
 
     private static int group(AddnewActivity picker, String name) {
