@@ -3,14 +3,18 @@ package app.util;
 import android.app.AlertDialog;
 import android.database.DataSetObserver;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
+import com.soltetix.contour.DataManager;
 import com.soltetix.contour.R;
 import com.soltetix.contour.view.WheelView;
 
@@ -43,6 +47,8 @@ public class DayChartHost implements OnPositionChangeListener, OptionSelectionLi
     private int mealMarker = 6;
     private boolean showInsulin;
     private boolean showCarbs;
+    /** Set while the wheel follows the list, which then stays where it is. */
+    private boolean followingList;
 
     public DayChartHost(FragmentActivity activity) {
         this.activity = activity;
@@ -56,8 +62,20 @@ public class DayChartHost implements OnPositionChangeListener, OptionSelectionLi
     public void attach(int containerId) {
         chart = ModalDayFragment.newInstanceWithState(activity, -1, showInsulin, showCarbs);
         chart.setupDays(System.currentTimeMillis(), days);
-        activity.getSupportFragmentManager().beginTransaction().replace(containerId, chart).commitNow();
-        View root = chart.getView();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        fragments.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                if (fragment == chart) {
+                    addParts(view);
+                }
+            }
+        }, false);
+        fragments.beginTransaction().replace(containerId, chart).commitNow();
+    }
+
+    /** The wheel, the options button, the strip and the averages on the chart's view. */
+    private void addParts(View root) {
         dayWheel = root.findViewById(R.id.day_wheel);
         dayWheel.setViewAdapter(new DayAdapter());
         dayWheel.setCurrentItem(days - 1);
@@ -94,6 +112,9 @@ public class DayChartHost implements OnPositionChangeListener, OptionSelectionLi
 
     /** Shows the insulin and carb strip and the averages for the selected day and the options. */
     private void refreshOverlays() {
+        if (dayWheel == null) {
+            return;
+        }
         long day = chart.getTimeAt(dayWheel.getCurrentItem());
         averages.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
         averages.loadData(chart.getStartMillis(), days, mealMarker, showInsulin, showCarbs);
@@ -140,10 +161,16 @@ public class DayChartHost implements OnPositionChangeListener, OptionSelectionLi
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
+    /** A day picked on the wheel: the chart shows its line, the list its first reading. */
     @Override
     public void onWheelChanged(WheelView wheel, int oldValue, int newValue) {
         chart.selectDay(newValue);
         refreshOverlays();
+        ViewHost list = DataManager.getInstance().getEventListener();
+        Vector<Integer> events = DataManager.getInstance().getEventIdsForDays(chart.getTimeAt(newValue), 0, 1);
+        if (!followingList && list != null && !events.isEmpty()) {
+            list.setSelectionOffset(events.get(0), 1);
+        }
     }
 
     /** The strip's new height: the wheel ends above it. */
@@ -159,14 +186,22 @@ public class DayChartHost implements OnPositionChangeListener, OptionSelectionLi
         chart.highlightReading(position);
     }
 
-    /** Selects the day of an event the list shows (its time), on the wheel and so on the chart. */
+    /** Selects the day of the list's reading (its time), on the wheel and so on the chart. */
     public void selectTime(long timeMillis) {
-        for (int i = days - 1; i >= 0; i--) {
+        for (int i = days - 1; i >= 0 && dayWheel != null; i--) {
             if (sameDay(chart.getTimeAt(i), timeMillis)) {
+                followingList = true;
                 dayWheel.setCurrentItem(i);
+                followingList = false;
                 return;
             }
         }
+    }
+
+    /** Reads the readings again (the core has changed them). */
+    public void reload() {
+        chart.applyDisplaySettings(mealMarker, mode, showInsulin, showCarbs);
+        refreshOverlays();
     }
 
     private static boolean sameDay(long first, long second) {

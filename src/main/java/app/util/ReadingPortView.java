@@ -35,6 +35,8 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
     /** The events the rows were built from: createEventList makes new ones on every change. */
     private EventSet shownFirst;
     private int shownCount = -1;
+    /** The day chart above the list. */
+    private DayChartHost chart;
 
     public ReadingPortView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -120,6 +122,12 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
         // a new adapter pass makes fresh rows: none keeps an open delete button
         list.setAdapter(adapter);
         list.setSelection(items.size() - 1);
+    }
+
+    /** The day chart: it follows the list's reading and gives the moving pill its point. */
+    public void setChart(DayChartHost chart) {
+        this.chart = chart;
+        list.setEventListListener(chart);
     }
 
     /** The height of the big reading's pill (the intro tour's spotlight). */
@@ -212,6 +220,12 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
         DataManager dataManager = DataManager.getInstance();
         if (dataManager.getEventCount() != shownCount || dataManager.getEvent(0) != shownFirst) {
             refresh();
+            if (chart != null) {
+                chart.reload();
+            }
+        }
+        if (chart != null) {
+            chart.selectTime(timestamp);
         }
     }
 

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,6 +53,7 @@ import app.model.TextRecord;
 public class DayChartTest {
 
     private MainActivity main;
+    private ModalDayFragment chart;
     private View chartRoot;
 
     private static long at(int daysAgo, int hour, int minute) {
@@ -96,19 +96,11 @@ public class DayChartTest {
         store(at(1, 19, 52), 150, null);
         store(at(0, 6, 10), 110, "before breakfast");
         store(at(0, 13, 20), 230, null);
-        FrameLayout container = new FrameLayout(main);
-        container.setId(R.id.chart_container);
-        ((ViewGroup) main.findViewById(R.id.main_container)).addView(container, new FrameLayout.LayoutParams(-1, 400));
-        DayChartHost host = new DayChartHost(main);
-        host.attach(R.id.chart_container);
-        hostForTest = host;
         settle();
-        chartRoot = host.getChart().getView();
-        host.onChartSize(host.getChart().getChartWidth(), host.getChart().getChartHeight());
-        settle();
+        chart = (ModalDayFragment) main.getSupportFragmentManager().findFragmentById(R.id.chart_container);
+        chartRoot = chart.getView();
     }
 
-    private DayChartHost hostForTest;
 
     /**
      * Runs what the screen has posted. The wheel's scroller posts its next step at once until its
@@ -173,7 +165,6 @@ public class DayChartTest {
 
     @Test
     public void chartShowsTheReadingsOfTheDaysOnTheirHoursAndTheAverages() {
-        ModalDayFragment chart = hostForTest.getChart();
         // every day's reading on one 24-hour axis, the newest day's line over them
         assertEquals(7, chart.getDayNumbers().length);
         assertEquals(8, chart.dataSeries.getItemCount());
@@ -278,7 +269,6 @@ public class DayChartTest {
         choose(options, R.id.l_days, 0);
         options.findViewById(R.id.btn_done).performClick();
         settle();
-        ModalDayFragment chart = hostForTest.getChart();
         assertEquals(3, chart.getDayNumbers().length);
         assertEquals(3, ((WheelView) chartRoot.findViewById(R.id.day_wheel)).getViewAdapter().getCount());
         // the reading of five days ago is no longer shown
@@ -299,14 +289,14 @@ public class DayChartTest {
         choose(options, R.id.l_insulincarbs, 1);
         options.findViewById(R.id.btn_done).performClick();
         settle();
-        assertEquals(8, hostForTest.getChart().dataSeries.getItemCount());
+        assertEquals(8, chart.dataSeries.getItemCount());
         assertEquals(View.VISIBLE, find(chartRoot, app.chart.options.OverlayView.class).getVisibility());
 
         options = openOptions();
         choose(options, R.id.l_insulincarbs, 0);
         choose(options, R.id.l_meal_marker, 1);
         options.findViewById(R.id.btn_done).performClick();
-        assertEquals(0, hostForTest.getChart().dataSeries.getItemCount());
+        assertEquals(0, chart.dataSeries.getItemCount());
     }
 
     @Test

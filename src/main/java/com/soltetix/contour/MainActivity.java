@@ -23,6 +23,7 @@ import com.soltetix.contour.reportview.FileViewActivity;
 import java.io.File;
 import java.util.Arrays;
 
+import app.chart.options.IntroTourController;
 import app.model.NativeBridge;
 import app.model.SnoozeDialogCallback;
 import app.reminder.ReminderManager;
@@ -35,6 +36,7 @@ import app.util.AboutDialog;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.DayChartHost;
+import app.util.ReadingPortView;
 import app.util.LocaleContextWrapper;
 import app.util.MenuListAdapter;
 import app.util.PermissionHelper;
@@ -64,8 +66,9 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     /** Request code of the Bluetooth and location permissions (PermissionHelper's Bluetooth dialog type). */
     private static final int REQUEST_BLE_PERMISSIONS = 1708;
     private BleEventReceiver bleEvents;
-    /** The readings screen's day chart. */
+    /** The readings screen's day chart and intro tour. */
     private DayChartHost dayChart;
+    private IntroTourController introTour;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -93,10 +96,12 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
             startActivity(new Intent(this, EulaPPActivity.class).putExtra("eulaPPcode", 0));
         }
         handleNotificationIntent(getIntent());
-        if (findViewById(R.id.chart_container) != null) {
-            dayChart = new DayChartHost(this);
-            dayChart.attach(R.id.chart_container);
-        }
+        dayChart = new DayChartHost(this);
+        dayChart.attach(R.id.chart_container);
+        ReadingPortView readings = findViewById(R.id.reading_port);
+        readings.setChart(dayChart);
+        getLayoutInflater().inflate(R.layout.intro_tour, readings);
+        introTour = new IntroTourController(this, readings);
     }
 
     @Override
@@ -112,6 +117,8 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         DataManager.getInstance().setSettingsListener(this);
         ReminderManager.getInstance(this).setContext(this);
         AndroidBLEManager.updateAppBackgroundFlag(false);
+        // the intro tour's next step: on first start, or back from pairing a meter
+        introTour.start();
     }
 
     /**
