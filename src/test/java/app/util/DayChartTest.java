@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.soltetix.contour.DataManager;
 import com.soltetix.contour.MainActivity;
 import com.soltetix.contour.R;
 import com.soltetix.contour.view.WheelView;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -178,7 +178,7 @@ public class DayChartTest {
         GraphicalView graph = find(chartRoot, GraphicalView.class);
         Bitmap bitmap = Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888);
         graph.draw(new Canvas(bitmap));
-        com.soltetix.contour.DataManager data = com.soltetix.contour.DataManager.getInstance();
+        DataManager data = DataManager.getInstance();
         double min = data.getLowThreshold() - data.getTargetBg(false, false);
         double max = data.getHighThreshold() + data.getTargetBg(false, false);
         int x = (int) (axisShare(at(2, 12, 0)) * graph.getWidth());
@@ -300,12 +300,23 @@ public class DayChartTest {
     }
 
     @Test
-    public void screenshot() throws Exception {
-        View root = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream file = new FileOutputStream("target/chart.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+    public void theListAndTheChartShowTheSameDay() {
+        // the list's reading (ReadingListView tells its ViewHost) selects its day on the chart
+        DataManager.getInstance().getEventListener().selectEvent(at(1, 8, 15));
+        WheelView wheel = chartRoot.findViewById(R.id.day_wheel);
+        assertEquals(5, wheel.getCurrentItem());
+        assertEquals(3, dayLine().getOverlayDayList().size());
+
+        // a day picked on the chart brings the list to its first reading
+        ReadingListView list = find(main.getWindow().getDecorView(), ReadingListView.class);
+        assertTrue(list.getFirstVisiblePosition() > 1);  // five days ago's reading is row 1
+        wheel.setCurrentItem(1);
+        settle();
+        int first = DataManager.getInstance().getEventIdsForDays(at(5, 9, 0), 0, 1).get(0);
+        int row = 0;
+        while (((ReadingItem) list.getItemAtPosition(row)).getPosition() != first) {
+            row++;
         }
+        assertTrue(row >= list.getFirstVisiblePosition() && row <= list.getLastVisiblePosition());
     }
 }
