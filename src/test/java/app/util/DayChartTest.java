@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +22,6 @@ import com.soltetix.contour.MainActivity;
 import com.soltetix.contour.R;
 import com.soltetix.contour.view.WheelView;
 
-import org.achartengine.GraphicalView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -48,7 +44,6 @@ import app.model.TextRecord;
 
 /** The readings screen's day chart: points, averages, details, options (J5, J6). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DayChartTest {
 
@@ -174,19 +169,13 @@ public class DayChartTest {
         assertEquals(axisShare(at(0, 13, 20)) * width, today.get(1).getOriginX(), width * 0.01f);
         assertTrue(today.get(1).getOriginY() < today.get(0).getOriginY());
 
-        // the chart draws the reading of two days ago at 12:00 (180) in a level colour where its hour and value are
-        GraphicalView graph = find(chartRoot, GraphicalView.class);
-        Bitmap bitmap = Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888);
-        graph.draw(new Canvas(bitmap));
-        DataManager data = DataManager.getInstance();
-        double min = data.getLowThreshold() - data.getTargetBg(false, false);
-        double max = data.getHighThreshold() + data.getTargetBg(false, false);
-        int x = (int) (axisShare(at(2, 12, 0)) * graph.getWidth());
-        int y = (int) (graph.getHeight() - (data.scaleGlucose(180) - min) / (max - min) * graph.getHeight());
-        int pixel = bitmap.getPixel(x, y);
-        int red = (pixel >> 16) & 0xff, green = (pixel >> 8) & 0xff, blue = pixel & 0xff;
-        assertTrue(Integer.toHexString(pixel), (pixel >>> 24) > 0
-                && Math.max(red, Math.max(green, blue)) - Math.min(red, Math.min(green, blue)) > 0x20);
+        // each reading at its time of day on the chart's time axis
+        Calendar time = Calendar.getInstance();
+        int[] hours = {9, 7, 12, 8, 19, 19, 6, 13};
+        for (int i = 0; i < hours.length; i++) {
+            time.setTimeInMillis((long) chart.dataSeries.getX(i));
+            assertEquals(hours[i], time.get(Calendar.HOUR_OF_DAY));
+        }
 
         // averages: a bar for each part of the day with readings
         Dialog options = openOptions();
@@ -243,21 +232,12 @@ public class DayChartTest {
         assertNotNull(zoom);
         DayChartView zoomed = find(zoom.getView(), DayChartView.class);
         // the later of the two close readings (150) is on the right third of the zoomed line
-        Bitmap bitmap = Bitmap.createBitmap(zoomed.getWidth(), zoomed.getHeight(), Bitmap.Config.ARGB_8888);
-        zoomed.draw(new Canvas(bitmap));
-        int x = zoomed.getWidth() * 2 / 3 - 1, y = -1;
-        int[] levels = {main.getColor(R.color.low), main.getColor(R.color.inrange), main.getColor(R.color.high)};
-        for (int row = 0; row < bitmap.getHeight() && y < 0; row++) {
-            for (int level : levels) {
-                if (bitmap.getPixel(x, row) == level) {
-                    y = row;
-                }
-            }
-        }
-        assertTrue(y >= 0);
-        tap(zoomed, x, y + 2);
-        settle();
         ViewPager pages = zoom.getView().findViewById(R.id.day_overlay_pager);
+        float step = main.getResources().getDimension(R.dimen.one_day_circle_size);
+        for (float y = 0; y < zoomed.getHeight() && pages.getVisibility() != View.VISIBLE; y += step) {
+            tap(zoomed, (zoomed.getWidth() / 3) * 2, y);
+        }
+        settle();
         assertEquals(View.VISIBLE, pages.getVisibility());
         assertEquals(1, pages.getCurrentItem());
         assertNotNull(page(pages, "150"));

@@ -61,7 +61,11 @@ public class AnalyticsTest {
         assertEquals(View.GONE, shown.findViewById(R.id.disconnect).getVisibility());
         shown.findViewById(R.id.notNow).performClick();
 
+        // the intro tour's start on the readings screen comes first
         EventLog event = events.poll(20, TimeUnit.SECONDS);
+        while (event != null && event.getName().startsWith("IntroTour")) {
+            event = events.poll(20, TimeUnit.SECONDS);
+        }
         assertNotNull("no event reached App Center", event);
         assertEquals("AppConn", event.getName());
         TypedProperty property = event.getTypedProperties().get(0);

@@ -52,6 +52,8 @@ public class LogbookTest {
                 .putBoolean("eulaPPAccepted", true).putString("imbInfoCache", "2;0").commit();
         NativeBridge core = DiaryStoreTest.restart();
         core.setAppSetting("bgunits", "0");
+        // the intro tour, shown over the screen on first start, is done
+        core.setAppSetting("NativeIntroTour_" + core.GetCloudUserId(), "2");
         core.writeToFramework("save-record", "1;" + day(-1, "07:15") + ";1;95.0;0");
         core.writeToFramework("save-record", "1;" + day(0, "06:30") + ";1;180.0;0");
         String noted = day(0, "08:45");
