@@ -54,10 +54,6 @@ public class DayChartHost implements OnPositionChangeListener, OptionSelectionLi
         this.activity = activity;
     }
 
-    public ModalDayFragment getChart() {
-        return chart;
-    }
-
     /** Puts the chart of the last days into the container; the newest day is selected. */
     public void attach(int containerId) {
         chart = ModalDayFragment.newInstanceWithState(activity, -1, showInsulin, showCarbs);
