@@ -1,15 +1,19 @@
 package middleware;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.soltetix.contour.ActivityCallbacks;
 import com.soltetix.contour.DataManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -21,6 +25,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
+import app.partner.network.FileDownloadTask;
 import app.util.AppLogger;
 import app.util.ViewHost;
 
@@ -519,6 +524,21 @@ public class Middleware {
         } else {
             AppLogger.info(tag, code + ": " + message);
         }
+    }
+
+    /**
+     * Fetches the licence agreement and privacy policy document of the code from the server the
+     * "EulaPPServer" setting names into the app's data folder. A local broadcast "eulappfile" hands
+     * its path on to the EULA screen; a failed fetch sends "finishspinner".
+     */
+    public void getFileNameForPrivacyPolicyEULA(int code) {
+        String name = "EulaPP" + code + ".pdf";
+        new FileDownloadTask(context, result -> {
+            boolean fetched = result != null && !result.isEmpty();
+            LocalBroadcastManager.getInstance(context).sendBroadcast(fetched
+                    ? new Intent("eulappfile").putExtra("filename", new File(context.getDataDir(), result).getPath())
+                    : new Intent("finishspinner"));
+        }).execute(GetAppSetting("EulaPPServer") + name, name);
     }
 
     /** The user's id, made once on this device. */

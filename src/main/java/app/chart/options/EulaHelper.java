@@ -2,7 +2,10 @@ package app.chart.options;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
@@ -10,16 +13,28 @@ import android.widget.Button;
 import com.soltetix.contour.DataManager;
 import com.soltetix.contour.EulaPPActivity;
 import com.soltetix.contour.R;
+import com.soltetix.contour.reportview.FileViewActivity;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The licence agreement and privacy policy dialog of EulaPPActivity. "Read" asks the core for the
- * document of the code and shows the spinner; Accept stays off until the activity gets the viewer's
- * result (request 500). Accepting tells the core, keeps Onyx_Pref "eulaPPAccepted" for the next
- * start and closes the activity.
+ * document of the code and shows the spinner; the core's "eulappfile" broadcast names the fetched
+ * file, which opens in the viewer for request 500. Accept stays off until the activity gets the
+ * viewer's result. Accepting tells the core, keeps Onyx_Pref "eulaPPAccepted" for the next start
+ * and closes the activity.
  */
 public class EulaHelper {
     private final Activity activity;
     private Button acceptButton;
+    private final BroadcastReceiver fileReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.startActivityForResult(new Intent(activity, FileViewActivity.class)
+                    .putExtra("filename", intent.getStringExtra("filename")).putExtra("filetype", 1)
+                    .putExtra("eupptitle", activity.getString(R.string.eulapp_title)), 500);
+        }
+    };
 
     public EulaHelper(Activity activity) {
         this.activity = activity;
@@ -34,6 +49,7 @@ public class EulaHelper {
         dialog.setContentView(R.layout.eula_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(fileReceiver, new IntentFilter("eulappfile"));
         dialog.findViewById(R.id.eulapp_read).setOnClickListener(v -> {
             ((EulaPPActivity) activity).showProgress();
             DataManager.getInstance().getLogger().getFileNameForPrivacyPolicyEULA(code);
@@ -44,6 +60,7 @@ public class EulaHelper {
         acceptButton.setOnClickListener(v -> {
             DataManager.getInstance().getLogger().setPrivacyPolicyEULAAcceptStatus(1);
             activity.getSharedPreferences("Onyx_Pref", Context.MODE_PRIVATE).edit().putBoolean("eulaPPAccepted", true).apply();
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(fileReceiver);
             dialog.dismiss();
             activity.finish();
         });

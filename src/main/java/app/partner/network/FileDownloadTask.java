@@ -43,7 +43,7 @@ public class FileDownloadTask extends AsyncTask<String, String, String> {
 
         // The comparison of two different literals is always false, so the data directory path is
         // always the one used.
-        internalPath = ("No".equals("YES")) ? ("/storage/emulated/0/Download/OnyxDB") : ("/data/data/" + context.getPackageName());
+        internalPath = ("No".equals("YES")) ? ("/storage/emulated/0/Download/OnyxDB") : (context.getDataDir().getPath());
 
         // Rejects names that resolve outside the base directory, such as "../x", before any path
         // is built from them.

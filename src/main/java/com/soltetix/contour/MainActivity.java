@@ -498,6 +498,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
 
     @Override
     public void getFileNameForPrivacyPolicyEULA(int fromIntelMode) {
+        middleware.getFileNameForPrivacyPolicyEULA(fromIntelMode);
     }
 
     @Override

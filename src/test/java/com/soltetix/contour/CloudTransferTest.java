@@ -53,6 +53,13 @@ public class CloudTransferTest {
     @Before
     public void start() throws Exception {
         keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
+        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        server = startServer(keys);
+        activity = AppStartTest.launch();
+    }
+
+    /** Starts the cloud stand-in with a certificate kept in keys, trusted by HTTPS connections from now on. */
+    static CloudServer startServer(File keys) throws Exception {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "cloud", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1",
                 "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "standin")
@@ -70,10 +77,8 @@ public class CloudTransferTest {
         trusted.init(store);
         SSLContext clientTls = SSLContext.getInstance("TLS", "SunJSSE");
         clientTls.init(null, trusted.getTrustManagers(), null);
-        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
-        server = new CloudServer(serverTls);
-        activity = AppStartTest.launch();
+        return new CloudServer(serverTls);
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.soltetix.contour;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,29 +10,88 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.soltetix.contour.reportview.FileViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import cloud.CloudServer;
+
+/** J19: the EULA screen; Read fetches the document from the cloud stand-in (the "EulaPPServer" setting). */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class EulaTest {
 
-    @Test
-    public void firstStartShowsTheEulaAndAcceptingIsKeptForTheNextStart() {
-        MainActivity main = AppStartTest.launch();
+    private CloudServer server;
+    private File keys;
+    private SSLSocketFactory systemTls;
+    private MainActivity main;
+    private EulaPPActivity eula;
+    private Dialog dialog;
+
+    @Before
+    public void start() throws Exception {
+        keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
+        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        server = CloudTransferTest.startServer(keys);
+        main = AppStartTest.launch();
+        main.setAppSetting("EulaPPServer", server.url(""));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EulaPPActivity.class.getName(), intent.getComponent().getClassName());
-        EulaPPActivity eula = Robolectric.buildActivity(EulaPPActivity.class, intent).setup().get();
-
-        Dialog dialog = ShadowDialog.getShownDialogs().get(0);
+        eula = Robolectric.buildActivity(EulaPPActivity.class, intent).setup().get();
+        shadowOf(eula).clearNextStartedActivities();
+        dialog = ShadowDialog.getShownDialogs().get(0);
         assertTrue(dialog.isShowing());
         assertFalse("Accept before the document was read", dialog.findViewById(R.id.eulapp_accept).isEnabled());
+    }
+
+    @After
+    public void stop() {
+        server.close();
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
+        keys.delete();
+        keys.getParentFile().delete();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void readOpensTheFetchedDocumentAndAcceptingIsKeptForTheNextStart() throws Exception {
+        byte[] pdf = "%PDF-1.4 licence".getBytes(StandardCharsets.UTF_8);
+        server.put("EulaPP0.pdf", pdf);
         dialog.findViewById(R.id.eulapp_read).performClick();
-        // The document viewer returns (request 500): the spinner goes, Accept turns on.
-        eula.onActivityResult(500, Activity.RESULT_OK, null);
+        await(() -> shadowOf(eula).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult viewer = shadowOf(eula).getNextStartedActivityForResult();
+        assertEquals(500, viewer.requestCode);
+        assertEquals(FileViewActivity.class.getName(), viewer.intent.getComponent().getClassName());
+        assertEquals(1, viewer.intent.getIntExtra("filetype", -1));
+        assertArrayEquals(pdf, Files.readAllBytes(Paths.get(viewer.intent.getStringExtra("filename"))));
+        assertFalse(dialog.findViewById(R.id.eulapp_accept).isEnabled());
+
+        shadowOf(eula).receiveResult(viewer.intent, Activity.RESULT_OK, null);
         assertTrue(dialog.findViewById(R.id.eulapp_accept).isEnabled());
         dialog.findViewById(R.id.eulapp_accept).performClick();
         assertTrue(eula.isFinishing());
@@ -40,5 +100,16 @@ public class EulaTest {
         assertTrue(again.isEulaAccepted);
         Intent next = shadowOf(again).getNextStartedActivity();
         assertTrue(next == null || next.getComponent() == null);
+    }
+
+    @Test
+    public void failedFetchTakesTheSpinnerAwayAndLeavesAcceptOff() throws Exception {
+        dialog.findViewById(R.id.eulapp_read).performClick();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        await(() -> !spinner.isShowing());
+        assertFalse(spinner.isShowing());
+        assertFalse(dialog.findViewById(R.id.eulapp_accept).isEnabled());
+        assertNull(shadowOf(eula).getNextStartedActivityForResult());
     }
 }
