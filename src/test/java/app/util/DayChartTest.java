@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.soltetix.contour.AppStartTest;
 import com.soltetix.contour.DataManager;
 import com.soltetix.contour.MainActivity;
 import com.soltetix.contour.R;
@@ -110,20 +111,6 @@ public class DayChartTest {
         looper.idleFor(Duration.ofSeconds(1));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static void tap(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
@@ -132,7 +119,7 @@ public class DayChartTest {
     }
 
     private ChartOverlay dayLine() {
-        return find(chartRoot, ChartOverlay.class);
+        return AppStartTest.find(chartRoot, ChartOverlay.class);
     }
 
     private Dialog openOptions() {
@@ -145,7 +132,7 @@ public class DayChartTest {
 
     /** Taps a row of one of the options' lists (l_mode, l_days, l_insulincarbs, l_meal_marker). */
     private static void choose(Dialog options, int list, int row) {
-        ListView rows = find(options.findViewById(list), ListView.class);
+        ListView rows = AppStartTest.find(options.findViewById(list), ListView.class);
         rows.performItemClick(null, row, row);
     }
 
@@ -182,7 +169,7 @@ public class DayChartTest {
         choose(options, R.id.l_mode, 1);
         options.findViewById(R.id.btn_done).performClick();
         settle();
-        AverageOverlayView averages = find(chartRoot, AverageOverlayView.class);
+        AverageOverlayView averages = AppStartTest.find(chartRoot, AverageOverlayView.class);
         assertEquals(View.VISIBLE, averages.getVisibility());
         assertEquals(97.5f, averages.bars.get(1).getAverage(), 0.01f);
         assertEquals(205f, averages.bars.get(2).getAverage(), 0.01f);
@@ -230,7 +217,7 @@ public class DayChartTest {
         settle();
         ZoomOverlayFragment zoom = (ZoomOverlayFragment) main.getSupportFragmentManager().findFragmentByTag("zoom_dailog");
         assertNotNull(zoom);
-        DayChartView zoomed = find(zoom.getView(), DayChartView.class);
+        DayChartView zoomed = AppStartTest.find(zoom.getView(), DayChartView.class);
         // the later of the two close readings (150) is on the right third of the zoomed line
         ViewPager pages = zoom.getView().findViewById(R.id.day_overlay_pager);
         float step = main.getResources().getDimension(R.dimen.one_day_circle_size);
@@ -270,7 +257,7 @@ public class DayChartTest {
         options.findViewById(R.id.btn_done).performClick();
         settle();
         assertEquals(8, chart.dataSeries.getItemCount());
-        assertEquals(View.VISIBLE, find(chartRoot, app.chart.options.OverlayView.class).getVisibility());
+        assertEquals(View.VISIBLE, AppStartTest.find(chartRoot, app.chart.options.OverlayView.class).getVisibility());
 
         options = openOptions();
         choose(options, R.id.l_insulincarbs, 0);
@@ -288,7 +275,7 @@ public class DayChartTest {
         assertEquals(3, dayLine().getOverlayDayList().size());
 
         // a day picked on the chart brings the list to its first reading
-        ReadingListView list = find(main.getWindow().getDecorView(), ReadingListView.class);
+        ReadingListView list = AppStartTest.find(main.getWindow().getDecorView(), ReadingListView.class);
         assertTrue(list.getFirstVisiblePosition() > 1);  // five days ago's reading is row 1
         wheel.setCurrentItem(1);
         settle();

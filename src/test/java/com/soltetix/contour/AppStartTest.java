@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 
 import org.junit.Test;
@@ -30,5 +32,21 @@ public class AppStartTest {
         assertTrue(activity.getApplication() instanceof AppContour);
         assertNotNull(AppContour.getInstance());
         assertNotNull(activity.findViewById(R.id.main_container));
+    }
+
+    /** The first view of the type in the tree under view, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

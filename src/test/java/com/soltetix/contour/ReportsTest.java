@@ -77,20 +77,6 @@ public class ReportsTest {
         return Robolectric.buildActivity(FileViewActivity.class, intent).setup().get();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void csvReportHoldsStoredReadingsAndViewerShowsThemAsTable() throws Exception {
@@ -99,7 +85,7 @@ public class ReportsTest {
         List<String> lines = Files.readAllLines(
                 new File(viewer.getIntent().getStringExtra("filename")).toPath(), StandardCharsets.UTF_8);
         assertEquals(1 + LEVELS.length, lines.size());
-        TableLayout table = find(viewer.findViewById(R.id.fileview), TableLayout.class);
+        TableLayout table = AppStartTest.find(viewer.findViewById(R.id.fileview), TableLayout.class);
         assertEquals(1 + LEVELS.length, table.getChildCount());
         assertEquals("#", ((TextView) ((TableRow) table.getChildAt(0)).getChildAt(0)).getText().toString());
         for (int i = 0; i < LEVELS.length; i++) {
