@@ -12,7 +12,16 @@ public final class PartnerLink {
     private static final Map<String, String> partnerResponses = new ConcurrentHashMap<>();
     private static volatile int appMonitoringStatus;
 
+    /** Request id of the connect that the side menu's "Connected apps" asks for. */
+    public static final int CONNECT_REQUEST_ID = 0;
+
     private PartnerLink() {
+    }
+
+    /** The core's connected-apps page: connects Samsung Health for the types its provider both reads and writes. */
+    public static void connectHealthPartner(com.soltetix.contour.MainActivity activity) {
+        activity.sendPartnerRequest(CONNECT_REQUEST_ID, 2, "SamsungHealth",
+                "{\"READ\":[\"Glucose\",\"Carbohydrates\"],\"WRITE\":[\"Glucose\",\"Carbohydrates\"]}");
     }
 
     public static void onPartnerResult(int requestId, int requestType, String json) {

@@ -179,12 +179,11 @@ public class AppLogger {
             return;
         }
 
-        String _packageName = ctx.getPackageName();
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         String dateStr = dateFormat.format(new Date());
         // The date is in the name, so each calendar day gets a fresh file.
         final String fileName = "BleErrorLog_0_0_" + dateStr + ".log";
-        final String filePath = "/data/data/" + _packageName + "/" + fileName;
+        final String filePath = ctx.getDataDir() + "/" + fileName;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -209,11 +208,10 @@ public class AppLogger {
         if (ctx == null) {
             return;
         }
-        String _packageName = ctx.getPackageName();
         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         String dateStr = dateFormat.format(new Date());
         final String fileName = "BleSvcErrorLog_0_0_" + dateStr + ".log";
-        final String filePath = "/data/data/" + _packageName + "/" + fileName;
+        final String filePath = ctx.getDataDir() + "/" + fileName;
         Thread thread = new Thread(new Runnable() {
 
             @Override

@@ -240,8 +240,11 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
         list.setDeleteListener(deleteListener);
     }
 
-    /** The chart's fill point; the chart takes it (chart_container, next part). */
+    /** The time of the reading that scrolled past the top (-1: none): the chart follows it to its day. */
     @Override
     public void setPointFillX(double timeMillis) {
+        if (chart != null && timeMillis >= 0) {
+            chart.selectTime((long) timeMillis);
+        }
     }
 }

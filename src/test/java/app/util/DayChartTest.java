@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -285,5 +286,22 @@ public class DayChartTest {
             row++;
         }
         assertTrue(row >= list.getFirstVisiblePosition() && row <= list.getLastVisiblePosition());
+    }
+
+    @Test
+    public void scrollingUpToADaysFirstReadingMovesTheChartToTheReadingBefore() {
+        ReadingListView list = AppStartTest.find(main.getWindow().getDecorView(), ReadingListView.class);
+        int yesterday = DataManager.getInstance().getEventIdsForDays(at(1, 8, 15), 0, 1).get(0);
+        int row = 0;
+        while (((ReadingItem) list.getItemAtPosition(row)).getPosition() != yesterday) {
+            row++;
+        }
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        list.setSelection(row + 1);
+        settle();
+        list.setSelection(row);
+        settle();
+        // the reading that the list walks back to is the day before's last
+        assertEquals(4, ((WheelView) chartRoot.findViewById(R.id.day_wheel)).getCurrentItem());
     }
 }

@@ -51,7 +51,7 @@ public class UploadLogFileTask extends AsyncTask<String, String, String> {
 	
 	public UploadLogFileTask(Context context, boolean deleteAfterUpload) {
 		this.context = context;
-		logDirectory = "/data/data/" + context.getPackageName() + "/";	
+		logDirectory = context.getDataDir() + "/";	
 		activity = (MainActivity) context;
 		this.deleteAfterUpload = deleteAfterUpload;
 		

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AdapterView;
@@ -308,7 +309,9 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
-                if (titles[position] == R.string.lists_menu_sync) {
+                if (titles[position] == R.string.comm_connectedappshdr) {
+                    PartnerLink.connectHealthPartner(MainActivity.this);
+                } else if (titles[position] == R.string.lists_menu_sync) {
                     startSync();
                 } else if (titles[position] == R.string.about_msg) {
                     new AboutDialog(MainActivity.this).show();
@@ -479,12 +482,18 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
 
     // Screens (lists, web and edit areas).
 
+    /** The intro tour's lock: Android's screen orientations (1 portrait while a step shows, 4 sensor after). */
     @Override
     public void setOrientation(int orientation) {
+        setRequestedOrientation(orientation);
     }
 
+    /** 11 and 16, after a refused permission: the app's page in Android's settings. 15 is a page of the core. */
     @Override
     public void openAppSettingsScreen(int screenFlag, String data) {
+        if (screenFlag == 11 || screenFlag == 16) {
+            startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
+        }
     }
 
     @Override
@@ -509,7 +518,9 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     public void setInfoDialogShownStatus(boolean shown) {
     }
 
+    /** Android's location settings (12: the location service is off). */
     @Override
     public void openLocationSettingsScreen(int i) {
+        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 }

@@ -20,6 +20,8 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +36,7 @@ import app.partner.PartnerRequestHandler;
 import app.partner.network.ImagesDownloadTask;
 import app.partner.network.PartnerNetworkUtility;
 import app.partner.network.UploadLogFileTask;
+import app.util.AppLogger;
 import cloud.CloudServer;
 import middleware.PartnerLink;
 
@@ -104,6 +107,18 @@ public class CloudTransferTest {
         assertArrayEquals(records.getBytes(StandardCharsets.UTF_8), server.file("SamsungHealthGlucose_0.json"));
         assertTrue(HealthDataRegistry.registry.listRecordNames("SamsungHealth").isEmpty());
         assertEquals(2, PartnerLink.appMonitoringStatus());
+    }
+
+    @Test
+    public void errorLogLineIsKeptInTheDataFolderAndUploaded() throws Exception {
+        String name = "BleErrorLog_0_0_" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + ".log";
+        File log = new File(activity.getDataDir(), name);
+        AppLogger.logErrorToFile(activity, "bond failed");
+        for (int i = 0; i < 500 && log.length() == 0; i++) {
+            Thread.sleep(10);
+        }
+        finish(new UploadLogFileTask(activity, false).execute(server.url("upload"), "", "token", "user", "[\"" + name + "\"]"));
+        assertTrue(new String(server.file(name), StandardCharsets.UTF_8).endsWith(": bond failed\r\n"));
     }
 
     @Test

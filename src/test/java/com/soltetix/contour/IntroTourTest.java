@@ -3,6 +3,7 @@ package com.soltetix.contour;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ public class IntroTourTest {
         MainActivity main = AppStartTest.launch();
         assertEquals(0, shown(main, R.id.introtour));
         assertEquals(0, shown(main, R.id.it40));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         assertEquals(main.getString(R.string.comm_continuebtn), ((TextView) main.findViewById(R.id.it_b01)).getText().toString());
         next(main);
         assertEquals(0, shown(main, R.id.it41_text));
@@ -73,6 +75,7 @@ public class IntroTourTest {
         next(again);
         assertEquals("2", progress(again));
         assertEquals(8, shown(again, R.id.introtour));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, again.getRequestedOrientation());
 
         assertEquals(8, shown(AppStartTest.launch(), R.id.introtour));
     }

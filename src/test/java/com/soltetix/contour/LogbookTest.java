@@ -204,6 +204,8 @@ public class LogbookTest {
         assertEquals("2", ((TextView) menu.getChildAt(1).findViewById(R.id.lb_patternCntSlideView)).getText().toString());
         assertEquals(View.GONE, menu.getChildAt(2).findViewById(R.id.lb_patternCntSlideView).getVisibility());
         menu.performItemClick(menu.getChildAt(4), 4, 4);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about instanceof AboutDialog);
+        assertTrue(((TextView) about.findViewById(R.id.txt_msgAbout)).getText().toString().startsWith("Version 1.0 "));
     }
 }

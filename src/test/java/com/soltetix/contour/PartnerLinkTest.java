@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +73,16 @@ public class PartnerLinkTest {
     public void connectWithReadAndWriteReportsPermissionAcquired() throws Exception {
         String result = connect("\"Glucose\",\"HeartRate\"", "\"Glucose\",\"Carbohydrates\"");
         assertEquals("PermissionAcquired", new JSONObject(result).getString("status"));
+    }
+
+    @Test
+    public void connectedAppsRowConnectsTheHealthPartner() throws Exception {
+        ((ListView) activity.findViewById(R.id.menu_list)).performItemClick(null, 2, 2);
+        for (int i = 0; i < 500 && PartnerLink.partnerResult(PartnerLink.CONNECT_REQUEST_ID) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("PermissionAcquired", new JSONObject(PartnerLink.partnerResult(PartnerLink.CONNECT_REQUEST_ID)).getString("status"));
     }
 
     @Test

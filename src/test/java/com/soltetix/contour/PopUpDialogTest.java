@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.NativeBridge;
+import app.util.PermissionHelper;
 import ui.dialog.PopUpDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +71,26 @@ public class PopUpDialogTest {
         assertEquals(before, ShadowDialog.getShownDialogs().size());
         new PopUpDialog(main, "NoId").show(false);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void deniedPermissionDialogsOpenAndroidsSettingsPages() {
+        MainActivity main = AppStartTest.launch();
+        shadowOf(main).clearNextStartedActivities();
+        // a refused camera: the app's page in Android's settings
+        PermissionHelper.getInstance(main).showPermissionDeniedDialog(main, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.continueButtonPermission).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, page.getAction());
+        assertEquals("package:com.soltetix.contour", page.getDataString());
+
+        // location granted but its service off: Android's location settings
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        PermissionHelper.getInstance(main).showPermissionDeniedDialog(main, 12);
+        ShadowDialog.getLatestDialog().findViewById(R.id.continueButtonPermission).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 }
