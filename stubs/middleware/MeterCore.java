@@ -40,6 +40,8 @@ public class MeterCore {
     private final Set<String> set = new HashSet<>();
     private final List<byte[]> values = new ArrayList<>();
     private String racpKey;
+    /** Set when the user asked to pair before a meter that isn't bonded was found. */
+    private volatile boolean pairNext;
 
     public static MeterCore get() {
         return core;
@@ -53,6 +55,7 @@ public class MeterCore {
         set.clear();
         values.clear();
         racpKey = null;
+        pairNext = false;
     }
 
     /** The meters the plug-in reported, by address. */
@@ -68,6 +71,17 @@ public class MeterCore {
     /** The user asked to pair this meter. */
     public void pairMeter(String address) {
         plugin.connectLeDevice(address, 1);
+    }
+
+    /** The user asked to pair a meter: the found one that isn't bonded, else the next one the scan finds. */
+    public void pairUnbondedMeter() {
+        for (String address : getMeters().keySet()) {
+            if (!plugin.CheckMeterPIDisBonded(address)) {
+                pairMeter(address);
+                return;
+            }
+        }
+        pairNext = true;
     }
 
     /** The bonding result NativeBridge.notifyBleBondingResult carries: op 1 create, 0 remove; result 0 success. */
@@ -100,6 +114,9 @@ public class MeterCore {
         }
         if (state == 4 && plugin.CheckMeterPIDisBonded(address)) {
             plugin.connectLeDevice(address, 0);
+        } else if (state == 4 && pairNext) {
+            pairNext = false;
+            pairMeter(address);
         }
     }
 

@@ -236,6 +236,8 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_BLE_PERMISSIONS && PermissionHelper.getInstance(this).hasBluetoothPermissions()) {
             AndroidBLEManager.StartLeScanDelayed();
+        } else if (requestCode == REQUEST_BLE_PERMISSIONS) {
+            PermissionHelper.getInstance(this).showPermissionDeniedDialog(this, REQUEST_BLE_PERMISSIONS);
         }
         WhiskPageFragment page = whiskPage();
         if (page == null || (requestCode != 1 && requestCode != 2)) {
@@ -449,8 +451,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         return 0;
     }
 
+    /** "Sync meter": a new scan; the core connects the bonded meter it finds and syncs it. */
     @Override
     public void startSync() {
+        AndroidBLEManager.StartLeScanDelayed();
     }
 
     @Override
@@ -458,8 +462,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         return MeterCore.get().notifyBleBondingResult(deviceId, code, result);
     }
 
+    /** The tour's "pair now": the core pairs the found meter that isn't bonded, or else the next one found. */
     @Override
     public void openMeterSettingsPage() {
+        MeterCore.get().pairUnbondedMeter();
     }
 
     // Reminders (model area).

@@ -25,7 +25,7 @@ public class IntroTourTest {
         return main.findViewById(id).getVisibility();
     }
 
-    private static void next(MainActivity main) {
+    static void next(MainActivity main) {
         main.findViewById(R.id.it_b01).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,6 +1,7 @@
 package com.soltetix.contour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,16 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.model.NativeBridge;
 import app.util.PermissionHelper;
@@ -33,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -124,7 +132,20 @@ public class MeterBleTest {
     }
 
     @Test
-    public void pairingBondsTheMeterReportsSuccessAndKeepsIt() throws Exception {
+    public void refusingTheBluetoothPermissionsShowsTheirDialog() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        start();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title);
+        assertEquals(app.getString(R.string.bluetoothpermissiontitle), title.getText().toString());
+    }
+
+    /** The intro tour's "pair now" pairs the found meter that isn't bonded. */
+    @Test
+    public void pairNowInTheTourBondsTheFoundMeterReportsSuccessAndKeepsIt() throws Exception {
         List<String> results = new CopyOnWriteArrayList<>();
         start();
         DataManager.getInstance().setLogger((NativeBridge) Proxy.newProxyInstance(NativeBridge.class.getClassLoader(),
@@ -137,7 +158,10 @@ public class MeterBleTest {
         waitFor("meter found", () -> MeterCore.get().getMeters().containsKey(METER));
         shadowOf(meter).setCreatedBond(true);
 
-        MeterCore.get().pairMeter(METER);
+        for (int step = 0; step < 3; step++) {
+            IntroTourTest.next(controller.get());
+        }
+        controller.get().findViewById(R.id.it_b47).performClick();
         waitFor("createBond called", () -> meter.getBondState() == BluetoothDevice.BOND_BONDED);
         bondChange(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
         bondChange(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
@@ -160,6 +184,38 @@ public class MeterBleTest {
         shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
         List<BluetoothGattDescriptor> cccds = new ArrayList<>();
+        AtomicInteger connects = acceptConnects(cccds);
+        start();
+
+        waitFor("services discovered", () -> MeterCore.get().getServices().size() == 4);
+        assertEquals(7, MeterCore.get().getServices().values().stream().mapToInt(List::size).sum());
+        // Discovery failed, so the plug-in reconnects to fetch the UUIDs; no descriptor was written.
+        waitFor("second connect", () -> connects.get() == 2);
+        for (BluetoothGattDescriptor cccd : cccds) {
+            assertNull(cccd.getValue());
+        }
+    }
+
+    /** "Sync meter" in the side menu: a new scan finds the meter, bonded since the last scan, and it is connected. */
+    @Test
+    public void syncMeterScansAgainAndConnectsTheBondedMeter() throws Exception {
+        AtomicInteger connects = acceptConnects(new ArrayList<>());
+        start();
+        waitFor("meter found", () -> MeterCore.get().getMeters().containsKey(METER));
+        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        assertEquals(0, connects.get());
+
+        ((ListView) controller.get().findViewById(R.id.menu_list)).performItemClick(null, 3, 3);
+        waitFor("connect", () -> connects.get() == 1);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().contains(scan));
+        // Discovery stops on the blank literals (README); the plug-in reconnects to fetch the UUIDs.
+        waitFor("second connect", () -> connects.get() == 2);
+    }
+
+    /** The meter accepts each connect (counted) and offers its services; cccds gets their descriptors. */
+    AtomicInteger acceptConnects(List<BluetoothGattDescriptor> cccds) {
         AtomicInteger connects = new AtomicInteger();
         shadowOf(meter).setGattConnectionInterceptor(gatt -> {
             connects.incrementAndGet();
@@ -178,15 +234,7 @@ public class MeterBleTest {
                 shadowOf(gatt).notifyConnection(METER);
             }).start();
         });
-        start();
-
-        waitFor("services discovered", () -> MeterCore.get().getServices().size() == 4);
-        assertEquals(7, MeterCore.get().getServices().values().stream().mapToInt(List::size).sum());
-        // Discovery failed, so the plug-in reconnects to fetch the UUIDs; no descriptor was written.
-        waitFor("second connect", () -> connects.get() == 2);
-        for (BluetoothGattDescriptor cccd : cccds) {
-            assertNull(cccd.getValue());
-        }
+        return connects;
     }
 
     static BluetoothGattService service(int id, List<BluetoothGattDescriptor> cccds, int... characteristics) {
