@@ -237,6 +237,8 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_BLE_PERMISSIONS && PermissionHelper.getInstance(this).hasBluetoothPermissions()) {
             AndroidBLEManager.StartLeScanDelayed();
+        } else if (requestCode == REQUEST_BLE_PERMISSIONS) {
+            PermissionHelper.getInstance(this).showPermissionDeniedDialog(this, REQUEST_BLE_PERMISSIONS);
         }
         WhiskPageFragment page = whiskPage();
         if (page == null || (requestCode != 1 && requestCode != 2)) {
@@ -452,8 +454,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         return 0;
     }
 
+    /** "Sync meter": a new scan; the core connects the bonded meter it finds and syncs it. */
     @Override
     public void startSync() {
+        AndroidBLEManager.StartLeScanDelayed();
     }
 
     @Override
@@ -461,8 +465,10 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         return MeterCore.get().notifyBleBondingResult(deviceId, code, result);
     }
 
+    /** The tour's "pair now": the core pairs the found meter that isn't bonded, or else the next one found. */
     @Override
     public void openMeterSettingsPage() {
+        MeterCore.get().pairUnbondedMeter();
     }
 
     // Reminders (model area).
