@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         return middleware.isUserMajor();
     }
 
-    // Meter (Bluetooth area): hand-ons to its part, none yet.
+    // Meter (Bluetooth area): hand-ons to its part.
 
     @Override
     public void sendPairingPermissionServiceStatus(int status) {
