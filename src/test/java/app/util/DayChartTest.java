@@ -267,6 +267,15 @@ public class DayChartTest {
         assertEquals(0, chart.dataSeries.getItemCount());
     }
 
+    /** The list's row of an event (id). */
+    private static int rowOf(ReadingListView list, int eventId) {
+        int row = 0;
+        while (((ReadingItem) list.getItemAtPosition(row)).getPosition() != eventId) {
+            row++;
+        }
+        return row;
+    }
+
     @Test
     public void theListAndTheChartShowTheSameDay() {
         // the list's reading (ReadingListView tells its ViewHost) selects its day on the chart
@@ -280,22 +289,14 @@ public class DayChartTest {
         assertTrue(list.getFirstVisiblePosition() > 1);  // five days ago's reading is row 1
         wheel.setCurrentItem(1);
         settle();
-        int first = DataManager.getInstance().getEventIdsForDays(at(5, 9, 0), 0, 1).get(0);
-        int row = 0;
-        while (((ReadingItem) list.getItemAtPosition(row)).getPosition() != first) {
-            row++;
-        }
+        int row = rowOf(list, DataManager.getInstance().getEventIdsForDays(at(5, 9, 0), 0, 1).get(0));
         assertTrue(row >= list.getFirstVisiblePosition() && row <= list.getLastVisiblePosition());
     }
 
     @Test
     public void scrollingUpToADaysFirstReadingMovesTheChartToTheReadingBefore() {
         ReadingListView list = AppStartTest.find(main.getWindow().getDecorView(), ReadingListView.class);
-        int yesterday = DataManager.getInstance().getEventIdsForDays(at(1, 8, 15), 0, 1).get(0);
-        int row = 0;
-        while (((ReadingItem) list.getItemAtPosition(row)).getPosition() != yesterday) {
-            row++;
-        }
+        int row = rowOf(list, DataManager.getInstance().getEventIdsForDays(at(1, 8, 15), 0, 1).get(0));
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         list.setSelection(row + 1);
         settle();

@@ -34,6 +34,11 @@ public class PartnerLinkTest {
     private String request(int type, String json) throws Exception {
         int id = nextId++;
         activity.sendPartnerRequest(id, type, "SamsungHealth", json);
+        return awaitResult(id);
+    }
+
+    /** Waits for the completion of request id. */
+    private static String awaitResult(int id) throws Exception {
         for (int i = 0; i < 500 && PartnerLink.partnerResult(id) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -78,11 +83,7 @@ public class PartnerLinkTest {
     @Test
     public void connectedAppsRowConnectsTheHealthPartner() throws Exception {
         ((ListView) activity.findViewById(R.id.menu_list)).performItemClick(null, 2, 2);
-        for (int i = 0; i < 500 && PartnerLink.partnerResult(PartnerLink.CONNECT_REQUEST_ID) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals("PermissionAcquired", new JSONObject(PartnerLink.partnerResult(PartnerLink.CONNECT_REQUEST_ID)).getString("status"));
+        assertEquals("PermissionAcquired", new JSONObject(awaitResult(PartnerLink.CONNECT_REQUEST_ID)).getString("status"));
     }
 
     @Test
