@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import app.pairing.MainActivityLogger;
 import app.pairing.PartnerContextForwarder;
 import app.pairing.PartnerDataEncryptor;
 import app.pairing.PartnerHealthDataProviderProxy;
+import app.ui.SubmenuContainer;
 import app.ui.WhiskPageFragment;
 import app.util.AboutDialog;
 import app.util.AppLogger;
@@ -70,6 +72,8 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     /** The readings screen's day chart and intro tour. */
     private DayChartHost dayChart;
     private IntroTourController introTour;
+    /** The meal-plan page's frame over the readings screen while the page shows (ShowWhiskView). */
+    private SubmenuContainer submenu;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -274,6 +278,21 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
     public void ShowHTMLView(int code, String url) {
         currentScreenId = code;
         ShowHtmlScreen(url, "", "");
+    }
+
+    /** An HTML view the core asks for a second later; ShowHtmlRunnable's rules decide whether it shows. */
+    public void ShowDelayedHTMLView(int code, String[] values, String url) {
+        runOnUiThread(new DelayedShow(this, code, values, url));
+    }
+
+    /** The core opens the meal-plan page over the readings screen with its home URL. */
+    public void ShowWhiskView(String homeUrl) {
+        submenu = new SubmenuContainer(this);
+        ((ViewGroup) findViewById(R.id.main_container)).addView(submenu);
+        WhiskPageFragment page = new WhiskPageFragment();
+        getFragmentManager().beginTransaction().add(R.id.submenu_frame, page).commitNow();
+        page.setHomeUrl(homeUrl);
+        page.resetWebView();
     }
 
     /** First count of the IMB info cache (AppUtils.saveImbInfoCache): above 0 while a pattern is unviewed. */
@@ -502,8 +521,15 @@ public class MainActivity extends AppCompatActivity implements NativeBridge, Sno
         }
     }
 
+    /** The meal-plan page and its frame go; the readings screen shows again. */
     @Override
     public void exitWhiskView() {
+        WhiskPageFragment page = whiskPage();
+        if (page != null) {
+            getFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        ((ViewGroup) findViewById(R.id.main_container)).removeView(submenu);
+        submenu = null;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.soltetix.contour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,8 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+import app.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
@@ -54,6 +61,31 @@ public class WebScreensTest {
         inject.setAccessible(true);
         inject.invoke(bridge, "Close");
         assertTrue(web.isFinishing());
+    }
+
+    /** The core's delayed HTML view shows a second later; in the background an unviewed pattern holds code 30 back. */
+    @Test
+    public void delayedHtmlViewShowsASecondLaterUnlessAnUnviewedPatternHoldsItBack() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("Onyx_Pref", Context.MODE_PRIVATE).edit().putBoolean("eulaPPAccepted", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MainActivity main = controller.get();
+        shadowOf(main).clearNextStartedActivities();
+        String url = "http://localhost:8080/pattern.html";
+        main.ShowDelayedHTMLView(30, new String[]{"0", "0", "0", "0"}, url);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(InternalWebActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(url, next.getStringExtra("URL"));
+        assertEquals(30, main.currentScreenId);
+
+        controller.pause().stop();
+        AppUtils.saveImbInfoCache(new String[]{"1", "0", "0", "0"}, main);
+        main.ShowDelayedHTMLView(30, new String[]{"0", "0", "0", "0"}, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

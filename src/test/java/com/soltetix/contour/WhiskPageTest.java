@@ -2,6 +2,7 @@ package com.soltetix.contour;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -19,10 +21,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.ui.WhiskPageFragment;
+import app.ui.SubmenuContainer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhiskPageTest {
+
+    /** The core opens the meal-plan page over the readings screen; a load error leaves it. */
+    @Test
+    public void mealPlanPageOpensOverTheReadingsScreenAndALoadErrorLeavesIt() {
+        MainActivity main = AppStartTest.launch();
+        main.ShowWhiskView("http://localhost:8080/mealplan/contourauth/start");
+        ViewGroup container = main.findViewById(R.id.main_container);
+        assertEquals(SubmenuContainer.class, container.getChildAt(container.getChildCount() - 1).getClass());
+        WebView view = main.findViewById(R.id.whiskpage);
+        assertEquals("http://localhost:8080/mealplan/contourauth/start", shadowOf(view).getLastLoadedUrl());
+
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "host lookup", shadowOf(view).getLastLoadedUrl());
+        assertNull(main.findViewById(R.id.whiskpage));
+        assertNull(AppStartTest.find(container, SubmenuContainer.class));
+        assertEquals(main.findViewById(R.id.reading_port), container.getChildAt(container.getChildCount() - 1));
+    }
 
     /** The page's file chooser asks for photo access, then picks from the gallery, through MainActivity. */
     @Test
@@ -30,10 +48,7 @@ public class WhiskPageTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = AppStartTest.launch();
-        WhiskPageFragment page = new WhiskPageFragment();
-        main.getFragmentManager().beginTransaction().add(R.id.main_container, page).commitNow();
-        page.setHomeUrl("http://localhost:8080/contourauth/login");
-        page.resetWebView();
+        main.ShowWhiskView("http://localhost:8080/contourauth/login");
         WebView view = main.findViewById(R.id.whiskpage);
         assertEquals("http://localhost:8080/contourauth/login", shadowOf(view).getLastLoadedUrl());
 
@@ -57,8 +72,7 @@ public class WhiskPageTest {
     @Test
     public void deniedCameraShowsTheSettingsDialogAndCancelsTheChooser() {
         MainActivity main = AppStartTest.launch();
-        WhiskPageFragment page = new WhiskPageFragment();
-        main.getFragmentManager().beginTransaction().add(R.id.main_container, page).commitNow();
+        main.ShowWhiskView("http://localhost:8080/mealplan/contourauth/start");
         WebView view = main.findViewById(R.id.whiskpage);
         boolean[] cancelled = {false};
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
