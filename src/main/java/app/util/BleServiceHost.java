@@ -59,7 +59,7 @@ public class BleServiceHost {
         reconnectTimer = null;
         startCount=0;
 
-        // Only onServiceConnected sets bound to true, and only after message 100 has carried
+        // Only onServiceConnected sets bound to true, just before message 100 carries
         // replyMessenger to the service. Commands sent before that point are dropped.
         serviceConnection = new ServiceConnection()
         {
@@ -100,13 +100,16 @@ public class BleServiceHost {
                 // handleIncoming() would never see 101, so the first scan would never start.
                 msg.replyTo = replyMessenger;
 
+                // Set before 100 goes out: the service's 101 reply runs dispatchCommand(1) on the
+                // comm thread, which would drop the first scan if bound were still false.
+                bound = true;
+
                 if(sendMessage(msg) == false)
                 {
+                    bound = false;
                     log("SVC, sendCommand Failed, sendData() Failed, m=100");
                     return;
                 }
-
-                bound = true;
             }
 
             @Override
