@@ -8,9 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
@@ -48,21 +49,39 @@ import middleware.PartnerLink;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CloudTransferTest {
 
-    private CloudServer server;
-    private File keys;
-    private SSLSocketFactory systemTls;
+    @Rule
+    public final LocalCloud cloud = new LocalCloud();
     private MainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
-        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
-        server = startServer(keys);
+    public void start() {
         activity = AppStartTest.launch();
     }
 
+    /** The cloud stand-in for one test; HTTPS connections trust it during the test and the system's TLS after it. */
+    static class LocalCloud extends ExternalResource {
+        CloudServer server;
+        private File keys;
+        private SSLSocketFactory systemTls;
+
+        @Override
+        protected void before() throws Exception {
+            keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
+            systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+            server = startServer(keys);
+        }
+
+        @Override
+        protected void after() {
+            server.close();
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
+            keys.delete();
+            keys.getParentFile().delete();
+        }
+    }
+
     /** Starts the cloud stand-in with a certificate kept in keys, trusted by HTTPS connections from now on. */
-    static CloudServer startServer(File keys) throws Exception {
+    private static CloudServer startServer(File keys) throws Exception {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "cloud", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "1",
                 "-storetype", "PKCS12", "-keystore", keys.getPath(), "-storepass", "standin")
@@ -84,14 +103,6 @@ public class CloudTransferTest {
         return new CloudServer(serverTls);
     }
 
-    @After
-    public void stop() {
-        server.close();
-        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
-        keys.delete();
-        keys.getParentFile().delete();
-    }
-
     private static <T> T finish(AsyncTask<String, ?, T> task) throws Exception {
         T result = task.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,8 +114,8 @@ public class CloudTransferTest {
         new PartnerRequestHandler(activity);
         String records = "{\"Glucose\":[{\"value\":\"120.0\",\"unit\":\"mg/dL\"}]}";
         HealthDataRegistry.fileStore.writeFile("SamsungHealthGlucose_0.json", records);
-        finish(new UploadLogFileTask(activity, true).execute(server.url("upload"), "", "token", "user", "[]"));
-        assertArrayEquals(records.getBytes(StandardCharsets.UTF_8), server.file("SamsungHealthGlucose_0.json"));
+        finish(new UploadLogFileTask(activity, true).execute(cloud.server.url("upload"), "", "token", "user", "[]"));
+        assertArrayEquals(records.getBytes(StandardCharsets.UTF_8), cloud.server.file("SamsungHealthGlucose_0.json"));
         assertTrue(HealthDataRegistry.registry.listRecordNames("SamsungHealth").isEmpty());
         assertEquals(2, PartnerLink.appMonitoringStatus());
     }
@@ -117,29 +128,29 @@ public class CloudTransferTest {
         for (int i = 0; i < 500 && log.length() == 0; i++) {
             Thread.sleep(10);
         }
-        finish(new UploadLogFileTask(activity, false).execute(server.url("upload"), "", "token", "user", "[\"" + name + "\"]"));
-        assertTrue(new String(server.file(name), StandardCharsets.UTF_8).endsWith(": bond failed\r\n"));
+        finish(new UploadLogFileTask(activity, false).execute(cloud.server.url("upload"), "", "token", "user", "[\"" + name + "\"]"));
+        assertTrue(new String(cloud.server.file(name), StandardCharsets.UTF_8).endsWith(": bond failed\r\n"));
     }
 
     @Test
     public void downloadWritesServedImageIntoPhotoFolder() throws Exception {
         byte[] image = new byte[2048];
         new Random(1).nextBytes(image);
-        server.put("meal.jpg", image);
+        cloud.server.put("meal.jpg", image);
         String[] result = new String[1];
-        finish(new ImagesDownloadTask(activity, "user", r -> result[0] = r).execute(server.url("images/meal.jpg"), "token", "meal.jpg"));
+        finish(new ImagesDownloadTask(activity, "user", r -> result[0] = r).execute(cloud.server.url("images/meal.jpg"), "token", "meal.jpg"));
         assertEquals("{\"Images\":[\"meal.jpg\"]}", result[0]);
         assertArrayEquals(image, Files.readAllBytes(new File(DataManager.getInstance().getPhotoDir(), "meal.jpg").toPath()));
     }
 
     @Test
     public void partnerCallAnswersMainActivity() throws Exception {
-        new PartnerNetworkUtility(activity).callPartnerNetwork(7, 1, server.url("token"), "code=abc", "POST", "application/x-www-form-urlencoded");
+        new PartnerNetworkUtility(activity).callPartnerNetwork(7, 1, cloud.server.url("token"), "code=abc", "POST", "application/x-www-form-urlencoded");
         for (int i = 0; i < 1000 && PartnerLink.partnerResponse(7, 1) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertEquals("{\"uploaded\":\"token\"}\n", PartnerLink.partnerResponse(7, 1));
-        assertArrayEquals("code=abc".getBytes(StandardCharsets.UTF_8), server.file("token"));
+        assertArrayEquals("code=abc".getBytes(StandardCharsets.UTF_8), cloud.server.file("token"));
     }
 }

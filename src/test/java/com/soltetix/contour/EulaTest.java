@@ -14,8 +14,8 @@ import android.os.Looper;
 
 import com.soltetix.contour.reportview.FileViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,36 +24,26 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
-
-import cloud.CloudServer;
 
 /** J19: the EULA screen; Read fetches the document from the cloud stand-in (the "EulaPPServer" setting). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EulaTest {
 
-    private CloudServer server;
-    private File keys;
-    private SSLSocketFactory systemTls;
+    @Rule
+    public final CloudTransferTest.LocalCloud cloud = new CloudTransferTest.LocalCloud();
     private MainActivity main;
     private EulaPPActivity eula;
     private Dialog dialog;
 
     @Before
     public void start() throws Exception {
-        keys = new File(Files.createTempDirectory("cloud").toFile(), "cloud.p12");
-        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
-        server = CloudTransferTest.startServer(keys);
         main = AppStartTest.launch();
-        main.setAppSetting("EulaPPServer", server.url(""));
+        main.setAppSetting("EulaPPServer", cloud.server.url(""));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EulaPPActivity.class.getName(), intent.getComponent().getClassName());
         eula = Robolectric.buildActivity(EulaPPActivity.class, intent).setup().get();
@@ -61,14 +51,6 @@ public class EulaTest {
         dialog = ShadowDialog.getShownDialogs().get(0);
         assertTrue(dialog.isShowing());
         assertFalse("Accept before the document was read", dialog.findViewById(R.id.eulapp_accept).isEnabled());
-    }
-
-    @After
-    public void stop() {
-        server.close();
-        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
-        keys.delete();
-        keys.getParentFile().delete();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -81,7 +63,7 @@ public class EulaTest {
     @Test
     public void readOpensTheFetchedDocumentAndAcceptingIsKeptForTheNextStart() throws Exception {
         byte[] pdf = "%PDF-1.4 licence".getBytes(StandardCharsets.UTF_8);
-        server.put("EulaPP0.pdf", pdf);
+        cloud.server.put("EulaPP0.pdf", pdf);
         dialog.findViewById(R.id.eulapp_read).performClick();
         await(() -> shadowOf(eula).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult viewer = shadowOf(eula).getNextStartedActivityForResult();
