@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.Button;
 
 import com.soltetix.contour.DataManager;
@@ -49,7 +50,18 @@ public class EulaHelper {
         dialog.setContentView(R.layout.eula_dialog);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(false);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(fileReceiver, new IntentFilter("eulappfile"));
+        dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(fileReceiver);
+                LocalBroadcastManager.getInstance(activity).registerReceiver(fileReceiver, new IntentFilter("eulappfile"));
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                LocalBroadcastManager.getInstance(activity).unregisterReceiver(fileReceiver);
+            }
+        });
         dialog.findViewById(R.id.eulapp_read).setOnClickListener(v -> {
             ((EulaPPActivity) activity).showProgress();
             DataManager.getInstance().getLogger().getFileNameForPrivacyPolicyEULA(code);
