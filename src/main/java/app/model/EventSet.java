@@ -434,17 +434,17 @@ public class EventSet implements PersistentRecord {
 
             recordString = recordString + ";" + type + ";";
             int count = countItemsOfType(type);
+            boolean firstItem = true;
 
             for (int i = 0; i < count; i++) {
                 PersistentRecord item = getItem(type, i);
                 if (!item.isPendingSync()) {
-                    // Items are separated by ":". A skipped deleted item that comes last leaves a
-                    // trailing ":".
-                    if (i < count - 1) {
-                        recordString = recordString + item.serialize() + ":";
-                    } else {
-                        recordString = recordString + item.serialize();
+                    // Items are separated by ":". Skipped deleted items add no separator.
+                    if (!firstItem) {
+                        recordString = recordString + ":";
                     }
+                    recordString = recordString + item.serialize();
+                    firstItem = false;
                     // Serialized items are cleared of their modified state as a side effect of
                     // building the string.
                     item.clearModified();
