@@ -454,7 +454,7 @@ public class ReminderManager {
 
     /**
      * Parses in the device default time zone. Returns null when the string does not match, and the
-     * failure is logged through DataManager's logger without a null check.
+     * failure is logged through DataManager's logger when one is set.
      */
     private Calendar parseCalendar(String dateString) {
 
@@ -465,7 +465,8 @@ public class ReminderManager {
         try {
             date = sdf.parse(dateString);
         } catch (ParseException ex) {
-            DataManager.getInstance().getLogger().logMessage(2, "ANDROID", 414, "Date parse error getCalendarFromString() ");
+            if (DataManager.getInstance().getLogger() != null)
+                DataManager.getInstance().getLogger().logMessage(2, "ANDROID", 414, "Date parse error getCalendarFromString() ");
             if (AppLogger.logsEnabled)
                 ex.printStackTrace();
         }
@@ -717,10 +718,12 @@ public class ReminderManager {
         if (reminderID != null && reminderID.startsWith("IMB;")) {
             addImbTimeOfDay(reminderID, appContext, receiverIntent);
         }
-        // The request code is taken from the low 28 bits of the clock, so two calls within the
-        // same millisecond collide. It is stored so that deleteReminder can rebuild a matching
+        // The request code is taken from the low 28 bits of the clock, stepped past codes already
+        // used in this run. It is stored so that deleteReminder can rebuild a matching
         // PendingIntent later.
         int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
+        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
+        requestCodes.add(requestCode);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, requestCode, receiverIntent,
                 PendingIntent.FLAG_IMMUTABLE);
         // The code is saved before setExact, so it stays stored even if scheduling throws.
@@ -769,6 +772,8 @@ public class ReminderManager {
         }
 
         int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
+        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
+        requestCodes.add(requestCode);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, requestCode, receiverIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
@@ -903,6 +908,7 @@ public class ReminderManager {
         receiverIntent.putExtra("reminder_message", message);
         receiverIntent.putExtra("diabetes_type", diabetesType);
         int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
+        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, requestCode, receiverIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
