@@ -340,8 +340,10 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
         public void onPageFinished(WebView view, String url)
         {
           super.onPageFinished(view, url);
-          // The spinner stays up while a redirect is pending, unless both counters show the chain
-          // ended.
+          // A finished page ends the redirect chain, so both counters restart before the check.
+          stringRedirectCount = 0;
+          requestRedirectCount = 0;
+          // With the counters reset, a pending redirect ends here too and the spinner goes.
           if (!redirectPending) {
             hideLoading();
           }
@@ -362,9 +364,6 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
             clearHistoryPending = false;
           }
 
-          // A finished page ends the redirect chain, so both counters restart.
-          stringRedirectCount = 0;
-          requestRedirectCount = 0;
           AnalyticsProxy.sendEventWithProperties(context, "MyMealPlanner", "WhiskHomePage", "PageLoaded");
 
         }
@@ -389,9 +388,9 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-          super.onReceivedError(view, request, error);
-
-          reportLoadError(error.getErrorCode(), error.getDescription().toString());
+          if (request.isForMainFrame()) {
+            reportLoadError(error.getErrorCode(), error.getDescription().toString());
+          }
         }
 
         @Override
@@ -538,10 +537,11 @@ public class WhiskPageFragment extends Fragment implements ActivityCallbacks {
 
     File photo = null;
     try {
-      // If the temp file cannot be created, photo stays null and getUriForFile below fails.
+      // If the temp file cannot be created, the camera is not started.
       photo = File.createTempFile("capture", ".jpg", directory);
     } catch (IOException e) {
       AppLogger.error("Whisk Web Log ", e.getMessage());
+      return;
     }
 
     photoUri = FileProvider.getUriForFile(context, "com.soltetix.contour.provider", photo);
