@@ -287,6 +287,9 @@ public class AverageOverlayView extends View implements ActivityCallbacks {
         this.filter = filter;
         this.rangeFlagLow = isRangeFlagLow;
         this.rangeFlagHigh = isRangeFlagHigh;
+        for (int index = 0; index < thresholds.length; index++) {
+            thresholdY[index] = valueToY(thresholds[index]);
+        }
 
         Vector<Integer> itemIds = app.getEventIdsForDays(date, 0, range);
         Calendar calendar = Calendar.getInstance();
