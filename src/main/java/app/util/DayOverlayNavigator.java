@@ -18,8 +18,8 @@ public class DayOverlayNavigator {
     private static ImageButton rightButton;
     private static ImageButton leftButton;
     /**
-     * Shared by every listener added through setupNavigation and never reset, so a new dialog
-     * starts with the previous pager's last position.
+     * Shared by every listener added through setupNavigation and reset to the pager's current
+     * item on each call, so a new dialog starts from its own position.
      */
     private static int lastPosition;
     private static Context context;
@@ -28,6 +28,7 @@ public class DayOverlayNavigator {
     public static void setupNavigation(final ViewPager viewPager, final Dialog dialog, final int pageCount, Context contextPass) {
 
         context = contextPass;
+        lastPosition = viewPager.getCurrentItem();
         rightButton = (ImageButton) dialog.findViewById(R.id.navigationRight);
         leftButton = (ImageButton) dialog.findViewById(R.id.navigationLeft);
 
