@@ -504,10 +504,10 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                     ((RelativeLayout)holder.detailsLayout.findViewById(layoutId)).setVisibility(View.GONE);
             }
             // At most three slots are filled. Items pending sync are skipped, and count is raised
-            // so the loop looks one item further. Slot i always takes the item at index i, so a
-            // skipped item leaves its slot empty. A later item can then land at an index of 3 or
-            // more, where no views exist.
+            // so the loop looks one item further. Shown items fill the slots in order, so a
+            // skipped item leaves no gap.
             count = 3; // show at most 3 insulin items
+            int slot = 0;
             for (int i = 0; i < count; ++i) {
                 UnitValueRecord uvr = (UnitValueRecord) currentItem.getEventData().getItem(7, i);
                 if (uvr != null) {
@@ -515,10 +515,11 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                         count++;
                         continue;
                     }
-                    int layoutId = this.context.getResources().getIdentifier("d_insulin" + i, "id", this.context.getPackageName());
-                    int labelId = this.context.getResources().getIdentifier("d_insulin_label" + i, "id", this.context.getPackageName());
-                    int valueId = this.context.getResources().getIdentifier("d_insulin_value" + i, "id", this.context.getPackageName());
-                    int unitId = this.context.getResources().getIdentifier("d_insulin_unit" + i, "id", this.context.getPackageName());
+                    int layoutId = this.context.getResources().getIdentifier("d_insulin" + slot, "id", this.context.getPackageName());
+                    int labelId = this.context.getResources().getIdentifier("d_insulin_label" + slot, "id", this.context.getPackageName());
+                    int valueId = this.context.getResources().getIdentifier("d_insulin_value" + slot, "id", this.context.getPackageName());
+                    int unitId = this.context.getResources().getIdentifier("d_insulin_unit" + slot, "id", this.context.getPackageName());
+                    slot++;
                     TextView tv123=(TextView) holder.detailsLayout.findViewById(labelId);
 
                     String insulinName=uvr.getName();
@@ -786,12 +787,12 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
 
     /**
      * After layout, records the pill's hit rect and the row layout in the shared RowLayoutCache
-     * for this position. Each call adds a global-layout listener that is never removed, so the
-     * recording repeats on every layout pass. Rows that are bound again accumulate listeners.
+     * for this position. Each call replaces the global-layout listener left by the previous bind of
+     * the same row, so the recording repeats on every layout pass for the current position only.
      */
     public void trackPillRect(final RelativeLayout line1, final LinearLayout item, final int pos, final ViewHolder holder)
     {
-        line1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        final ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Record the pill's hit rect and the row layout once the row is laid out.
@@ -819,7 +820,13 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                             " pillPivotRect.bottom : " + pivotRect.bottom);
                 }
             }
-        });
+        };
+        if (holder != null) {
+            if (holder.pillLayoutListener != null)
+                line1.getViewTreeObserver().removeGlobalOnLayoutListener(holder.pillLayoutListener);
+            holder.pillLayoutListener = listener;
+        }
+        line1.getViewTreeObserver().addOnGlobalLayoutListener(listener);
 
     }
 
@@ -1372,6 +1379,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
         public int position;
         public LinearLayout deleteButtonLayout;
         public DeleteTableViewRow deleteRowView;
+        ViewTreeObserver.OnGlobalLayoutListener pillLayoutListener;
 
     } 
 }
