@@ -323,10 +323,12 @@ public class AndroidBLEManager implements ActivityCallbacks {
     }
 
     /**
-     * Each dependency is released only if it exists. The order is service host, then device power
-     * off, then pairing stop.
+     * Each dependency is released only if it exists. The order is registered scan, service host,
+     * then device power off, then pairing stop.
      */
     private void releaseResources() {
+        stopRegisteredScan();
+
         if (bleServiceHost != null) {
             bleServiceHost.disconnect();
         }
@@ -1319,12 +1321,14 @@ public class AndroidBLEManager implements ActivityCallbacks {
     }
 
     /**
-     * Always returns false. The only effect is ending enumeration and logging the found summary
-     * once.
+     * Always returns false. It stops any registered scan callback, then ends enumeration and logs
+     * the found summary once.
      */
     public boolean stopLeScanEx() {
         String msgEx;
         String msg;
+
+        stopRegisteredScan();
 
         if (bleServiceHost == null) {
             msgEx = "APP, ERROR, Null object in stopLeScanEx(), Failed to use BleServiceHost";
@@ -1340,6 +1344,15 @@ public class AndroidBLEManager implements ActivityCallbacks {
         }
 
         return false;
+    }
+
+    private void stopRegisteredScan() {
+        if (this.scanCallback != null) {
+            if (this.bluetoothManager.getAdapter().getBluetoothLeScanner() != null) {
+                this.bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(this.scanCallback);
+            }
+            this.scanCallback = null;
+        }
     }
 
     public void updateNotificationSet(String str, String str2) {
