@@ -352,6 +352,12 @@ public class BleService extends Service {
     @Override // android.app.Service
     public void onDestroy() {
         log("SVC, Service STOPPED, o=" + describeIdentity(this));
+        if (this.bleScanner != null) {
+            this.bleScanner.stopScan();
+        }
+        if (this.looper != null) {
+            this.looper.quit();
+        }
     }
 
     @Override // android.app.Service, android.content.ComponentCallbacks
