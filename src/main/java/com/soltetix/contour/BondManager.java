@@ -348,8 +348,8 @@ public class BondManager implements ActivityCallbacks
     }
 
     /**
-     * Returns -1 only when the removeBond call itself fails. A removal that never confirms within
-     * 10.1 s still returns 0 after logging a failure.
+     * Returns -1 only when the removeBond call itself fails, and 8 when the wait was canceled. A
+     * removal that never confirms within 10.1 s still returns 0 after logging a failure.
      */
     private int removeBondOnce(String adr)
     {
@@ -385,7 +385,7 @@ public class BondManager implements ActivityCallbacks
         logMessage(LogFormat.doneLabel("RemoveBond,") + "Dev=" + adr + ", "+ LogFormat.resultLabel(ret) + ", "+
                 (ret==0?"( bond removed! ), ":"( remove failed ), ")+
                 LogFormat.retryLabel(1));
-        return 0;
+        return (waitStatus == 8) ? 8 : 0;
     }
 
     /**
@@ -728,6 +728,7 @@ public class BondManager implements ActivityCallbacks
         if ( abortCondition )
         {
             logMessage("CreateBond, Dev=" + adr + ", PAIRING_STOPPED, ( App is closing active connection )");
+            reportBondResult(1, -1, adr, "");
             return 0;
         }
         // Restart scan
@@ -747,6 +748,13 @@ public class BondManager implements ActivityCallbacks
             // the removal log lines.
             bondMode = 2;
             ret = removeBondOnce(adr);
+            if ( ret == 8 )
+            {
+                logMessage("CreateBond, Dev=" + adr + ", PAIRING_CANCELED, ( pairing was canceled )");
+                enableScan(true);
+                reportBondResult(1, -1, adr, "");
+                return 0;
+            }
             // Only a failed removeBond call lands here; a removal that times out still returns 0
             // and bonding goes ahead.
             if ( ret != 0 )
