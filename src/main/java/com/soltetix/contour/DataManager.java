@@ -88,7 +88,7 @@ public class DataManager implements ActivityCallbacks
    private Locale locale;
    private long lastEventTime;
    private long lastSyncTime;
-   private int latestEventIndex;
+   private int latestEventIndex = -1;
    private ViewHost eventListener;
    int selectedIndex;
    private HashMap<String, EventSet> eventsById;
@@ -2759,11 +2759,9 @@ public class DataManager implements ActivityCallbacks
                   if (seqNo > maxEventSeq) {
                      maxEventSeq = seqNo;
                   }
-                  // eventCount is set only when the last key exists; if that key is missing,
-                  // eventCount keeps its old value.
-                  if (i == jsonObject1.length()) {
-                     eventCount = i;
-                  }
+                  // eventCount follows the highest loaded id, so addEvent continues after it even
+                  // when the last key is missing.
+                  eventCount = i;
                }
                i++;
             }
