@@ -176,8 +176,8 @@ public class EventDispatchThread extends Thread {
     public Object dequeue() {
         Object event = null;
         boolean isEmpty = false;
-        // Emptiness check and removal take the lock separately; this is consistent only while this
-        // thread is the sole remover, since clearQueue between them would make remove(0) throw.
+        // Emptiness check and removal take the lock separately; the removal checks again under its
+        // lock, so a clearQueue between them yields null instead of a failed remove(0).
         synchronized(queue) {
             isEmpty = queue.isEmpty();
         }
@@ -185,7 +185,7 @@ public class EventDispatchThread extends Thread {
             event = null;
         } else {
             synchronized(queue) {
-                event = queue.remove(0);
+                event = queue.isEmpty() ? null : queue.remove(0);
             }
         }
         return event;
