@@ -17,8 +17,8 @@ import java.util.Vector;
  */
 class EventWaiter implements ActivityCallbacks {
     /**
-     * Waits synchronize on this EventWaiter while the list is guarded by EventSet's own lock, so
-     * taking and waiting never hold both.
+     * Waits synchronize on this EventWaiter while the list is guarded by EventSet's own lock;
+     * posting and taking take this EventWaiter's lock before EventSet's.
      */
     private EventSet events = null;
 
@@ -79,7 +79,7 @@ class EventWaiter implements ActivityCallbacks {
      * @param event The event ID to add to the queue
      * @return 0 for success, or appropriate error code
      */
-    private int postAndNotify(int event) {
+    private synchronized int postAndNotify(int event) {
         int result = this.addEvent(event);
         notifyWaiters();
         return result;
@@ -179,7 +179,7 @@ class EventWaiter implements ActivityCallbacks {
      *         Returns -1 if the event set is null or empty, or the wait was interrupted or failed.
      *         Returns -2 if the timeout is below 1 or the timeout elapsed.
      */
-    public int waitForEvent(Vector<Integer> eventsToWait, long timeoutMillis) {
+    public synchronized int waitForEvent(Vector<Integer> eventsToWait, long timeoutMillis) {
         long duration = 0;
         int result;
         long start = 0;
@@ -215,16 +215,9 @@ class EventWaiter implements ActivityCallbacks {
         // The remaining time is recomputed after each wake: with 5000 ms and a wake at 1200 ms,
         // the next wait is 3800 ms.
         while (duration >= 1) {
-            // A notify sent between the check and this wait is missed, and the event is only seen
-            // on a later wake or at timeout.
+            // The check and this wait run under the same lock as posting, so no notify is missed.
             if (awaitEvent(duration) == -1) {
                 return -1;
-            }
-
-            // Timeout is checked before re-checking events, so an event posted just as the limit
-            // elapses yields -2.
-            if (timedOut(start, timeoutMillis) == -2) {
-                return -2;
             }
 
             duration = timeoutMillis - (System.currentTimeMillis() - start);
@@ -232,6 +225,12 @@ class EventWaiter implements ActivityCallbacks {
             result = checkEvents(eventsToWait);
             if (result == -1) {
                 return -1;
+            }
+
+            // Timeout is checked after re-checking events, so an event pending at the limit is
+            // still returned.
+            if (result < 0 && timedOut(start, timeoutMillis) == -2) {
+                return -2;
             }
 
             // -3: nothing pending, -4: no pending event matches yet
