@@ -112,6 +112,7 @@ public class JsonCreator {
                 if (status == 0) {
                     rootObject =  new JSONObject();
                     rootObject.put(key, rootArray);
+                    rootArray = new JSONArray();
                 }
             } else
                 AppLogger.debug("JsonCreator.addDataToArrayOnly()", " Not supported for this JSON data creation : " + valueType);
@@ -241,6 +242,7 @@ public class JsonCreator {
     public String clearJSONData() {
         rootObject = new JSONObject();
         nestedObject = new JSONObject();
+        rootArray = new JSONArray();
         return "";
     }
 
