@@ -936,7 +936,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 				if(firstLoad){
 					int i;
 					if (item.isConfirmed()) {
-						i =(int)((item.getServings() - 1.0F) * 4.0F);
+						i =(int)(item.getServings() * 4.0F - 1.0F);
 					}
 					else {
 						// Converts the stored carb amount to a picker index. For example, 12.3
@@ -1422,6 +1422,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			});
 			// The watcher is reset and bound again on every opening, so a panel used earlier
 			// cannot leave behind its decimal setting or its previous text.
+			medEntry.entryText.removeTextChangedListener(numericWatcher);
 			numericWatcher.reset();
 			numericWatcher.bind(type, medEntry.entryText);				
 			medEntry.entryText.addTextChangedListener(numericWatcher);	
@@ -1688,7 +1689,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 							}
 						}
 						else {
-							recordGroupRemoval(groupPosition, parent);
+							recordGroupRemoval((Integer) v.getTag(), parent);
 						}
 						touchMode = modeSwipeClosed;						
 					}					
@@ -1697,6 +1698,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			else{
 				groupHolder= (GroupViewHolder)convertView.getTag();
 			}
+			groupHolder.deleteLabel.setTag(groupPosition);
 			
 			// A click on the row root is handled only with accessibility enabled. It replays the
 			// tap path because the touch listener below consumes every touch.
@@ -1960,9 +1962,11 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			boolean hasMatch = false;
 			
 			// The reference comparison with "" is true for any other String object. Typing the
-			// same term again after a clear drops the row at index 0.
+			// same term again after a clear drops the ad hoc row at index 0, if there is one.
 			if (searchTerm != "" && key.equals(searchTerm)) {
-				visibleItems.remove(0);
+				if (!visibleItems.isEmpty() && !filteredItems.contains(visibleItems.get(0))) {
+					visibleItems.remove(0);
+				}
 				searchTerm = "";
 				notifyDataSetChanged();
 			}
@@ -2020,7 +2024,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 				
 				// Clearing the search drops a leading one-letter row. That row is taken to be an
 				// ad hoc row left from a one-character search.
-				if (visibleItems.get(0).getName().length() == 1) {
+				if (!visibleItems.isEmpty() && visibleItems.get(0).getName().length() == 1) {
 					visibleItems.remove(0);
 					notifyDataSetChanged();
 				}
@@ -2336,7 +2340,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			String d = AppUtils.parseFloatSafe(parts[1], decimalSeparator);
 			if(!d.equals("")){
 				// Entries are kept only when the amount passes parseFloatSafe. The raw part is
-				// what gets parsed here, so a comma separator is passed to Float.parseFloat.
+				// what gets parsed here; UnitValueRecord writes it with a '.' separator.
 				tempMedItem = new ListItem(compType, parts[0], type, Float.parseFloat(parts[1]));	
 				newMedItems.add(tempMedItem);
 			}			
