@@ -67,13 +67,13 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             final View child1 = getChildAt(0);
 
             if (child1 != null) {
-                child1.layout(l, t, r, b);
+                child1.layout(0, 0, r - l, b - t);
             }
 
-            // Centring uses r and b as if the view started at 0,0, e.g. r = 1080 with width 864
+            // Centring uses the view's own width and height, e.g. width 1080 with frame width 864
             // gives x = 108.
-            int squareX = (int)((r - previewWidth) * 0.5);
-            int squareY = (int)((b - previewHeight) * 0.5);
+            int squareX = (int)(((r - l) - previewWidth) * 0.5);
+            int squareY = (int)(((b - t) - previewHeight) * 0.5);
 
             AppLogger.debug("sTUPE",squareX + ", " + squareY + " " + previewWidth);
 
