@@ -61,6 +61,13 @@ public class CropImageView extends ImageView {
 			ScaleGestureDetector.SimpleOnScaleGestureListener {
 
 		@Override
+		public boolean onScaleBegin(ScaleGestureDetector detector) {
+			lastFocusX = detector.getFocusX();
+			lastFocusY = detector.getFocusY();
+			return true;
+		}
+
+		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			scaleFactor *= detector.getScaleFactor();
 			// Clamped so the image is never smaller than its fitted size nor more than ten times
