@@ -85,8 +85,8 @@ public class CustomCamera extends Activity
 
         try
         {
-            // Returns null if the camera cannot be opened; callers use the result without
-            // checking.
+            // Returns null if the camera cannot be opened; callers check the result before
+            // starting the preview.
             cam = Camera.open();
 
             Camera.Parameters camParams = cam.getParameters();
@@ -228,12 +228,12 @@ public class CustomCamera extends Activity
                     realImage.recycle();
 
                     fos = new FileOutputStream(file);
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                    boolean written = scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 
                     scaledBitmap.recycle();
                     fos.close();
 
-                    photoTaken = true;
+                    photoTaken = written;
                 }
                 catch (FileNotFoundException e)
                 {
@@ -265,7 +265,7 @@ public class CustomCamera extends Activity
             @Override
             public void onClick(View v)
             {
-                if (!capturing)
+                if (!capturing && cameraPreview.camera != null)
                 {
                     cameraPreview.camera.autoFocus(new Camera.AutoFocusCallback()
                     {
@@ -311,7 +311,8 @@ public class CustomCamera extends Activity
 
                     previewContainer.addView(cameraPreview);
 
-                    camera.startPreview();
+                    if (camera != null)
+                        camera.startPreview();
 
                     rightLabelView.setVisibility(View.INVISIBLE);
                     leftLabelView.setText(cancelLabel);
@@ -384,7 +385,8 @@ public class CustomCamera extends Activity
 
             previewContainer.addView(cameraPreview);
 
-            camera.startPreview();
+            if (camera != null)
+                camera.startPreview();
         }
 
         ActivityHelper.update();
