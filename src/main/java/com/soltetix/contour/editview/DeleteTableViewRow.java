@@ -96,7 +96,7 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteListene
 		rowContainer = new LinearLayout(context);
 		rowContainer.setOrientation(HORIZONTAL);
 		initDependencies();
-		// height is already converted to pixels here and is converted again in the spacer layout
+		// height is already converted to pixels here and is used as is in the spacer layout
 		// params below.
 		int height = UiMetrics.getInstance(this.context).dp(getResources().getInteger(R.integer.delete_manual_list_small_pill_height));
 		LinearLayout viewLeft = new LinearLayout(context);
@@ -105,8 +105,8 @@ public class DeleteTableViewRow<E> extends LinearLayout implements DeleteListene
 		// is 652 px and 351 px.
 		int widthLeft = (int) ((UiMetrics.getInstance(context).screenWidth * 0.93) * 0.65);
 		int widthRight = (int) ((UiMetrics.getInstance(context).screenWidth * 0.93) * 0.35);
-		viewLeft.setLayoutParams(new LayoutParams(widthLeft, UiMetrics.getInstance(context).dp(height)));
-		viewRight.setLayoutParams(new LayoutParams(widthRight, UiMetrics.getInstance(context).dp(height)));
+		viewLeft.setLayoutParams(new LayoutParams(widthLeft, height));
+		viewRight.setLayoutParams(new LayoutParams(widthRight, height));
 		LinearLayout buttonHolder = new LinearLayout(context);
 		buttonHolder.setOrientation(VERTICAL);
 		LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
