@@ -814,12 +814,11 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 		public void onReceive(Context context, Intent data) {
 			if (dataManager.getEvent(index) != null) {
 
-				// A broadcast replaces the working copy with the stored event, which discards any
-				// unsaved edits to it.
-				currentEvent = dataManager.getEvent(index);
+				// A broadcast replaces the working copy with a fresh copy of the stored event,
+				// which discards any unsaved edits to it.
+				currentEvent = (EventSet) dataManager.getEvent(index).copy();
 
-				mealmark = (LocaleContextActivity) dataManager
-						.getEventDetail(index, 3, 0);
+				mealmark = (LocaleContextActivity) currentEvent.getItem(3, 0);
 				if (mealmark != null) {
 					refreshMealIcon();
 				}
@@ -1295,6 +1294,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 					hourPicker.setValue(pickerCalendar.get(Calendar.HOUR));
 					pickerRow.addView(ampmPicker);
 				} else {
+					hourPicker.setDisplayedValues(null);
 					hourPicker.setMaxValue(hourLabels24.length - 1);
 					hourPicker.setMinValue(0);
 					hourPicker.setDisplayedValues(hourLabels24);
