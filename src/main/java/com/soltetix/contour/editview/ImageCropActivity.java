@@ -59,8 +59,8 @@ public class ImageCropActivity extends Activity {
 	}
 	
 	/**
-	 * Saves the region under the crop frame. Every failure is caught and logged, so callers cannot
-	 * tell a failed save from a good one.
+	 * Saves the region under the crop frame. Every failure is caught and logged; cropStatus is set
+	 * to 1 only when the JPEG was written.
 	 */
 	protected void saveImage()
 	{
@@ -83,8 +83,8 @@ public class ImageCropActivity extends Activity {
 	          photo = Bitmap.createBitmap(photo, left, top, cropWidth, cropHeight, null, true);
 
 	          out = new FileOutputStream(pictureFile);
-	          // JPEG at quality 90; the compress result is not checked.
-	          photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+	          // JPEG at quality 90; a successful compress marks the crop as saved.
+	          cropStatus = photo.compress(Bitmap.CompressFormat.JPEG, 90, out) ? 1 : 0;
 	          
 
 	      } 
@@ -216,9 +216,9 @@ public class ImageCropActivity extends Activity {
 				@Override
 				public void onClick(View v)
 				{
-					// Status 1 tells the caller a crop was saved; it is sent even if saveImage
+					// Status 1 tells the caller a crop was saved; it stays 0 if saveImage
 					// failed.
-					cropStatus = 1;
+					cropStatus = 0;
 					saveImage();
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("mCropImageStatus",cropStatus);
@@ -277,12 +277,16 @@ public class ImageCropActivity extends Activity {
 					float fileSizeInKB = in.available()/1024;
 					cropImageBitmap = BitmapFactory.decodeStream(in);
 					// Downscale images larger than 5 MB
-					if(fileSizeInKB > (5*1024))
+					if(cropImageBitmap != null && fileSizeInKB > (5*1024))
 					{
-						// Over 5120 KB, the bitmap is forced to 500 x 500 without keeping its
-						// aspect ratio. If decodeStream returned null, createScaledBitmap throws,
-						// which neither catch handles.
-						cropImageBitmap = Bitmap.createScaledBitmap(cropImageBitmap, 500, 500, true);
+						// Over 5120 KB, the bitmap is scaled so its longer side is 500, keeping its
+						// aspect ratio.
+						int bitmapWidth = cropImageBitmap.getWidth();
+						int bitmapHeight = cropImageBitmap.getHeight();
+						float scale = 500f / Math.max(bitmapWidth, bitmapHeight);
+						cropImageBitmap = Bitmap.createScaledBitmap(cropImageBitmap,
+								Math.max(1, Math.round(bitmapWidth * scale)),
+								Math.max(1, Math.round(bitmapHeight * scale)), true);
 					}
 					
 				}
