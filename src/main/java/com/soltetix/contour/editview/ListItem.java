@@ -172,7 +172,7 @@ public class ListItem {
 	public boolean sameAs(ListItem entry)
 	{
 		//Compare it with another table row
-		return (entry.getName() == this.name &&
+		return ((entry.getName() == null ? this.name == null : entry.getName().equals(this.name)) &&
 				entry.getCarbs() == this.baseValue &&
 				entry.getServings() == this.scale &&
 				entry.getAmount() == this.computedValue &&
