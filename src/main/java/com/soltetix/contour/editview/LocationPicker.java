@@ -702,8 +702,9 @@ public class LocationPicker extends BaseEditView
         // Otherwise refresh the picker's values and reset its selection
         else
         {
-            // On each reuse, the values are set before the range and setValue are applied again,
-            // and the selection goes back to the first entry.
+            // On each reuse, the old values are cleared before the range is applied again, then the
+            // new values and setValue are set, and the selection goes back to the first entry.
+            valuePicker.setDisplayedValues(null);
             valuePicker.setMaxValue(pickerValues.length - 1);
             valuePicker.setMinValue(0);
             valuePicker.setDisplayedValues(pickerValues);
