@@ -210,7 +210,8 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 		// Unlike chooseMealMarkType, this ignores the editing lock and never deselects. It is used
 		// to mirror marks set elsewhere.
 		RoundedButton selectedView = (markType == 3) ? fastingButton
-				: ((markType == 1) ? beforeMealButton : afterMealButton);
+				: ((markType == 1) ? beforeMealButton
+						: ((markType == 2) ? afterMealButton : null));
 
 		if (mealmark.getMajorIndex() != 0) { // check previous
 			if (mealmark.getMajorIndex() != markType) { // new type
@@ -223,11 +224,13 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 					prevView = afterMealButton;
 				if (prevView != null)
 					prevView.toggleSelected();
-				selectedView.toggleSelected();
+				if (selectedView != null)
+					selectedView.toggleSelected();
 				mealmark.setMajorIndex(markType);
 			}
 		} else { // fresh selection
-			selectedView.toggleSelected();
+			if (selectedView != null)
+				selectedView.toggleSelected();
 			mealmark.setMajorIndex(markType);
 		}
 
@@ -823,8 +826,13 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 							finish();
 							overridePendingTransition(0,
 									R.anim.mealmark_out);
-						} else
-							finishWithReading(Float.parseFloat(newReading));
+						} else {
+							float enteredValue = Float.parseFloat(newReading);
+							if (enteredValue < minReading)
+								showRangeErrorDialog();
+							else
+								finishWithReading(enteredValue);
+						}
 					} else {
 						// On the meal-type-only layout there is no reading field, so 0 is returned
 						// as the reading.
@@ -1086,7 +1094,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 			LocaleContextActivity mm = (LocaleContextActivity) middleware
 					.getEventDetail(readingIndex, 3,
 							0);
-			if (mm != null)
+			if (mm != null && markerLayout.getVisibility() == View.VISIBLE)
 				applyMealMarkType(mm.getMajorIndex());
 		}
 	};
