@@ -22,11 +22,12 @@ public class MealmarkEditText extends EditText {
 	@Override
 	public boolean onKeyPreIme (int keyCode, KeyEvent event)
 	{
-		// Events other than ACTION_DOWN are consumed here, so only the key-down reaches the
-		// listener or the default handling.
+		// Key-ups other than Back go on to the default handling. The Back key-up is consumed, so
+		// a Back that closed the keyboard or keypad through the listener does not also leave the
+		// screen.
 		if (event.getAction() != KeyEvent.ACTION_DOWN)
 	    {
-	        return true;
+	        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyPreIme(keyCode, event);
 	    }
 
 	    if (keyCode == KeyEvent.KEYCODE_BACK)
