@@ -90,8 +90,12 @@ public class CsvParser {
             bufferedReader = new BufferedReader(new FileReader(file));
 
             String headerString = bufferedReader.readLine();
-            // An empty file gives a null header line, which throws here rather than an
-            // IOException.
+            // An empty file gives a null header line and yields no headers or rows.
+            if (headerString == null) {
+                headers = new ArrayList<>();
+                rows = new ArrayList<>();
+                return;
+            }
             String[] headerArray = headerString.split(",");
 
             headers = new ArrayList<>(Arrays.asList(headerArray));
