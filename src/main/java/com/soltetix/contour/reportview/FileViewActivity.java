@@ -151,11 +151,10 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
             if (fileType == FileType.CSV) {
                 sendCsvByEmail();
             } else if (fileType == FileType.PDF) {
-                // A match on "pp" anywhere in the lower-cased path is treated as the EULA or
-                // privacy policy document, so any report path containing those letters is shared
-                // without the email text. The same test in onCreate and onKeyDown picks the EULA
-                // layout and analytics, so all three must stay in step.
-                if (fileName.toLowerCase().contains("eula") || fileName.toLowerCase().contains("pp")) {
+                // The EULA or privacy policy document is shared without the email text. The same
+                // test in onCreate and onKeyDown picks the EULA layout and analytics, so all three
+                // use isEulaOrPrivacyPolicy.
+                if (isEulaOrPrivacyPolicy()) {
                     sharePdfWithoutEmail();
                 } else {
                     sendReportPdfByEmail();
@@ -381,6 +380,12 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
     }
 
 
+    /** Returns whether the shown file is the EULA or privacy policy document. */
+    private boolean isEulaOrPrivacyPolicy() {
+        return fileName != null && getIntent().hasExtra("eupptitle")
+                && (fileName.toLowerCase().contains("eula") || fileName.toLowerCase().contains("pp"));
+    }
+
     /** Method to share the EULA or privacy policy pdf without attaching to email **/
     private void sharePdfWithoutEmail(){
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -531,9 +536,8 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
 
         titleView.setText(extractFileName(fileName));
         // Same file name test as the share button uses; it decides the alternate header, footer
-        // and back button. Unlike onKeyDown there is no null check, so a missing "filename" extra
-        // fails here.
-        if (fileName.toLowerCase().contains("eula") || fileName.toLowerCase().contains("pp")) {
+        // and back button. A missing "filename" extra already fails in extractFileName above.
+        if (isEulaOrPrivacyPolicy()) {
         	
         	String title = getIntent().getStringExtra("eupptitle");
         	
@@ -588,7 +592,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-           if (fileName != null && (fileName.toLowerCase().contains("eula") || fileName.toLowerCase().contains("pp"))) {
+           if (isEulaOrPrivacyPolicy()) {
                String[] stringToSend = DataManager.getInstance().getUnitStrings();
                // Unlike the EULA back button in onCreate, this always drops the third unit string.
                AnalyticsProxy.sendEventWithValue(getApplicationContext(), stringToSend[0], stringToSend[1]);
