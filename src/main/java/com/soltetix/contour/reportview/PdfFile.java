@@ -16,11 +16,11 @@ import java.io.Serializable;
 public class PdfFile implements Serializable {
 
     private String fileName;
-    private Context context;
+    private transient Context context;
 
-    private ParcelFileDescriptor fileDescriptor;
-    private PdfRenderer renderer;
-    private PdfRenderer.Page currentPage;
+    private transient ParcelFileDescriptor fileDescriptor;
+    private transient PdfRenderer renderer;
+    private transient PdfRenderer.Page currentPage;
 
     public PdfFile(Context context, String fileName) {
         this.fileName = fileName;
