@@ -42,9 +42,8 @@ public class PdfPageFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (pdfFile != null) {
-            // Saves the index of the page last rendered by the shared PdfFile, which can belong to
-            // another fragment.
-            outState.putInt("current_page_index", pdfFile.getCurrentPageIndex());
+            // Saves this fragment's own page index, not the one last rendered by the shared PdfFile.
+            outState.putInt("current_page_index", pageIndex);
         }
     }
 
