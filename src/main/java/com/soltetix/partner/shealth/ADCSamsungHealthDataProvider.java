@@ -234,6 +234,7 @@ public final class ADCSamsungHealthDataProvider implements PartnerProvider {
          if (debugLogger != null) {
             debugLogger.log("SamsungHealthProvider", "connectWithPartner: Exception: " + e.getMessage());
          }
+         completion.invoke("{\n    \"status\": \"NotConnected\",\n    \"message\": \"Partner Connection Failed: Connection Error\"\n}");
       }
    }
 
