@@ -99,6 +99,10 @@ public class HealthDataResolver {
         public Iterator<HealthData> iterator() {
             return rows.iterator();
         }
+
+        /** The rows are held in memory; there is nothing to release. */
+        public void close() {
+        }
     }
 
     public static class AggregateResult extends ReadResult {

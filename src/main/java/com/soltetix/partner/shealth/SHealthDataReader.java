@@ -170,7 +170,12 @@ public final class SHealthDataReader {
                 Intrinsics.checkNotNullParameter(requestData, "$requestData");
                 Intrinsics.checkNotNullParameter(completion, "$completion");
                 Intrinsics.checkNotNullExpressionValue(result, "result");
-                ArrayList<ADCHealthData> records = processAggregateResultRecords(dataType, requestData, result);
+                ArrayList<ADCHealthData> records;
+                try {
+                    records = processAggregateResultRecords(dataType, requestData, result);
+                } finally {
+                    result.close();
+                }
                 completion.invoke(records);
             });
 
@@ -231,7 +236,12 @@ public final class SHealthDataReader {
                 Intrinsics.checkNotNullParameter(requestData, "$requestData");
                 Intrinsics.checkNotNullParameter(completion, "$completion");
                 Intrinsics.checkNotNullExpressionValue(result, "result");
-                ArrayList<ADCHealthData> records = processReadResultRecords(dataType, requestData, result);
+                ArrayList<ADCHealthData> records;
+                try {
+                    records = processReadResultRecords(dataType, requestData, result);
+                } finally {
+                    result.close();
+                }
                 completion.invoke(records);
             });
 
