@@ -43,8 +43,15 @@ public class HealthPermissionManager {
     }
 
     public static class PermissionResult extends HealthResultHolder.BaseResult {
-        PermissionResult(int count) {
-            super(STATUS_SUCCESSFUL, count);
+        private final Map<PermissionKey, Boolean> resultMap;
+
+        PermissionResult(Map<PermissionKey, Boolean> resultMap) {
+            super(STATUS_SUCCESSFUL, resultMap.size());
+            this.resultMap = resultMap;
+        }
+
+        public Map<PermissionKey, Boolean> getResultMap() {
+            return resultMap;
         }
     }
 
@@ -73,8 +80,12 @@ public class HealthPermissionManager {
     public HealthResultHolder<PermissionResult> requestPermissions(Set<PermissionKey> keys, Activity activity) {
         store.checkConnected();
         SharedPreferences.Editor editor = grants(store).edit();
-        for (PermissionKey key : new HashSet<>(keys)) editor.putBoolean(key.toString(), true);
+        Map<PermissionKey, Boolean> result = new HashMap<>();
+        for (PermissionKey key : new HashSet<>(keys)) {
+            editor.putBoolean(key.toString(), true);
+            result.put(key, true);
+        }
         editor.apply();
-        return new HealthResultHolder<>(new PermissionResult(keys.size()));
+        return new HealthResultHolder<>(new PermissionResult(result));
     }
 }

@@ -221,6 +221,12 @@ public final class SHealthPermissionManager {
 
                // completion receives a JSON text with "status" and "message" keys, never a parsed
                // object.
+               Map<PermissionKey, Boolean> resultMap = permissionResult.getResultMap();
+               if (!resultMap.isEmpty() && !resultMap.containsValue(Boolean.TRUE)) {
+                  completion.invoke("{\n    \"status\": \"failed\",\n    \"message\": \"No permission is provided\"\n}");
+                  return;
+               }
+
                completion.invoke("{\n    \"status\": \"PermissionAcquired\",\n    \"message\": \"All permissions are provided\"\n}");
             }
          });
