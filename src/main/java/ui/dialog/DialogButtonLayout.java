@@ -36,7 +36,7 @@ public class DialogButtonLayout
             for (int index = 1; index <= buttonCount; index++)
             {
                 DialogButton button = null;
-                if (index == buttonCount && index % 2 != 0)
+                if ((index == buttonCount && index % 2 != 0) || index > 2)
                 {
                     button = new DialogButton(context, index, 0, buttons.get(index), listener);
                 } else if (index == 1)
@@ -46,8 +46,8 @@ public class DialogButtonLayout
                 {
                     button = new DialogButton(context, index, 2, buttons.get(index), listener);
                 }
-                // Horizontal dividers above later rows appear only when the count is odd.
-                if (buttonCount % 2 != 0 && index > 2)
+                // Each button after the first row sits full width below a horizontal divider.
+                if (index > 2)
                 {
                     DividerView div = new DividerView(context, index + 99, 0);
                     div.anchorBelow(index - 1);
