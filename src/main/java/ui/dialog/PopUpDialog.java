@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -57,7 +58,10 @@ public class PopUpDialog extends AppUtils
         this.activity = activity;
         this.genericName = genericName;
         settings = DataManager.getInstance().getLogger();
-        orientation = this.activity.getResources().getConfiguration().orientation;
+        int configOrientation = this.activity.getResources().getConfiguration().orientation;
+        orientation = configOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : configOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
         this.activity.setRequestedOrientation(orientation);
     }
 
@@ -320,6 +324,7 @@ public class PopUpDialog extends AppUtils
                 // The popup is not shown and the shown flag stays unset.
                 if (settings != null)
                     settings.logMessage(4, "ANDROID", 34, "InfoCustomPopUpDialog: createDynamicPopUp ClassCastException");
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 return;
             }
             // Set only once the buttons are built; any button press clears it again.
@@ -331,6 +336,7 @@ public class PopUpDialog extends AppUtils
         }
         else
         {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             return;
 
         }
