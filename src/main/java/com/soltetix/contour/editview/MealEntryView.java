@@ -924,6 +924,7 @@ public class MealEntryView extends BaseEditView {
             if (this.valuePicker != null) {
                 if (unitCarbsButton != null && manualCarbsButton != null) {
 
+                    valuePicker.setDisplayedValues(null);
                     valuePicker.setMinValue(0);
                     valuePicker.setMaxValue(count - 1);
                     valuePicker.setDisplayedValues(values);
