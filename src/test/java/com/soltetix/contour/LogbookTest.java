@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +39,9 @@ import java.util.Locale;
 
 import com.soltetix.contour.editview.EditviewActivity;
 
+import app.model.EventSet;
 import app.model.NativeBridge;
+import app.model.UnitValueRecord;
 import app.util.AboutDialog;
 
 /** The readings screen (logbook rows, delete of a manual reading) and the side menu. */
@@ -150,6 +153,26 @@ public class LogbookTest {
         assertEquals(EditviewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("index", -1));
         assertEquals(4, started.getIntExtra("EventType", -1));
+    }
+
+    /** A reading with four insulin doses, the first pending sync (deleted), shows the other three in its row. */
+    @Test
+    public void aDeletedInsulinDoseLeavesTheRowShowingTheNextThree() throws Exception {
+        MainActivity activity = startWithReadings();
+        EventSet event = DataManager.getInstance().getEvent(2);
+        for (String name : new String[]{"A", "B", "C", "D"}) {
+            UnitValueRecord dose = new UnitValueRecord();
+            dose.setAll(name, 2f, "U", false, 2f);
+            event.addItem(dose);
+        }
+        event.getItem(7, 0).markPendingSync();
+        ((BaseAdapter) list(activity).getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View details = (View) rowOf(activity, "120").getParent();
+        assertEquals("B|C|D", ((TextView) details.findViewById(R.id.d_insulin_label0)).getText() + "|"
+                + ((TextView) details.findViewById(R.id.d_insulin_label1)).getText() + "|"
+                + ((TextView) details.findViewById(R.id.d_insulin_label2)).getText());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -60,6 +61,29 @@ public class PopUpDialogTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(InternalWebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://localhost:8080/report.html", page.getStringExtra("URL"));
+    }
+
+    /** Four buttons in "AllHarizontalLastVertical": 1 and 2 share the first row, 3 and 4 sit full width each below a divider. */
+    @Test
+    public void fourButtonPopupPutsTheLastTwoBelowDividers() {
+        MainActivity main = AppStartTest.launch();
+        DataManager.getInstance().getLogger().setAppSetting("FourButtons", "{\"InformationId\":\"43\","
+                + "\"InformationMessage\":\"Pick one\",\"InformationButtonLayout\":\"AllHarizontalLastVertical\","
+                + "\"InformationAction\":[{\"ButtonText\":\"One\"},{\"ButtonText\":\"Two\"},"
+                + "{\"ButtonText\":\"Three\"},{\"ButtonText\":\"Four\"}]}");
+
+        new PopUpDialog(main, "FourButtons").show(true);
+        RelativeLayout buttons = ShadowDialog.getLatestDialog().findViewById(R.id.layoutBottom);
+        String[] texts = {"One", "Two", "Three", "Four"};
+        for (int id = 1; id <= 4; id++) {
+            assertEquals(texts[id - 1], ((Button) buttons.findViewById(id)).getText().toString());
+        }
+        assertEquals(102, below(buttons.findViewById(3)));
+        assertEquals(103, below(buttons.findViewById(4)));
+    }
+
+    private static int below(View view) {
+        return ((RelativeLayout.LayoutParams) view.getLayoutParams()).getRule(RelativeLayout.BELOW);
     }
 
     @Test

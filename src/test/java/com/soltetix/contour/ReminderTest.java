@@ -190,6 +190,14 @@ public class ReminderTest {
         assertEquals(null, alarmFor("weekly"));
     }
 
+    /** With no core logger set yet (a fresh process after boot), a date that doesn't parse arms nothing. */
+    @Test
+    public void unparsableDateWithoutALoggerArmsNoAlarm() {
+        DataManager.getInstance().setLogger(null);
+        ReminderManager.getInstance(app).addReminder(1, "Take insulin", "08:00 today", true, "baddate", false);
+        assertEquals(null, alarmFor("baddate"));
+    }
+
     @Test
     public void pushMessageNotificationOpensItsDetails() {
         FirebaseService service = Robolectric.setupService(FirebaseService.class);

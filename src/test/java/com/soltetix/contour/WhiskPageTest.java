@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +26,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.SubmenuContainer;
+
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhiskPageTest {
@@ -40,6 +47,31 @@ public class WhiskPageTest {
         assertNull(main.findViewById(R.id.whiskpage));
         assertNull(AppStartTest.find(container, SubmenuContainer.class));
         assertEquals(main.findViewById(R.id.reading_port), container.getChildAt(container.getChildCount() - 1));
+    }
+
+    /** A page reached through a link hides the spinner once it has loaded; a failed sub-resource leaves the page open. */
+    @Test
+    public void linkedPageHidesTheSpinnerAndASubResourceErrorKeepsThePage() {
+        MainActivity main = AppStartTest.launch();
+        main.ShowWhiskView("http://localhost:8080/mealplan/contourauth/start");
+        WebView view = main.findViewById(R.id.whiskpage);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.shouldOverrideUrlLoading(view, "http://localhost:8080/mealplan/recipes");
+        client.onPageFinished(view, "http://localhost:8080/mealplan/recipes");
+        assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
+
+        client.onReceivedError(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://localhost:8080/mealplan/ads.js"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host lookup"; }
+        });
+        assertEquals(view, main.findViewById(R.id.whiskpage));
     }
 
     /** The page's file chooser asks for photo access, then picks from the gallery, through MainActivity. */

@@ -1,6 +1,7 @@
 package com.soltetix.contour.editview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.soltetix.contour.DataManager;
 import com.soltetix.contour.MainActivity;
 import com.soltetix.contour.R;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +90,8 @@ public class EntryScreenTest {
         shadowOf(entry).receiveResult(request, Activity.RESULT_OK, choice);
     }
 
-    /** Opens the meal mark from the entry's pill, types the value on its keypad, marks it before a meal, continues. */
-    private static void markOnKeypad(EditviewActivity entry, String value) {
+    /** Opens the meal mark from the entry's pill and types the value on its keypad. */
+    private static MealmarkActivity typeInMark(EditviewActivity entry, String value) {
         View pill = entry.findViewById(R.id.pillViewBig).getVisibility() == View.VISIBLE
                 ? entry.findViewById(R.id.editviewpill) : entry.findViewById(R.id.pill_editview);
         pill.performClick();
@@ -95,6 +100,12 @@ public class EntryScreenTest {
         for (char digit : value.toCharArray()) {
             mark.findViewById(mark.getResources().getIdentifier("numberPad" + digit, "id", mark.getPackageName())).performClick();
         }
+        return mark;
+    }
+
+    /** Opens the meal mark from the entry's pill, types the value on its keypad, marks it before a meal, continues. */
+    private static void markOnKeypad(EditviewActivity entry, String value) {
+        MealmarkActivity mark = typeInMark(entry, value);
         mark.findViewById(R.id.doneKeypadButton).performClick();
         mark.findViewById(R.id.mmbeforemeal).performClick();
         mark.findViewById(R.id.mmcontinuebtn).performClick();
@@ -174,6 +185,38 @@ public class EntryScreenTest {
         assertEquals(120f, ((GlucoseRecord) stored.getItem(1, 0)).getGlucose(), 0f);
     }
 
+    /** A value under the meter's low limit, typed and continued without Done, is refused with the range notice. */
+    @Test
+    public void lowValueContinuedFromTheKeypadShowsTheRangeNotice() {
+        MainActivity main = launch();
+        EditviewActivity entry = openEntry(main, DataManager.getInstance().getEventCount(), 10);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_yes);          // first manual entry notice
+        ((ViewGroup) entry.pickerContainer.getChildAt(0)).getChildAt(1).performClick();
+        MealmarkActivity mark = typeInMark(entry, "5");
+        mark.findViewById(R.id.mmcontinuebtn).performClick();
+        assertFalse(mark.isFinishing());
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.txt_title);
+        assertEquals(mark.getString(R.string.editviewmanualmealvaluerangehdr), title.getText().toString());
+    }
+
+    /** A meal mark changed after the core's update notice is dropped with the entry on Cancel. */
+    @Test
+    public void cancelAfterAnUpdateNoticeLeavesTheStoredMealMark() {
+        MainActivity main = launch();
+        storeReading();
+        int before = ((LocaleContextActivity) DataManager.getInstance().getEvent(0).getItem(3, 0)).getMajorIndex();
+        EditviewActivity entry = openEntry(main, 0, 0);
+        LocalBroadcastManager.getInstance(entry).sendBroadcast(new Intent("updateui"));
+        ShadowLooper.idleMainLooper();
+        typeInMark(entry, "");
+        pick(entry, new Intent().putExtra("MealmarkType", 2).putExtra("MealType", 0));
+        click(ShadowDialog.getLatestDialog(), R.id.btn_no);           // the meal prompt
+        entry.findViewById(R.id.cancelTextView).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.discardButton);
+        assertTrue(entry.isFinishing());
+        assertEquals(before, ((LocaleContextActivity) DataManager.getInstance().getEvent(0).getItem(3, 0)).getMajorIndex());
+    }
+
     private static AddnewActivity openPicker(int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddnewActivity.class).putExtra("NewCompType", type);
         return Robolectric.buildActivity(AddnewActivity.class, intent).setup().get();
@@ -202,5 +245,25 @@ public class EntryScreenTest {
         core.getMasterLists();                                        // as stored by the core
         assertEquals(3, openPicker(5).adapter.getGroupCount());
         assertTrue(DataManager.getInstance().getFoodNames().contains("Yoga"));
+    }
+
+    /** Clearing a search keeps the listed item it named, and clearing or Done on an empty list is harmless. */
+    @Test
+    public void clearingASearchKeepsTheListedItems() {
+        launch();
+        AddnewActivity picker = openPicker(5);                        // no activities yet
+        picker.searchEdit.setText("a");
+        picker.clearButton.performClick();
+        picker.searchEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(0, picker.adapter.getGroupCount());
+
+        NativeBridge core = DataManager.getInstance().getLogger();
+        core.addNewItemToDB("insertorupdatelistdata", "5;<<UTSTART>>Running<<UTEND>>");
+        core.addNewItemToDB("insertorupdatelistdata", "5;<<UTSTART>>Swimming<<UTEND>>");
+        core.getMasterLists();
+        picker = openPicker(5);
+        picker.searchEdit.setText("Running");
+        picker.clearButton.performClick();
+        assertEquals(2, picker.adapter.getGroupCount());
     }
 }

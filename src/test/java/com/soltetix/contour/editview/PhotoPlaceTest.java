@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.soltetix.contour.DataManager;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLinearLayout;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.model.EventSet;
@@ -53,6 +55,7 @@ import app.model.ReadingEntry;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -286,6 +289,56 @@ public class PhotoPlaceTest {
         LocationPicker place = ((BubbleView) entry.findViewById(R.id.bubbleView)).locationSection;
         await(place::hasLocation);
         assertNotNull(find(place, shown));
+    }
+
+    /** The device's wheel: NumberPicker keeps and reads its own labels (Robolectric's shadow holds them aside). */
+    @Implements(NumberPicker.class)
+    public static class DeviceNumberPicker extends ShadowLinearLayout {
+    }
+
+    /** The place picker, reopened after a third place was tagged, offers all three, though its wheel was left on the old last one. */
+    @Test
+    @Config(shadows = DeviceNumberPicker.class)
+    public void placePickerReopenedAfterANewTagOffersItToo() {
+        openMain();
+        storePlace(47.0, 8.0, "Lake");
+        storePlace(46.0, 7.0, "Park");
+        EditviewActivity entry = openStoredReading(13);
+        LocationPicker place = ((BubbleView) entry.findViewById(R.id.bubbleView)).locationSection;
+        ((View) find(place, entry.getString(R.string.comm_unknownlocationhdr)).getParent()).performClick();
+        NumberPicker wheel = find(place, NumberPicker.class);
+        assertEquals(2, wheel.getDisplayedValues().length);
+        wheel.setValue(1);                                                   // the last one, then Cancel
+        find(place, entry.getString(R.string.comm_cancelbtn)).performClick();
+
+        storePlace(45.0, 6.0, "Zoo");
+        entry.findViewById(R.id.notesImageView).performClick();              // another section, then the place again
+        entry.findViewById(R.id.locationImageView).performClick();
+        ((View) find(place, entry.getString(R.string.comm_unknownlocationhdr)).getParent()).performClick();
+        assertEquals("[Lake, Park, Zoo]", Arrays.toString(wheel.getDisplayedValues()));
+        assertEquals(2, wheel.getMaxValue());
+    }
+
+    /** A tagged place kept by the core. */
+    private static void storePlace(double latitude, double longitude, String tag) {
+        StringBuilder line = new StringBuilder(latitude + ";" + longitude + ";0;");
+        for (String field : new String[]{tag, "Main St 1", "", "Town", "ST", "CH", "1000"}) {
+            line.append("<<UTSTART>>").append(field).append("<<UTEND>>;");
+        }
+        DataManager.getInstance().getLogger().writeToFramework("save-location-data", line.toString());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
