@@ -1259,12 +1259,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
         AppLogger.info(logTag, "Starting scan device");
 
         // Stops any earlier scan callback first, so only one registered scan runs at a time.
-        if (this.scanCallback != null) {
-            if (this.bluetoothManager.getAdapter().getBluetoothLeScanner() != null) {
-                this.bluetoothManager.getAdapter().getBluetoothLeScanner().stopScan(this.scanCallback);
-            }
-            this.scanCallback = null;
-        }
+        stopRegisteredScan();
 
         // The discovered list is rebuilt on every scan. Devices seen before this call are reported
         // again.
