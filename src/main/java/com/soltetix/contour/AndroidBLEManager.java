@@ -514,8 +514,8 @@ public class AndroidBLEManager implements ActivityCallbacks {
             bluetoothDevice = bluetoothDevice1;
             if (bluetoothDevice != null) {
                 if (instance != null) {
-                    String bluetoothAdapter = instance.getDeviceName(bluetoothDevice);
-                    if (bluetoothAdapter.contains(pid)) {
+                    String deviceName = instance.getDeviceName(bluetoothDevice);
+                    if (deviceName.contains(pid)) {
                         unpairDevice(bluetoothDevice);
                         return;
                     }
@@ -1118,24 +1118,24 @@ public class AndroidBLEManager implements ActivityCallbacks {
         return MeterCore.get().isDiscripterSettingRequre(serviceUuid, charUuid, auxp);
     }
 
-    public void notifyCharacteristicDiscovery(String str, String str2) {
-        MeterCore.get().notifyCharacteristicDiscovery(str, str2);
+    public void notifyCharacteristicDiscovery(String service, String characteristic) {
+        MeterCore.get().notifyCharacteristicDiscovery(service, characteristic);
     }
 
-    public void notifyCharacteristicValueChanged(String str, String str2, byte[] bArr) {
-        MeterCore.get().notifyCharacteristicValueChanged(str, str2, bArr);
+    public void notifyCharacteristicValueChanged(String service, String characteristic, byte[] value) {
+        MeterCore.get().notifyCharacteristicValueChanged(service, characteristic, value);
     }
 
-    public void notifyDeviceIDandName(String str, String str2, int i, int i2) {
-        MeterCore.get().notifyDeviceIDandName(str, str2, i, i2);
+    public void notifyDeviceIDandName(String address, String name, int state, int info) {
+        MeterCore.get().notifyDeviceIDandName(address, name, state, info);
     }
 
-    public void notifyPluginWithPeripheralState(int i) {
-        MeterCore.get().notifyPluginWithPeripheralState(i);
+    public void notifyPluginWithPeripheralState(int state) {
+        MeterCore.get().notifyPluginWithPeripheralState(state);
     }
 
-    public void notifyServiceDiscovery(String str) {
-        MeterCore.get().notifyServiceDiscovery(str);
+    public void notifyServiceDiscovery(String service) {
+        MeterCore.get().notifyServiceDiscovery(service);
     }
 
     public void onBLEScanFail(int errorCode) {
@@ -1186,8 +1186,8 @@ public class AndroidBLEManager implements ActivityCallbacks {
         notifyPluginWithPeripheralState(4);
     }
 
-    public void onyxLogMessage(int i, String str, int i2, String str2) {
-        MeterCore.get().onyxLogMessage(i, str, i2, str2);
+    public void onyxLogMessage(int level, String tag, int category, String message) {
+        MeterCore.get().onyxLogMessage(level, tag, category, message);
     }
 
     /**
@@ -1195,10 +1195,10 @@ public class AndroidBLEManager implements ActivityCallbacks {
      * Missing ones are logged and skipped.
      */
     public void readFromPheripheral(String serviceUuid) {
-        BluetoothGattCharacteristic batteryLevelChar = characteristicReferences.get(serviceUuid);
-        if (batteryLevelChar != null) {
+        BluetoothGattCharacteristic readChar = characteristicReferences.get(serviceUuid);
+        if (readChar != null) {
             AppLogger.info(logTag, "Initiating read operation for " + serviceUuid);
-            gatt.readCharacteristic(batteryLevelChar);
+            gatt.readCharacteristic(readChar);
         } else {
             AppLogger.info(logTag, "readFromPheripheral charObjectReferences is null for " + serviceUuid);
         }
@@ -1350,8 +1350,8 @@ public class AndroidBLEManager implements ActivityCallbacks {
         }
     }
 
-    public void updateNotificationSet(String str, String str2) {
-        MeterCore.get().updateNotificationSet(str, str2);
+    public void updateNotificationSet(String service, String characteristic) {
+        MeterCore.get().updateNotificationSet(service, characteristic);
     }
 
     /**
@@ -1410,8 +1410,8 @@ public class AndroidBLEManager implements ActivityCallbacks {
         /**
          * Removes every "Contour" occurrence, not only a leading one.
          */
-        static String stripContourPrefix(String str) {
-            String tmp = str;
+        static String stripContourPrefix(String name) {
+            String tmp = name;
 
             if (tmp.contains("Contour")) {
                 tmp = tmp.replaceAll("Contour", "");
