@@ -1079,7 +1079,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
 
         errorLogStartup("* Init, " + getDeviceInfo() + ", " + getBatteryLevel() + ", " + getPermissionStatus() + ", " + GetAllBondedMeters());
 
-        this.bluetoothManager = (BluetoothManager) context.getSystemService("bluetooth");
+        this.bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         this.discoveredDevices = new HashMap<>();
         this.characteristicReferences = new Hashtable<>();
         this.connectedAddress = null;
@@ -1105,7 +1105,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
         // Asks the user to enable Bluetooth when there is no adapter or it is off, using request
         // code 1.
         if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
-            Intent enableBtIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             context.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
     }
@@ -1363,7 +1363,7 @@ public class AndroidBLEManager implements ActivityCallbacks {
         BluetoothGattCharacteristic writeChar = this.characteristicReferences.get(serviceUuid);
 
         if (writeChar != null && writeChar.setValue(data)) {
-            writeChar.setWriteType(2);
+            writeChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             if (this.gatt == null || !this.gatt.writeCharacteristic(writeChar)) {
                 AppLogger.info(this.logTag, "Failed: Characteristic Write Initiation for " + writeChar.getUuid().toString());
                 NotifyBLECommunicationError(0);
