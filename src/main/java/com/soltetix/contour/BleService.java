@@ -93,19 +93,19 @@ public class BleService extends Service {
     /**
      * Identity hash as text, used to tell service instances apart in logs. Empty for null.
      */
-    private String describeIdentity(Object obj) {
-        String str = "";
-        if (obj != null) {
+    private String describeIdentity(Object target) {
+        String result = "";
+        if (target != null) {
             try {
-                String str2 = "" + System.identityHashCode(obj);
-                if (str2 != null) {
-                    str = str2;
+                String hash = "" + System.identityHashCode(target);
+                if (hash != null) {
+                    result = hash;
                 }
             } catch (RuntimeException e) {
                 return "SVC, identityHashCode() Failed, e=" + e.getMessage();
             }
         }
-        return str;
+        return result;
     }
 
     private String getIntentType(Intent intent) {
@@ -185,11 +185,11 @@ public class BleService extends Service {
         }
     }
 
-    private Message obtainMessage(int i) {
+    private Message obtainMessage(int what) {
         Message message = null;
         try {
             // No target handler, because the message only travels through a Messenger.
-            message = Message.obtain((Handler) null, i);
+            message = Message.obtain((Handler) null, what);
             return message;
         } catch (RuntimeException e) {
             log("SVC, obtainMessageObj, Exception, e=" + e.getMessage());
@@ -218,19 +218,19 @@ public class BleService extends Service {
      * Keys and values pair by index. Both arrays must be non-null, of equal length and no longer
      * than maxBundleSize.
      */
-    private boolean fillBundle(Bundle bundle, String[] strArr, String[] strArr2) {
+    private boolean fillBundle(Bundle bundle, String[] keys, String[] values) {
         if (bundle == null) {
             return false;
         }
-        if (strArr2.length != strArr.length) {
+        if (values.length != keys.length) {
             return false;
         }
-        if (strArr.length > this.maxBundleSize) {
+        if (keys.length > this.maxBundleSize) {
             return false;
         }
         try {
-            for (int i = 0; i < strArr2.length; i++) {
-                bundle.putString(strArr[i], strArr2[i]);
+            for (int i = 0; i < values.length; i++) {
+                bundle.putString(keys[i], values[i]);
             }
             return true;
         } catch (RuntimeException e) {
@@ -262,8 +262,8 @@ public class BleService extends Service {
     /**
      * Every line gets the process and thread suffix and goes to the service error file.
      */
-    private void log(String str) {
-        AppLogger.logServiceErrorToFile((Context) this, str + processInfo());
+    private void log(String msg) {
+        AppLogger.logServiceErrorToFile((Context) this, msg + processInfo());
     }
 
     private String processInfo() {
@@ -295,25 +295,25 @@ public class BleService extends Service {
 
     @Override // android.app.Service, android.content.ComponentCallbacks
     public void onConfigurationChanged(Configuration configuration) {
-        String str;
+        String msg;
         if (configuration != null) {
-            str = "SVC, onConfigurationChanged, m=" + configuration.uiMode + ",o=" + configuration.orientation + ", s=" + configuration.screenWidthDp + "x" + configuration.screenHeightDp;
+            msg = "SVC, onConfigurationChanged, m=" + configuration.uiMode + ",o=" + configuration.orientation + ", s=" + configuration.screenWidthDp + "x" + configuration.screenHeightDp;
         } else {
-            str = "SVC, onConfigurationChanged, newConfig=NULL";
+            msg = "SVC, onConfigurationChanged, newConfig=NULL";
         }
-        log(str);
+        log(msg);
     }
 
     @Override // android.app.Service
     public void onCreate() {
-        String str;
+        String msg;
         log("SVC, Init, " + deviceInfo());
         this.appContext = getAppContext();
         if (this.appContext == null) {
             log("SVC, getApplicationContext, Failed, Context is NULL");
         }
         if (this.bleScanner == null) {
-            str = "SVC, onCreate, BleScanner is NULL";
+            msg = "SVC, onCreate, BleScanner is NULL";
         } else {
             if (!this.bleScanner.init(this.appContext, this)) {
                 log("SVC, onCreate, SetContext Failed");
@@ -322,8 +322,8 @@ public class BleService extends Service {
             try {
                 // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND.
                 handlerThread = new HandlerThread("SvcThread", 10);
-            } catch (RuntimeException e2) {
-                log("SVC, Create HandlerThread, Exception, e=" + e2.getMessage());
+            } catch (RuntimeException e) {
+                log("SVC, Create HandlerThread, Exception, e=" + e.getMessage());
                 return;
             }
             // Each failed step returns early and leaves serviceMessenger null.
@@ -344,9 +344,9 @@ public class BleService extends Service {
                 log("SVC, Create Messenger, Exception, e=" + e.getMessage());
                 return;
             }
-            str = "SVC, Service STARTED, o=" + describeIdentity(this);
+            msg = "SVC, Service STARTED, o=" + describeIdentity(this);
         }
-        log(str);
+        log(msg);
     }
 
     @Override // android.app.Service
@@ -367,36 +367,36 @@ public class BleService extends Service {
 
     @Override // android.app.Service
     public void onRebind(Intent intent) {
-        String str;
+        String msg;
         if (intent != null) {
-            str = "SVC, onRebind, t=" + getIntentType(intent) + ", d=" + getIntentData(intent);
+            msg = "SVC, onRebind, t=" + getIntentType(intent) + ", d=" + getIntentData(intent);
         } else {
-            str = "SVC, onRebind, rootIntent=NULL";
+            msg = "SVC, onRebind, rootIntent=NULL";
         }
-        log(str);
+        log(msg);
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
-        log("SVC, onStartCommand, o=" + describeIdentity(this) + ", f=" + i + ", sid=" + i2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        log("SVC, onStartCommand, o=" + describeIdentity(this) + ", f=" + flags + ", sid=" + startId);
         // 1 is START_STICKY: the system may recreate the service after killing it.
         return 1;
     }
 
     @Override // android.app.Service
     public void onTaskRemoved(Intent intent) {
-        String str;
+        String msg;
         if (intent != null) {
-            str = "SVC, onTaskRemoved, t=" + getIntentType(intent) + ", d=" + getIntentData(intent);
+            msg = "SVC, onTaskRemoved, t=" + getIntentType(intent) + ", d=" + getIntentData(intent);
         } else {
-            str = "SVC, onTaskRemoved, rootIntent=NULL";
+            msg = "SVC, onTaskRemoved, rootIntent=NULL";
         }
-        log(str);
+        log(msg);
     }
 
     @Override // android.app.Service, android.content.ComponentCallbacks2
-    public void onTrimMemory(int i) {
-        log("SVC, onTrimMemory lvl=" + i);
+    public void onTrimMemory(int level) {
+        log("SVC, onTrimMemory lvl=" + level);
     }
 
     @Override // android.app.Service
@@ -410,13 +410,13 @@ public class BleService extends Service {
      * Every item gets a trailing comma: {"a","b"} gives "a,b,". A null array gives "format
      * failed".
      */
-    String joinArray(String[] strArr) {
-        String str = "";
+    String joinArray(String[] items) {
+        String result = "";
         try {
-            for (String str2 : strArr) {
-                str = str + str2 + ",";
+            for (String item : items) {
+                result = result + item + ",";
             }
-            return str;
+            return result;
         } catch (RuntimeException unused) {
             return "format failed";
         }
@@ -425,26 +425,26 @@ public class BleService extends Service {
     /**
      * Sends code 12 with name, address and advert under fixed keys. The values may be null.
      */
-    public void sendDeviceData(String str, String str2, String str3) {
-        String[] strArr = {"SVC_DATA_DEVNAME", "SVC_DATA_DEVADDRESS", "SVC_DATA_DEVADVERT"};
-        String[] strArr2 = {str, str2, str3};
-        sendToApp(12, strArr, strArr2);
+    public void sendDeviceData(String name, String address, String advert) {
+        String[] keys = {"SVC_DATA_DEVNAME", "SVC_DATA_DEVADDRESS", "SVC_DATA_DEVADVERT"};
+        String[] values = {name, address, advert};
+        sendToApp(12, keys, values);
     }
 
     /**
      * True only when the message reached the app messenger. Every call bumps sendCount, which the
      * failure logs report.
      */
-    public boolean sendToApp(int i, String[] strArr, String[] strArr2) {
-        String str;
+    public boolean sendToApp(int code, String[] keys, String[] values) {
+        String msg;
         sendCount++;
         if (this.appMessenger == null) {
-            str = "SVC, sendToApp Failed, messenger is NULL, c=";
+            msg = "SVC, sendToApp Failed, messenger is NULL, c=";
         } else {
             // The messenger is checked first, so no Message is taken when no app is listening.
-            Message obtainMessage = obtainMessage(i);
-            if (obtainMessage == null) {
-                str = "SVC, sendToApp Failed, obtainMessageObj() Failed, c=";
+            Message message = obtainMessage(code);
+            if (message == null) {
+                msg = "SVC, sendToApp Failed, obtainMessageObj() Failed, c=";
             } else {
                 Bundle bundle;
                 try {
@@ -453,20 +453,20 @@ public class BleService extends Service {
                     log("SVC, sendToApp, Bundle Exception, e=" + e.getMessage());
                     return false;
                 }
-                if (!fillBundle(bundle, strArr, strArr2)) {
-                    str = "SVC, sendToApp Failed, setBundleData() Failed, c=";
-                } else if (!attachBundle(obtainMessage, bundle)) {
-                    str = "SVC, sendToApp Failed, setData() Failed, c=";
-                } else if (!sendMessage(obtainMessage)) {
+                if (!fillBundle(bundle, keys, values)) {
+                    msg = "SVC, sendToApp Failed, setBundleData() Failed, c=";
+                } else if (!attachBundle(message, bundle)) {
+                    msg = "SVC, sendToApp Failed, setData() Failed, c=";
+                } else if (!sendMessage(message)) {
                     // This failure log also lists the keys and values.
-                    log("SVC, sendToApp Failed, sendData() Failed, c=" + sendCount + ", m=" + i + "\r\n" + ("f=" + joinArray(strArr) + " d=" + joinArray(strArr2)));
+                    log("SVC, sendToApp Failed, sendData() Failed, c=" + sendCount + ", m=" + code + "\r\n" + ("f=" + joinArray(keys) + " d=" + joinArray(values)));
                     return false;
                 } else {
                     return true;
                 }
             }
         }
-        log(str + sendCount + ", m=" + i);
+        log(msg + sendCount + ", m=" + code);
         return false;
     }
 }
