@@ -320,8 +320,7 @@ public class BleService extends Service {
             }
             HandlerThread handlerThread;
             try {
-                // Priority 10 is Process.THREAD_PRIORITY_BACKGROUND.
-                handlerThread = new HandlerThread("SvcThread", 10);
+                handlerThread = new HandlerThread("SvcThread", Process.THREAD_PRIORITY_BACKGROUND);
             } catch (RuntimeException e) {
                 log("SVC, Create HandlerThread, Exception, e=" + e.getMessage());
                 return;
@@ -379,8 +378,8 @@ public class BleService extends Service {
     @Override // android.app.Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         log("SVC, onStartCommand, o=" + describeIdentity(this) + ", f=" + flags + ", sid=" + startId);
-        // 1 is START_STICKY: the system may recreate the service after killing it.
-        return 1;
+        // The system may recreate the service after killing it.
+        return START_STICKY;
     }
 
     @Override // android.app.Service
