@@ -263,7 +263,7 @@ public class BleService extends Service {
      * Every line gets the process and thread suffix and goes to the service error file.
      */
     private void log(String msg) {
-        AppLogger.logServiceErrorToFile((Context) this, msg + processInfo());
+        AppLogger.logServiceErrorToFile(this, msg + processInfo());
     }
 
     private String processInfo() {

@@ -70,7 +70,7 @@ public class SyncErrorDialog {
 
 
         Button disconnect = (Button) dialog.findViewById(R.id.disconnect);
-        View disconnectSupportingView = (View) dialog.findViewById(R.id.diconnectSupportingView);
+        View disconnectSupportingView = dialog.findViewById(R.id.diconnectSupportingView);
         // The supporting view is shown or hidden together with the button so the layout does not
         // keep a stray divider or gap.
         if (showDisconnect) {
