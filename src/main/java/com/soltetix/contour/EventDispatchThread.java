@@ -208,8 +208,8 @@ public class EventDispatchThread extends Thread {
      */
     public void raisePriority() {
         // Acts only when called on the dispatch thread itself, after run() has recorded its id.
-        if ((this.threadId == Thread.currentThread().getId()) && (Thread.currentThread().getPriority() != 5)) {
-            Thread.currentThread().setPriority(5);
+        if ((this.threadId == Thread.currentThread().getId()) && (Thread.currentThread().getPriority() != Thread.NORM_PRIORITY)) {
+            Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
         }
     }
 
@@ -221,7 +221,7 @@ public class EventDispatchThread extends Thread {
     @Override
     public void run() {
         threadId = Thread.currentThread().getId();
-        Thread.currentThread().setPriority(5);
+        Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
         while(true) {
             // Read without the lock, so a set flag is picked up without waiting; the lock path
