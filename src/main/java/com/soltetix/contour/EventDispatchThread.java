@@ -86,18 +86,18 @@ public class EventDispatchThread extends Thread {
      * needs to process all pending events in the queue.
      */
     private void dispatchAll() {
-        Object bm = owner;
-        Object dst = null;
+        Object target = owner;
+        Object event = null;
         // Drains until empty, so events enqueued during dispatch are handled in the same pass.
         while (true) {
-            dst = dequeue();
-            if (dst == null) {
+            event = dequeue();
+            if (event == null) {
                 break;
             }
             // With no owner, queued events are still removed but discarded.
-            if (bm != null) {
-                DeviceSynchronizer bm_ = (DeviceSynchronizer) bm;
-                bm_.handleQueuedCommand(dst);
+            if (target != null) {
+                DeviceSynchronizer synchronizer = (DeviceSynchronizer) target;
+                synchronizer.handleQueuedCommand(event);
             }
         }
     }

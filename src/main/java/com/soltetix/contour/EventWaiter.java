@@ -348,8 +348,8 @@ class EventWaiter implements ActivityCallbacks {
             }
 
             //In case of multiple events set
-            for (int z = 0; z < compareLen; z++) {
-                Integer candidate = compare.elementAt(z);
+            for (int i = 0; i < compareLen; i++) {
+                Integer candidate = compare.elementAt(i);
                 boolean found;
                 try {
                     found = pending.contains(candidate);
@@ -378,19 +378,19 @@ class EventWaiter implements ActivityCallbacks {
         }
 
         /**
-         * Dispatch an operation using the given context and data.
+         * Dispatch an operation using the given event and data.
          * @param op - The operation to perform.
-         * @param context - Contextual information for the operation.
+         * @param event - The event to add, for the add operation.
          * @param data - Data required for the operation.
          * @return An integer representing the result of the operation.
          */
-        private synchronized int dispatch(byte op, int context, Vector<Integer> data) {
+        private synchronized int dispatch(byte op, int event, Vector<Integer> data) {
             // An unknown op leaves -2, the same value callers read as a timeout.
             int result = -2;
 
             // Dispatch the event operations to their respective functions
             if(op == opAdd) {
-                result = tryAddEvent(context);
+                result = tryAddEvent(event);
             } else if(op == opTake) {
                 result = removeMatch(data);
             } else if(op == opClear) {
