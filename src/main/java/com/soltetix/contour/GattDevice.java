@@ -487,28 +487,23 @@ class GattDevice implements ActivityCallbacks {
         }
 
         public synchronized boolean syncRequestConnectionPriority(int connectionPriority) {
-            boolean rv = requestConnectionPriority(connectionPriority);
-            return rv;
+            return requestConnectionPriority(connectionPriority);
         }
 
         public synchronized boolean syncIsConnected() {
-            boolean rv = isConnected();
-            return rv;
+            return isConnected();
         }
 
         public synchronized boolean syncIsGattConnectedToDevice() {
-            boolean rv = isGattConnectedToDevice2();
-            return rv;
+            return isGattConnectedToDevice2();
         }
 
         public synchronized boolean syncIsConnecting() {
-            boolean rv = isConnecting();
-            return rv;
+            return isConnecting();
         }
 
         public synchronized boolean syncDiscoverServices() {
-            boolean rv = discoverServices();
-            return rv;
+            return discoverServices();
         }
 
         public synchronized String syncGetDeviceAddress() {
