@@ -12,7 +12,7 @@ import android.content.Context;
 import app.util.AppLogger;
 
 /**
- * Wraps one BluetoothGatt handle behind a GattSession and forwards its callbacks to the activity
+ * Wraps one BluetoothGatt handle behind a GattSession and forwards its callbacks to the object
  * passed in, which must be a DeviceSynchronizer.
  */
 class GattDevice implements ActivityCallbacks {
@@ -25,14 +25,14 @@ class GattDevice implements ActivityCallbacks {
      * Both arguments are kept as Object; context is cast to Context on every Bluetooth call, so
      * passing anything else fails at call time, not here.
      */
-    public GattDevice(Object activity, Object context) {
+    public GattDevice(Object callback, Object context) {
         super();
 
 
         // The session is built before callback is assigned, which is harmless only because the
         // forwarder reads callback later, when connect creates it.
         gattSession = new GattSession();
-        this.callback = activity;
+        this.callback = callback;
         this.context = context;
     }
 
@@ -56,7 +56,7 @@ class GattDevice implements ActivityCallbacks {
 
             // Reliable write is only begun on a link the system reports as connected, not while
             // still connecting.
-            if ((gatt != null) && (isGattConnectedToDevice2() == true)) {
+            if ((gatt != null) && (isGattConnectedToDevice() == true)) {
 
                 try {
                     rv = gatt.beginReliableWrite();
@@ -101,7 +101,7 @@ class GattDevice implements ActivityCallbacks {
 
             boolean rv = false;
 
-            if ((gatt != null) && (isGattConnectedToDevice2() == true)) {
+            if ((gatt != null) && (isGattConnectedToDevice() == true)) {
 
                 try {
                     gatt.executeReliableWrite();
@@ -253,7 +253,7 @@ class GattDevice implements ActivityCallbacks {
                 rv = true;
 
             } else {
-                if (isGattConnectedToDevice2() == true) {
+                if (isGattConnectedToDevice() == true) {
                     rv = true;
                 }
             }
@@ -266,7 +266,7 @@ class GattDevice implements ActivityCallbacks {
          * Asks BluetoothManager rather than tracking callbacks, so the answer reflects the system
          * state even if events were missed.
          */
-        private boolean isGattConnectedToDevice2() {
+        private boolean isGattConnectedToDevice() {
             boolean rv = false;
 
             BluetoothManager bm = (BluetoothManager) ((Context) context).
@@ -274,8 +274,8 @@ class GattDevice implements ActivityCallbacks {
 
             if ((gatt != null) && (bm != null)) {
                 try {
-                    int i = bm.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT);
-                    if (i == BluetoothProfile.STATE_CONNECTED) {
+                    int state = bm.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT);
+                    if (state == BluetoothProfile.STATE_CONNECTED) {
                         rv = true;
                     }
 
@@ -299,8 +299,8 @@ class GattDevice implements ActivityCallbacks {
             if ((gatt != null) && (bm != null)) {
 
                 try {
-                    int i = bm.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT);
-                    if (i == BluetoothProfile.STATE_CONNECTING) {
+                    int state = bm.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT);
+                    if (state == BluetoothProfile.STATE_CONNECTING) {
                         rv = true;
                     }
 
@@ -319,7 +319,7 @@ class GattDevice implements ActivityCallbacks {
         private boolean discoverServices() {
             boolean rv = false;
 
-            if ((gatt != null) && (isGattConnectedToDevice2() == true)) {
+            if ((gatt != null) && (isGattConnectedToDevice() == true)) {
                 try {
                     rv = gatt.discoverServices();
                 } catch (RuntimeException e) {
@@ -495,7 +495,7 @@ class GattDevice implements ActivityCallbacks {
         }
 
         public synchronized boolean syncIsGattConnectedToDevice() {
-            return isGattConnectedToDevice2();
+            return isGattConnectedToDevice();
         }
 
         public synchronized boolean syncIsConnecting() {
