@@ -60,9 +60,9 @@ public class EulaPPActivity extends Activity {
     }
 
     @Override // android.app.Activity
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request code 500 counts. The result code and data are ignored.
-        if (i == 500) {
+        if (requestCode == 500) {
             dismissProgress();
             enableAccept();
         }
