@@ -192,11 +192,11 @@ public class DataManager implements ActivityCallbacks
          } else {
             gregoriancalendar1 = new GregorianCalendar(0, 0, 0, k/60, 0, 0);
          }
-         // Calendar fields 10, 12 and 9 are HOUR, MINUTE and AM_PM. The label is taken from the
+         // The label is taken from the
          // end time, so an end of 840 minutes reads " 2:00" with "PM".
-         timewindow.setLabel(String.format("%2d:%02d", Integer.valueOf(gregoriancalendar1.get(10)), Integer.valueOf(gregoriancalendar1.get(12))));
+         timewindow.setLabel(String.format("%2d:%02d", Integer.valueOf(gregoriancalendar1.get(Calendar.HOUR)), Integer.valueOf(gregoriancalendar1.get(Calendar.MINUTE))));
          String s = "AM";
-         if (gregoriancalendar1.get(9) != 0) {
+         if (gregoriancalendar1.get(Calendar.AM_PM) != 0) {
             s = "PM";
          }
          timewindow.setDescription(s);
@@ -279,7 +279,7 @@ public class DataManager implements ActivityCallbacks
    private String dateKey(long time) {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(time);
-      return ""+(1 + calendar.get(2)) % 12 + "-" + calendar.get(5) + "-" + calendar.get(1);
+      return ""+(1 + calendar.get(Calendar.MONTH)) % 12 + "-" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.YEAR);
    }
 
    /**
@@ -335,8 +335,8 @@ public class DataManager implements ActivityCallbacks
    private String formatDateLabel(long l)
    {
       Calendar calendar = Calendar.getInstance();
-      int curMonth = ((calendar.get(2) + 1) % 12);
-      int curDay = calendar.get(5);
+      int curMonth = ((calendar.get(Calendar.MONTH) + 1) % 12);
+      int curDay = calendar.get(Calendar.DAY_OF_MONTH);
       calendar.setTimeInMillis(l);
       Locale defaultLocale = Locale.getDefault();
       // Builds a locale from the chosen language and the device country. When the chosen locale
@@ -350,7 +350,7 @@ public class DataManager implements ActivityCallbacks
       Locale.setDefault(newLocale);
       String dateStr = DateUtils.formatDateTime(this.context, calendar.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH);
       // Only month and day are compared, so the same date in another year also reads as "today".
-      if (curMonth == ((calendar.get(2) + 1) % 12) && curDay == calendar.get(5)) {
+      if (curMonth == ((calendar.get(Calendar.MONTH) + 1) % 12) && curDay == calendar.get(Calendar.DAY_OF_MONTH)) {
          Locale.setDefault(defaultLocale);
          return context.getResources().getString(R.string.comm_modaldaytodayhdr);
       }
@@ -368,18 +368,18 @@ public class DataManager implements ActivityCallbacks
    {
       String s = null;
       Calendar calendar = Calendar.getInstance();
-      int l = calendar.get(1);
-      int i1 = ((1 + calendar.get(2)) % 12);
-      int j1 = calendar.get(5);
+      int l = calendar.get(Calendar.YEAR);
+      int i1 = ((1 + calendar.get(Calendar.MONTH)) % 12);
+      int j1 = calendar.get(Calendar.DAY_OF_MONTH);
       calendar.setTimeInMillis(dateMillis);
-      calendar.get(5);
+      calendar.get(Calendar.DAY_OF_MONTH);
       Locale defaultLocale = Locale.getDefault();
 
       Locale newLocale = !getCurrentLocale().getScript().isEmpty() ? new Locale.Builder().setLanguage(getCurrentLocale().getLanguage()).setRegion(defaultLocale.getCountry()).setScript("Latn").build()
             : new Locale(getCurrentLocale().getLanguage(), defaultLocale.getCountry());
       Locale.setDefault(newLocale);
       int flags;
-      if (l == calendar.get(1))
+      if (l == calendar.get(Calendar.YEAR))
          flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY;
       else
          flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
@@ -387,7 +387,7 @@ public class DataManager implements ActivityCallbacks
       String dateStr = DateUtils.formatDateTime(this.context, calendar.getTimeInMillis(), flags);
       Locale.setDefault(defaultLocale);
       // Here the year is compared as well, unlike formatDateLabel.
-      if (l == calendar.get(1) && i1 == ((calendar.get(2) + 1) % 12) && j1 == calendar.get(5)) {
+      if (l == calendar.get(Calendar.YEAR) && i1 == ((calendar.get(Calendar.MONTH) + 1) % 12) && j1 == calendar.get(Calendar.DAY_OF_MONTH)) {
          if (shortFormat) {
             return context.getResources().getString(R.string.comm_modaldaytodayhdr);
          } else {
@@ -664,14 +664,14 @@ public class DataManager implements ActivityCallbacks
 
    /**
     * Returns the index of the first divider that contains the time of day of the given moment, or
-    * -1. Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND. Dividers are rebuilt first so
+    * -1. Dividers are rebuilt first so
     * recent setting changes apply.
     */
    public int getDayDividerIndex(long l)
    {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(l);
-      GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, calendar.get(11), calendar.get(12), calendar.get(13));
+      GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
       updateDayDividers();
       for (int i = 1; i <= 4; ++i) {
          TimeWindow timewindow = getDayDivider(i);
@@ -707,7 +707,7 @@ public class DataManager implements ActivityCallbacks
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(l);
       String s = formatDateLabel(l);
-      calendar.add(5, i);
+      calendar.add(Calendar.DAY_OF_MONTH, i);
       long l1 = calendar.getTimeInMillis();
       String s2 = formatDateLabel(l1);
       return s2 + " \u2013 " + s;
@@ -722,7 +722,7 @@ public class DataManager implements ActivityCallbacks
    {
       Calendar calendar = Calendar.getInstance();
       calendar.setTimeInMillis(l);
-      GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, calendar.get(11), calendar.get(12), calendar.get(13));
+      GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
       updateDayDividers();
       for (int i = 1; i <= 4; ++i) {
          TimeWindow timewindow = getDayDivider(i);
@@ -1013,7 +1013,7 @@ public class DataManager implements ActivityCallbacks
       calendar1.set(Calendar.MINUTE, 59);
       calendar1.set(Calendar.HOUR_OF_DAY, 23);
       long l4 = calendar1.getTimeInMillis();
-      l2 = (int) ((l4 - l3) / 0x5265c00L);
+      l2 = (int) ((l4 - l3) / DateUtils.DAY_IN_MILLIS);
       return 1 + (int) l2;
    }
 
