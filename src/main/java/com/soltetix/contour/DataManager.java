@@ -332,12 +332,12 @@ public class DataManager implements ActivityCallbacks
     * Returns an abbreviated weekday and month without the year, or the localized "today" text when
     * month and day match today.
     */
-   private String formatDateLabel(long l)
+   private String formatDateLabel(long timeMillis)
    {
       Calendar calendar = Calendar.getInstance();
       int curMonth = ((calendar.get(Calendar.MONTH) + 1) % 12);
       int curDay = calendar.get(Calendar.DAY_OF_MONTH);
-      calendar.setTimeInMillis(l);
+      calendar.setTimeInMillis(timeMillis);
       Locale defaultLocale = Locale.getDefault();
       // Builds a locale from the chosen language and the device country. When the chosen locale
       // has a script, Latin script is forced.
@@ -368,9 +368,9 @@ public class DataManager implements ActivityCallbacks
    {
       String s = null;
       Calendar calendar = Calendar.getInstance();
-      int l = calendar.get(Calendar.YEAR);
-      int i1 = ((1 + calendar.get(Calendar.MONTH)) % 12);
-      int j1 = calendar.get(Calendar.DAY_OF_MONTH);
+      int curYear = calendar.get(Calendar.YEAR);
+      int curMonth = ((1 + calendar.get(Calendar.MONTH)) % 12);
+      int curDay = calendar.get(Calendar.DAY_OF_MONTH);
       calendar.setTimeInMillis(dateMillis);
       calendar.get(Calendar.DAY_OF_MONTH);
       Locale defaultLocale = Locale.getDefault();
@@ -379,7 +379,7 @@ public class DataManager implements ActivityCallbacks
             : new Locale(getCurrentLocale().getLanguage(), defaultLocale.getCountry());
       Locale.setDefault(newLocale);
       int flags;
-      if (l == calendar.get(Calendar.YEAR))
+      if (curYear == calendar.get(Calendar.YEAR))
          flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY;
       else
          flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY;
@@ -387,7 +387,7 @@ public class DataManager implements ActivityCallbacks
       String dateStr = DateUtils.formatDateTime(this.context, calendar.getTimeInMillis(), flags);
       Locale.setDefault(defaultLocale);
       // Here the year is compared as well, unlike formatDateLabel.
-      if (l == calendar.get(Calendar.YEAR) && i1 == ((calendar.get(Calendar.MONTH) + 1) % 12) && j1 == calendar.get(Calendar.DAY_OF_MONTH)) {
+      if (curYear == calendar.get(Calendar.YEAR) && curMonth == ((calendar.get(Calendar.MONTH) + 1) % 12) && curDay == calendar.get(Calendar.DAY_OF_MONTH)) {
          if (shortFormat) {
             return context.getResources().getString(R.string.comm_modaldaytodayhdr);
          } else {
@@ -667,10 +667,10 @@ public class DataManager implements ActivityCallbacks
     * -1. Dividers are rebuilt first so
     * recent setting changes apply.
     */
-   public int getDayDividerIndex(long l)
+   public int getDayDividerIndex(long timeMillis)
    {
       Calendar calendar = Calendar.getInstance();
-      calendar.setTimeInMillis(l);
+      calendar.setTimeInMillis(timeMillis);
       GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
       updateDayDividers();
       for (int i = 1; i <= 4; ++i) {
@@ -699,18 +699,18 @@ public class DataManager implements ActivityCallbacks
 
 
    /**
-    * Produces "end – start", where the end is i days away from l. A negative i gives an earlier
-    * date first in the text.
+    * Produces "end – start", where the end is days away from startMillis. A negative days gives an
+    * earlier date first in the text.
     */
-   public String getDateRangeLabel(long l, int i)
+   public String getDateRangeLabel(long startMillis, int days)
    {
       Calendar calendar = Calendar.getInstance();
-      calendar.setTimeInMillis(l);
-      String s = formatDateLabel(l);
-      calendar.add(Calendar.DAY_OF_MONTH, i);
-      long l1 = calendar.getTimeInMillis();
-      String s2 = formatDateLabel(l1);
-      return s2 + " \u2013 " + s;
+      calendar.setTimeInMillis(startMillis);
+      String startLabel = formatDateLabel(startMillis);
+      calendar.add(Calendar.DAY_OF_MONTH, days);
+      long endMillis = calendar.getTimeInMillis();
+      String endLabel = formatDateLabel(endMillis);
+      return endLabel + " \u2013 " + startLabel;
    }
 
 
@@ -718,18 +718,18 @@ public class DataManager implements ActivityCallbacks
     * Like getDayDividerIndex, but returns the position reported by the first matching divider
     * instead of its index.
     */
-   public int getDividerIndexAt(long l)
+   public int getDividerIndexAt(long timeMillis)
    {
       Calendar calendar = Calendar.getInstance();
-      calendar.setTimeInMillis(l);
+      calendar.setTimeInMillis(timeMillis);
       GregorianCalendar gregoriancalendar = new GregorianCalendar(0, 0, 0, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
       updateDayDividers();
       for (int i = 1; i <= 4; ++i) {
          TimeWindow timewindow = getDayDivider(i);
          if (timewindow != null) {
-            int j = timewindow.classifyTime(gregoriancalendar.getTimeInMillis());
-            if (j >= 0) {
-               return j;
+            int position = timewindow.classifyTime(gregoriancalendar.getTimeInMillis());
+            if (position >= 0) {
+               return position;
             }
          }
       }
@@ -993,28 +993,28 @@ public class DataManager implements ActivityCallbacks
 
 
    /**
-    * Counts calendar days in local time, including both ends. l is moved to the start of its day
-    * and l1 to the end of its day, so two times on the same date give 1.
+    * Counts calendar days in local time, including both ends. startMillis is moved to the start of
+    * its day and endMillis to the end of its day, so two times on the same date give 1.
     */
-   public int countDaysBetween(long l, long l1)
+   public int countDaysBetween(long startMillis, long endMillis)
    {
-      long l2 = 0L;
+      long days = 0L;
       Calendar calendar = Calendar.getInstance();
-      calendar.setTimeInMillis(l);
+      calendar.setTimeInMillis(startMillis);
       calendar.set(Calendar.MILLISECOND, 0);
       calendar.set(Calendar.SECOND, 0);
       calendar.set(Calendar.MINUTE, 0);
       calendar.set(Calendar.HOUR_OF_DAY, 0);
-      long l3 = calendar.getTimeInMillis();
+      long dayStart = calendar.getTimeInMillis();
       Calendar calendar1 = Calendar.getInstance();
-      calendar1.setTimeInMillis(l1);
+      calendar1.setTimeInMillis(endMillis);
       calendar1.set(Calendar.MILLISECOND, 999);
       calendar1.set(Calendar.SECOND, 59);
       calendar1.set(Calendar.MINUTE, 59);
       calendar1.set(Calendar.HOUR_OF_DAY, 23);
-      long l4 = calendar1.getTimeInMillis();
-      l2 = (int) ((l4 - l3) / DateUtils.DAY_IN_MILLIS);
-      return 1 + (int) l2;
+      long dayEnd = calendar1.getTimeInMillis();
+      days = (int) ((dayEnd - dayStart) / DateUtils.DAY_IN_MILLIS);
+      return 1 + (int) days;
    }
 
 
@@ -1140,12 +1140,12 @@ public class DataManager implements ActivityCallbacks
    }
 
 
-   public PersistentRecord getEventDetail(int i, int j, int k)
+   public PersistentRecord getEventDetail(int eventId, int pendingType, int index)
    {
       PersistentRecord event = null;
-      EventSet glucoserecord = getEvent(i);
+      EventSet glucoserecord = getEvent(eventId);
       if (glucoserecord != null) {
-         event = glucoserecord.getItem(j, k);
+         event = glucoserecord.getItem(pendingType, index);
       }
       return event;
    }
@@ -1611,29 +1611,29 @@ public class DataManager implements ActivityCallbacks
     * Stores the index. For -1 only a name is chosen and the key stays empty, so an empty
     * ActiveFoodUnit is sent. Out-of-range values store the index and send an empty key as well.
     */
-   public void setCarbUnitIndex(int l)
+   public void setCarbUnitIndex(int index)
    {
-      String s1 = "";
-      String s = "";
-      switch (l) {
+      String name = "";
+      String key = "";
+      switch (index) {
          case -1:
-            s1 = ActivityCallbacks.FOOD_UNIT_NAMES[0];
+            name = ActivityCallbacks.FOOD_UNIT_NAMES[0];
             break;
          case 0:
          case 1:
          case 2:
          case 3:
          case 4:
-            s1 = ActivityCallbacks.FOOD_UNIT_NAMES[l];
-            s = ActivityCallbacks.FOOD_UNIT_KEYS[l];
+            name = ActivityCallbacks.FOOD_UNIT_NAMES[index];
+            key = ActivityCallbacks.FOOD_UNIT_KEYS[index];
             break;
 
          default:
             break;
       }
-      putSetting("carbUnitIndex", Integer.toString(l));
-      if (logger != null && s1 != null) {
-         logger.setAppSetting("ActiveFoodUnit", s);
+      putSetting("carbUnitIndex", Integer.toString(index));
+      if (logger != null && name != null) {
+         logger.setAppSetting("ActiveFoodUnit", key);
       }
    }
 
@@ -1922,19 +1922,19 @@ public class DataManager implements ActivityCallbacks
     * Same lookup-or-append as findOrAddFoodUnit. The appended type is not re-sorted into the fixed
     * ordering.
     */
-   public int findOrAddInsulinType(String s, int j)
+   public int findOrAddInsulinType(String name, int kind)
    {
       boolean flag = false;
       for (int itemIndex = 0; itemIndex < insulinTypes.size(); itemIndex++) {
-         InsulinType k = insulinTypes.get(itemIndex);
-         if (k.getName().equalsIgnoreCase(s)) {
+         InsulinType type = insulinTypes.get(itemIndex);
+         if (type.getName().equalsIgnoreCase(name)) {
             flag = true;
             return itemIndex;
          }
       }
 
       if (!flag) {
-         insulinTypes.add(new InsulinType(s, j));
+         insulinTypes.add(new InsulinType(name, kind));
       }
       return insulinTypes.size() - 1;
    }
@@ -2840,9 +2840,9 @@ public class DataManager implements ActivityCallbacks
    }
 
 
-   public ReadingEntry newLocation(double d, double d1)
+   public ReadingEntry newLocation(double latitude, double longitude)
    {
-      return new ReadingEntry(d, d1);
+      return new ReadingEntry(latitude, longitude);
    }
 
 
