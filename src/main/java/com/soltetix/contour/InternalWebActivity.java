@@ -151,7 +151,7 @@ public final class InternalWebActivity extends AppCompatActivity {
 	}
 
 	private final void openInBrowser(String url) {
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		this.startActivity(intent);
 	}
 
@@ -162,8 +162,8 @@ public final class InternalWebActivity extends AppCompatActivity {
 		dialogBuilder.setMessage(R.string.comm_unableconnectinternet).setCancelable(false).setPositiveButton(R.string.comm_retry, (dialog, which) -> retryLoad(this, url, dialog, which)).setNegativeButton(R.string.comm_closebtn, (dialog, which) -> closeOnDismiss(this, dialog, which));
 		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
-		alertDialog.getButton(-1).setAllCaps(false);
-		alertDialog.getButton(-2).setAllCaps(false);
+		alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+		alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
 	}
 
 
