@@ -136,8 +136,7 @@ public final class InternalWebActivity extends AppCompatActivity {
 
 	private final String buildErrorPage() {
 		String message = this.getString(R.string.comm_unableconnectinternet);
-		String errorHtml = "<!DOCTYPE html><html><body><h2>" + message + "</h2></body> </html>";
-		return errorHtml;
+		return "<!DOCTYPE html><html><body><h2>" + message + "</h2></body> </html>";
 	}
 
 	private static final void refreshPage(InternalWebActivity activity) {
