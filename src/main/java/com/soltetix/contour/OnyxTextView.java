@@ -27,7 +27,7 @@ public class OnyxTextView extends TextView {
     private void applyCustomFont(AttributeSet attrs) {
         if (null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OnyxTextView);
-            String fnt = a.getString(0);
+            String fnt = a.getString(R.styleable.OnyxTextView_fontName);
             if (fnt != null) {
                 Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fnt);
                 setTypeface(tf);
