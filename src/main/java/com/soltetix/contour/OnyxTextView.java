@@ -27,9 +27,9 @@ public class OnyxTextView extends TextView {
     private void applyCustomFont(AttributeSet attrs) {
         if (null != attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OnyxTextView);
-            String fnt = a.getString(R.styleable.OnyxTextView_fontName);
-            if (fnt != null) {
-                Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fnt);
+            String fontName = a.getString(R.styleable.OnyxTextView_fontName);
+            if (fontName != null) {
+                Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);
                 setTypeface(tf);
             }
             a.recycle();
