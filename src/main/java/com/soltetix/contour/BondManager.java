@@ -1065,21 +1065,18 @@ public class BondManager implements ActivityCallbacks
             return rString;
         }
 
-        /**
-         * 10, 11 and 12 are the values of BluetoothDevice BOND_NONE, BOND_BONDING and BOND_BONDED.
-         */
         private static String stateName(int n)
         {
             String s = "";
-            if ( n == 10 )
+            if ( n == BluetoothDevice.BOND_NONE )
             {
                 s = "BOND_NONE";
             }
-            else if ( n == 11 )
+            else if ( n == BluetoothDevice.BOND_BONDING )
             {
                 s = "BONDING";
             }
-            else if ( n == 12 )
+            else if ( n == BluetoothDevice.BOND_BONDED )
             {
                 s = "BONDED";
             }
