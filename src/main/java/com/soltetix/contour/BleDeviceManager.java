@@ -729,7 +729,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
         // Action names are matched ignoring case; any other action, or a null or failing action
         // lookup, posts nothing.
         if (action.equalsIgnoreCase(BluetoothDevice.ACTION_UUID)) {
-            device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (device == null) {
                 return;
             }
@@ -738,11 +738,11 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
             this.peripheral.requestEnd();
             token = 40;
         } else if (action.equalsIgnoreCase(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-            device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // ACL connect is read but posts no event.
             return;
         } else if (action.equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
-            device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // ACL disconnect posts 41, which the disconnect-event waits consume.
             token = 41;
         } else {
