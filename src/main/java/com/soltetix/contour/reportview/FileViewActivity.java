@@ -429,7 +429,7 @@ public class FileViewActivity extends FragmentActivity implements PdfFileProvide
         try {
             // An IOException is only printed when logging is on. The activity then goes on with a
             // loader that failed to open, and getCount still asks it for pages.
-            reportLoader.open2();
+            reportLoader.open();
         } catch (IOException ioe) {
             if (AppLogger.logsEnabled)
                 ioe.printStackTrace();

@@ -31,7 +31,7 @@ public class PdfFile implements Serializable {
      * Copies the asset of the same name to the file path the first time, then opens it for
      * rendering.
      */
-    public void open2() throws IOException {
+    public void open() throws IOException {
         File file = new File(fileName);
         if (!file.exists()) {
             InputStream in = null;
