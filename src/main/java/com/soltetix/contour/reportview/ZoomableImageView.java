@@ -292,7 +292,7 @@ public class ZoomableImageView extends ImageView {
         bitmapHeight = bmap.getHeight();
     }
 
-    public void setMaxZoom(float x) {
-        maxZoom = x;
+    public void setMaxZoom(float zoom) {
+        maxZoom = zoom;
     }
 }
