@@ -27,7 +27,7 @@ public class BaseEditView extends LinearLayout {
 		contentWidth = (int) (screenWidth * 0.93);
 		smallPadding = metrics.dp(10);
 		// The padding resource is in dp and is converted to pixels here.
-		horizontalPadding = metrics.dp((int)(getResources().getInteger(R.integer.edit_horizontal_padding)));
+		horizontalPadding = metrics.dp(getResources().getInteger(R.integer.edit_horizontal_padding));
 		
 		fontLight = Typeface.createFromAsset(getContext().getAssets(), "fonts/Avenir-Light.ttf");
 		fontMedium  = Typeface.createFromAsset(getContext().getAssets(), "fonts/Avenir-Medium.ttf");

@@ -1249,7 +1249,7 @@ public class MealmarkActivity extends Activity implements ActivityCallbacks,
 
 		Button btn_no = (Button) dialogNoMealMark.findViewById(R.id.btn_no);
 		btn_no.setVisibility(View.GONE);
-		View btnline = (View) dialogNoMealMark.findViewById(R.id.btnline);
+		View btnline = dialogNoMealMark.findViewById(R.id.btnline);
 		btnline.setVisibility(View.GONE);
 		dialogNoMealMark.show();
 	}
