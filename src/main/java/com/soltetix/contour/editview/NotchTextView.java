@@ -2,6 +2,7 @@ package com.soltetix.contour.editview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -72,7 +73,7 @@ public class NotchTextView extends View
 		Paint textPaint = new Paint();
 		if(text != null)
 		{
-			textPaint.setColor(0xFFFFFFFF);
+			textPaint.setColor(Color.WHITE);
 			textPaint.setTextSize(textSize);
 			textPaint.setTypeface(typeface);
 			c.drawText(text, textX, textY, textPaint);
