@@ -242,13 +242,13 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 		// Sorts case-insensitively by name. Ties such as "Walk" and "walk" keep no defined order
 		// relative to each other.
 		itemComparator = new Comparator<ListItem>(){
-			private String str1;
-			private String str2;
+			private String lhsName;
+			private String rhsName;
 			@Override
 			public int compare(ListItem lhs, ListItem rhs) {			
-				str1=lhs.getName();
-				str2=rhs.getName();
-				int x = str1.compareToIgnoreCase(str2);
+				lhsName=lhs.getName();
+				rhsName=rhs.getName();
+				int x = lhsName.compareToIgnoreCase(rhsName);
 				return x;
 			}		
 		};
