@@ -248,8 +248,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 			public int compare(ListItem lhs, ListItem rhs) {			
 				lhsName=lhs.getName();
 				rhsName=rhs.getName();
-				int x = lhsName.compareToIgnoreCase(rhsName);
-				return x;
+				return lhsName.compareToIgnoreCase(rhsName);
 			}		
 		};
 		
