@@ -884,35 +884,35 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 					String[] fracs = ActivityCallbacks.unitSuffixes;
 					// The servings list stops at the most servings that stay within carbMax. For
 					// example, 30 g with carbMax 500 gives min(20, 16.5) = 16.5.
-					float xx = maxServings(item.getCarbs());
-					int ii = 0;
+					float servingsLimit = maxServings(item.getCarbs());
+					int wholeServings = 0;
 						
 					// Each whole serving adds the whole number and its three suffix steps. Serving
 					// 0 skips the bare "0", so index 0 means one quarter serving.
-					while (ii < Math.floor(xx)){
-						if(ii==0){
+					while (wholeServings < Math.floor(servingsLimit)){
+						if(wholeServings==0){
 							values.add(fracs[0]);
 							values.add(fracs[1]);
 							values.add(fracs[2]);
 						}else{
-							values.add(ii+"");	
-							values.add(ii+" "+fracs[0]);
-							values.add(ii+" "+fracs[1]);
-							values.add(ii+" "+fracs[2]);
+							values.add(wholeServings+"");	
+							values.add(wholeServings+" "+fracs[0]);
+							values.add(wholeServings+" "+fracs[1]);
+							values.add(wholeServings+" "+fracs[2]);
 						}
-						ii++;
+						wholeServings++;
 					}
 					// The remainder after the whole servings adds the last steps. For 16.5, end is
 					// 0.5, so "16", "16 fracs[0]" and "16 fracs[1]" are added.
-					float end = xx-ii;
+					float end = servingsLimit-wholeServings;
 					if(end>=0)
-						values.add(ii+"");					
+						values.add(wholeServings+"");					
 					if(end>=.25)
-						values.add(ii+" "+fracs[0]);
+						values.add(wholeServings+" "+fracs[0]);
 					if(end>=.5)
-						values.add(ii+" "+fracs[1]);
+						values.add(wholeServings+" "+fracs[1]);
 					if(end>=.75)
-						values.add(ii+" "+fracs[2]);
+						values.add(wholeServings+" "+fracs[2]);
 					
 					// Displayed values are cleared before the maximum is changed, because
 					// NumberPicker rejects a maximum outside the range of the current displayed
