@@ -919,7 +919,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 					// array.
 					carbHolder.amountPicker.setDisplayedValues(null);
 					carbHolder.amountPicker.setMaxValue(values.size()-1);
-					carbHolder.amountPicker.setDisplayedValues((String[])values.toArray(new String[values.size()]));				
+					carbHolder.amountPicker.setDisplayedValues(values.toArray(new String[values.size()]));				
 				}else{
 					carbHolder.cancelButton.setVisibility(View.VISIBLE);
 					carbHolder.continueButton.setVisibility(View.VISIBLE);
@@ -1284,7 +1284,7 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 					values.add(String.format("%.1f", i * carbStep));
 				}
 			}
-			carbHolder.amountPicker.setDisplayedValues((String[]) values.toArray(new String[count]));
+			carbHolder.amountPicker.setDisplayedValues(values.toArray(new String[count]));
 			carbHolder.amountPicker.setMaxValue(count - 1);
 		}
 		
