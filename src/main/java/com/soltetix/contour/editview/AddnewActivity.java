@@ -1821,14 +1821,14 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 				}
 				
 			}
-            String str = item.name;
+            String displayName = item.name;
             // The fixed insulin names are stored in English and shown through localized strings.
-            if(str.equals("Fast-acting Insulin")){
-            	str=context.getResources().getString(R.string.comm_editviewfastactingtxt);
-			}else if(str.equals("Long-acting Insulin")){
-				str=AddnewActivity.this.context.getResources().getString(R.string.comm_editviewlongactingtxt);
+            if(displayName.equals("Fast-acting Insulin")){
+            	displayName=context.getResources().getString(R.string.comm_editviewfastactingtxt);
+			}else if(displayName.equals("Long-acting Insulin")){
+				displayName=AddnewActivity.this.context.getResources().getString(R.string.comm_editviewlongactingtxt);
 			}
-			groupHolder.title.setText(str);		
+			groupHolder.title.setText(displayName);		
 															
 			if(compType == 6){					
 				if(item.isConfirmed()||item.isSelected()){
@@ -1894,15 +1894,15 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 		
         protected void removeGroupItem(final int groupPosition, final ViewGroup parent, final ListItem curItem) {
         	animateSwipe(groupPosition, modeSwipeClosed);
-            String str = curItem.getName();
-        	lastGroupTitle = str;
+            String removedName = curItem.getName();
+        	lastGroupTitle = removedName;
             visibleItems.remove(curItem);
             // Only the first name match is removed, ignoring case, so a duplicate name keeps its
             // other entries.
             for (int i= 0 ; i < filteredItems.size(); i++){
             	ListItem itemInList = filteredItems.get(i);
             	String thisItem = itemInList.getName();
-           	 if (thisItem.equalsIgnoreCase(str)) {
+           	 if (thisItem.equalsIgnoreCase(removedName)) {
 					filteredItems.remove(i);
 					break;
 				}
