@@ -1383,9 +1383,9 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 						if(txt.equals("")){
 							item.setAmount(0);
 						}else{
-							String d = AppUtils.parseFloatSafe(txt, decimalSeparator);
-							if(!d.equals("")){
-								item.setAmount(Float.parseFloat(d));
+							String amountText = AppUtils.parseFloatSafe(txt, decimalSeparator);
+							if(!amountText.equals("")){
+								item.setAmount(Float.parseFloat(amountText));
 							}
 						}
 						clearChildPickerButtons();
@@ -2336,8 +2336,8 @@ public class AddnewActivity extends Activity implements ActivityCallbacks {
 					type = m;
 				}
 			}
-			String d = AppUtils.parseFloatSafe(parts[1], decimalSeparator);
-			if(!d.equals("")){
+			String amountText = AppUtils.parseFloatSafe(parts[1], decimalSeparator);
+			if(!amountText.equals("")){
 				// Entries are kept only when the amount passes parseFloatSafe. The raw part is
 				// what gets parsed here; UnitValueRecord writes it with a '.' separator.
 				tempMedItem = new ListItem(compType, parts[0], type, Float.parseFloat(parts[1]));	
