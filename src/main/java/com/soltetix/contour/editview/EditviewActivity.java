@@ -1114,11 +1114,11 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 					String croppedImagePath = new File(MainActivity
 							.getDownlaodDir(appContext), "SoltetixContour")
 							.getAbsolutePath() + File.separator;
-					File f = new File(croppedImagePath + photoFileName);
-					File f2 = new File(DataManager.getInstance().getPhotoDir()
+					File croppedFile = new File(croppedImagePath + photoFileName);
+					File photoFile = new File(DataManager.getInstance().getPhotoDir()
 							+ photoFileName);
-					DataManager.getInstance().copyFile(f, f2);
-					f.delete();
+					DataManager.getInstance().copyFile(croppedFile, photoFile);
+					croppedFile.delete();
 
 					AppLogger.debug("cancelTv.setOnClickListener",
 							"Coming to onActivityResult...IMAGE_CROP");
