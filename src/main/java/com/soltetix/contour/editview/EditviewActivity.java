@@ -2340,10 +2340,10 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 			String sHour = String.format("%2d", hour == 0 ? 12 : hour);
 			String sMin = String.format("%02d", minutes);
 			timeTV.setText(sHour + ":" + sMin);
-			String str[] = new DateFormatSymbols(DataManager.getInstance()
+			String amPmStrings[] = new DateFormatSymbols(DataManager.getInstance()
 					.getLocale()).getAmPmStrings();
 			int amPMIndex = calendar.get(Calendar.AM_PM);
-			String amPMStr = str[amPMIndex];
+			String amPMStr = amPmStrings[amPMIndex];
 			ampmTV.setText(amPMStr);
 			ampmTV.setVisibility(View.VISIBLE);
 		} else {
