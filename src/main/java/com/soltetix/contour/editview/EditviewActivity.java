@@ -3154,8 +3154,7 @@ public class EditviewActivity extends Activity implements ActivityCallbacks,
 				" 7", " 8", " 9", "10", "11", "12", "13", "14", "15", "16",
 				"17", "18", "19", "20", "21", "22", "23"};
 		minuteLabels = new String[60];
-		String str[] = new DateFormatSymbols(dataManager.getLocale()).getAmPmStrings();
-		amPmLabels = str;
+		amPmLabels = new DateFormatSymbols(dataManager.getLocale()).getAmPmStrings();
 		String zero_pre = "";
 		for (int i = 0; i < 60; i++) {
 			zero_pre = (i < 10) ? "0" : "";
