@@ -289,10 +289,10 @@ public class EditTableRow extends LinearLayout {
 		setOnTouchListener(null);
 		valueView.setOnClickListener(l);
 	}
-	public void setDetailsStr(String str)
+	public void setDetailsStr(String details)
 	{
 		//Self explanatory
-		detailsView.setText(str);
+		detailsView.setText(details);
 	}
 	public static interface EditRowDeleteListener
 	{
@@ -304,8 +304,8 @@ public class EditTableRow extends LinearLayout {
 	{
 		deletedListener = listener;
 	}
-	public void setValueStr(String str)
+	public void setValueStr(String value)
 	{
-		valueView.setText(str);
+		valueView.setText(value);
 	}
 }
