@@ -279,7 +279,8 @@ public class AverageOverlayView extends View implements ActivityCallbacks {
             OverlayBar bar = bars.get(index);
             bar.setInitialValue(0);
         };
-        // Replaces the animator's float range with a single int target, the chart height.
+        // Passes the chart height as an int target, but on this float animator the float range
+        // 0..600 from ofFloat stays in effect: the animation still runs over Float values 0..600.
         animator.setIntValues(chartHeight);
 
         this.date = date;
