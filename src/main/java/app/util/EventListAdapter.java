@@ -520,7 +520,7 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                     int valueId = this.context.getResources().getIdentifier("d_insulin_value" + slot, "id", this.context.getPackageName());
                     int unitId = this.context.getResources().getIdentifier("d_insulin_unit" + slot, "id", this.context.getPackageName());
                     slot++;
-                    TextView tv123=(TextView) holder.detailsLayout.findViewById(labelId);
+                    TextView insulinLabel=(TextView) holder.detailsLayout.findViewById(labelId);
 
                     String insulinName=uvr.getName();
                     // The two default insulin names are matched exactly and replaced with
@@ -530,9 +530,9 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
                     } else if (uvr.getName().equals("Long-acting Insulin")) {
                         insulinName = this.context.getResources().getString(R.string.comm_editviewlongactingtxt);
                     }
-                    tv123.setText(insulinName);
-                    tv123.setMaxLines(2);
-                    tv123.setEllipsize(TextUtils.TruncateAt.END);
+                    insulinLabel.setText(insulinName);
+                    insulinLabel.setMaxLines(2);
+                    insulinLabel.setEllipsize(TextUtils.TruncateAt.END);
 
                     ((TextView) holder.detailsLayout.findViewById(valueId)).setText("" + uvr.formatValue());
                     ((TextView) holder.detailsLayout.findViewById(unitId)).setText(uvr.getUnitLabel());

@@ -427,7 +427,7 @@ public class ReadingListView extends ListView implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         AppLogger.verbose("APPROACH5", " onScroll start ");
         // Says the same phrase either way; QUEUE_FLUSH cuts off the last one so fast scrolling
         // does not build a queue.
