@@ -163,7 +163,7 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
 
         dayPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             }
 
@@ -186,7 +186,7 @@ public class ZoomOverlayFragment extends androidx.fragment.app.DialogFragment im
             }
 
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
 
             }
         });
