@@ -237,7 +237,7 @@ public class ReadingItem implements ActivityCallbacks {
         this.timestamp = timestamp;
     }
 
-    public void setEnabled(boolean b) {
-        this.enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -620,8 +620,8 @@ public class ReadingListView extends ListView implements AdapterView.OnItemClick
     }
 
 
-    public void setListSwiped(boolean b) {
-        swiped = b;
+    public void setListSwiped(boolean swiped) {
+        this.swiped = swiped;
     }
 
     /**

@@ -230,9 +230,9 @@ public class ReadingPortView extends RelativeLayout implements ViewHost {
     }
 
     @Override
-    public boolean requestScrollEnabled(boolean b) {
-        list.setListSwiped(b);
-        return b;
+    public boolean requestScrollEnabled(boolean enabled) {
+        list.setListSwiped(enabled);
+        return enabled;
     }
 
     @Override

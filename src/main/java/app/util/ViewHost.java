@@ -28,7 +28,7 @@ public interface ViewHost {
      * while scrolling.
      */
     void selectEvent(long timestamp);
-    boolean requestScrollEnabled(boolean b);
+    boolean requestScrollEnabled(boolean enabled);
     void setDeleteListener(DeleteListener deleteListener);
     /**
      * Receives milliseconds from an event's alternate time, or -1 when no earlier event exists.
