@@ -189,8 +189,8 @@ public class ReminderTextMap {
 		public int hashCode(){
 			// Hash concatenates the digits, so (1,12) and (11,2) share a hash; equals still tells
 			// them apart.
-			String str = "" + group + kind;
-			return str.hashCode();
+			String digits = "" + group + kind;
+			return digits.hashCode();
 		}
 	};
 }

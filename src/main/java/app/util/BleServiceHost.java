@@ -609,21 +609,21 @@ public class BleServiceHost {
     private String getStringFromBundle(Bundle bundle, String key)
     {
         String keyCommand;
-        String str = "";
+        String value = "";
         if(bundle == null)
-            return str;
+            return value;
         try
         {
             keyCommand = bundle.getString(key);
             if (keyCommand != null)
-                str = keyCommand;
+                value = keyCommand;
         }
         catch(RuntimeException e)
         {
             log("SVC, getStringFromBundle, Failed, Exception e=" + e.getMessage());
         }
 
-        return str;
+        return value;
     }
 
     private String permissions()

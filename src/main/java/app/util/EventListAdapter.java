@@ -604,9 +604,9 @@ public class EventListAdapter extends BaseAdapter implements ActivityCallbacks {
             }
             ((TextView) holder.detailsLayout.findViewById(labelId)).setText(contextTitle);
             // The value is formatted with 2 as the second argument.
-            String str=AppUtils.formatFloatTrimmed(carbValue, 2);
+            String carbText=AppUtils.formatFloatTrimmed(carbValue, 2);
 
-            ((TextView) holder.detailsLayout.findViewById(valueId)).setText(str);
+            ((TextView) holder.detailsLayout.findViewById(valueId)).setText(carbText);
             ((TextView) holder.detailsLayout.findViewById(unitId)).setText(appContext.getSettingAsString("carbUnitString"));
             l_d_carb0_row.setVisibility(View.VISIBLE);
             setViewVisible(holder.carbsIcon, true);
