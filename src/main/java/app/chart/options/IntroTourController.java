@@ -1,6 +1,7 @@
 package app.chart.options;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -63,9 +64,9 @@ public class IntroTourController implements OnClickListener, ActivityCallbacks {
 	{
 		setViewVisibility(R.id.introtour, View.GONE);
 		if (stepShown) {
-			// The tour locks orientation with setOrientation(1) while a step shows; this releases
+			// The tour locks orientation to portrait while a step shows; this releases
 			// it only if a step was actually shown.
-			settings.setOrientation(4);
+			settings.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		stepShown = false;
 		
@@ -124,7 +125,7 @@ public class IntroTourController implements OnClickListener, ActivityCallbacks {
 	{
 		// Every step first resets all overlay views, so each case only turns on what it needs.
 		step = stepId;
-		settings.setOrientation(1);
+		settings.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		hideAllViews();
 		switch (step) {
 		case 0:
