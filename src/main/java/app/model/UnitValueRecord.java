@@ -59,8 +59,7 @@ public class UnitValueRecord implements PersistentRecord{
         String.format("%d", flooredNumber);
         // Whole numbers print with no decimals, others with one; '.' is then swapped for the
         // device locale's separator.
-        String retString = (number % 1 == 0 ? String.format("%d", flooredNumber) : String.format("%.1f", number)).replace(".", "" + new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
-        return retString;
+        return (number % 1 == 0 ? String.format("%d", flooredNumber) : String.format("%.1f", number)).replace(".", "" + new DecimalFormatSymbols(Locale.getDefault()).getDecimalSeparator());
     }
 
     public boolean isFlagged() {

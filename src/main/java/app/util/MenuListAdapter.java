@@ -43,8 +43,7 @@ public class MenuListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = this.titles.size();
-        return count;
+        return this.titles.size();
     }
 
     @Override
