@@ -623,7 +623,7 @@ public class ReminderManager {
         return false;
     }
 
-    public boolean isTimeReminderConfigured2() {
+    public boolean isTimeReminderConfigured() {
         AppLogger.debug("ReminderManager.isTimeReminderConfigured()", " ");
         SharedPreferences userPref = appContext.getSharedPreferences("pref_reminders", Context.MODE_PRIVATE);
         Map<String, ?> prefsMap = userPref.getAll();
@@ -675,8 +675,8 @@ public class ReminderManager {
         userPref = appContext.getSharedPreferences("pref_reminders", Context.MODE_PRIVATE);
         prefsEditor = userPref.edit();
         prefsMap = userPref.getAll();
-        AppLogger.verbose("ReminderManager.removeAllReminder()", " B4 deleteion Is there any time reminder set if true no, yes otherwise : " + isTimeReminderConfigured2());
-        AppLogger.verbose("LOGOUT-REMINDER", "B4 deletion isTimeReminderConfigured() : " + isTimeReminderConfigured2());
+        AppLogger.verbose("ReminderManager.removeAllReminder()", " B4 deleteion Is there any time reminder set if true no, yes otherwise : " + isTimeReminderConfigured());
+        AppLogger.verbose("LOGOUT-REMINDER", "B4 deletion isTimeReminderConfigured() : " + isTimeReminderConfigured());
         // The same snapshot is used for the cancellation and for the removal loop that follows.
         checkAndDeleteRemindersOnLogout(prefsMap, true);
         for (Map.Entry<String, ?> entry : prefsMap.entrySet()) {
@@ -684,11 +684,11 @@ public class ReminderManager {
             prefsEditor.remove(entry.getKey());
         }
         prefsEditor.commit();
-        AppLogger.debug("ReminderManager.removeAllReminder()", " A5ter Is there any time reminder set if true no, yes otherwise : " + isTimeReminderConfigured2());
-        AppLogger.debug("LOGOUT-REMINDER", "A5ter isTimeReminderConfigured() : " + isTimeReminderConfigured2());
+        AppLogger.debug("ReminderManager.removeAllReminder()", " A5ter Is there any time reminder set if true no, yes otherwise : " + isTimeReminderConfigured());
+        AppLogger.debug("LOGOUT-REMINDER", "A5ter isTimeReminderConfigured() : " + isTimeReminderConfigured());
         deleteAllImbReminders();
         // Expected to be false after a full clear.
-        return isTimeReminderConfigured2();
+        return isTimeReminderConfigured();
     }
 
     public void cancelImbReminder(String id) {
