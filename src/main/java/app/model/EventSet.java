@@ -87,7 +87,7 @@ public class EventSet implements PersistentRecord {
         this.timeMillis = timeMillis;
         SimpleDateFormat df;
         // Record type -1 (glucose) uses a space-separated format; other types use the 'T'
-        // separator that setDateTime2 parses.
+        // separator that setDateTime parses.
         if(recordType == -1) {
             //Arabic locales format the glucose date time with the en-US locale
             Locale local = Resources.getSystem().getConfiguration().locale;
@@ -104,7 +104,7 @@ public class EventSet implements PersistentRecord {
         dateTime = df.format(this.timeMillis);
     }
 
-    public void setDateTime2(String dateTime) {
+    public void setDateTime(String dateTime) {
         if(!dateTime.equals(this.dateTime)){
             this.changed = true;
         }

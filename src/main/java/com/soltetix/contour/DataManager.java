@@ -2475,7 +2475,7 @@ public class DataManager implements ActivityCallbacks
                   if (!jsonobject14.isNull("createdAt")) {
                      String createdAt = jsonobject14.getString("createdAt");
 
-                     glucoserecord.setDateTime2(createdAt);
+                     glucoserecord.setDateTime(createdAt);
                   }
                   if (!jsonobject14.isNull("gmtTimeStamp")) {
                      String gmtTimeStamp = jsonobject14.getString("gmtTimeStamp");
