@@ -193,7 +193,7 @@ public class EventSet implements PersistentRecord {
         }
     }
 
-    public void append2(PersistentRecord item) {
+    public void append(PersistentRecord item) {
         addItem(item);
     }
 
@@ -275,7 +275,7 @@ public class EventSet implements PersistentRecord {
 
         for (int i = 0; i < this.items.size(); i++) {
             PersistentRecord item = this.items.get(i).copy();
-            copy.append2(item);
+            copy.append(item);
         }
 
         // setValues runs after the items are added and marks the travel state. The source's
