@@ -406,7 +406,7 @@ public class BleServiceHost {
 
         // The result of bindService is only logged, and true is still returned. attach() therefore
         // reports success even if the bind was rejected.
-        if (bindService2(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_NOT_FOREGROUND | Context.BIND_IMPORTANT) == false)
+        if (bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_NOT_FOREGROUND | Context.BIND_IMPORTANT) == false)
         {
             log("SVC, startService, Failed, bindService() failed, s=" + (Context.BIND_AUTO_CREATE | Context.BIND_NOT_FOREGROUND | Context.BIND_IMPORTANT));
         }
@@ -414,7 +414,7 @@ public class BleServiceHost {
         return true;
     }
 
-    private boolean bindService2(Intent intent, ServiceConnection serviceConnection, int flags)
+    private boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags)
     {
         try
         {
@@ -453,7 +453,7 @@ public class BleServiceHost {
             return false;
         }
 
-        if(unbindService2(serviceConnection) == false)
+        if(unbindService(serviceConnection) == false)
             log("BLE, stopService, Failed, unbindService() failed");
 
         bound=false;
@@ -461,7 +461,7 @@ public class BleServiceHost {
         return true;
     }
 
-    private boolean unbindService2(ServiceConnection serviceConnection)
+    private boolean unbindService(ServiceConnection serviceConnection)
     {
         try
         {
@@ -480,7 +480,7 @@ public class BleServiceHost {
     private boolean startCommThread()
     {
         HandlerThread thread = new HandlerThread("SvcThread", Process.THREAD_PRIORITY_BACKGROUND);
-        if(startHandlerThread2(thread) == false)
+        if(startHandlerThread(thread) == false)
         {
             log("SVC, startCommThread, Failed, startHandlerThread() failed");
             return false;
@@ -488,7 +488,7 @@ public class BleServiceHost {
 
         // HandlerThread.getLooper() blocks until the thread has created its looper, so the looper
         // is ready when the handler is built.
-        commLooper = getLooper2(thread);
+        commLooper = getLooper(thread);
         if(commLooper == null)
         {
             log("BLE, startCommThread, Failed, getLooper() failed");
@@ -508,7 +508,7 @@ public class BleServiceHost {
         return true;
     }
 
-    private boolean startHandlerThread2(HandlerThread thread)
+    private boolean startHandlerThread(HandlerThread thread)
     {
         try
         {
@@ -521,7 +521,7 @@ public class BleServiceHost {
         return true;
     }
 
-    private Looper getLooper2(HandlerThread thread)
+    private Looper getLooper(HandlerThread thread)
     {
         Looper looper;
         if(thread == null)
