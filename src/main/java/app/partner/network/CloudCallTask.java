@@ -85,7 +85,7 @@ public abstract class CloudCallTask extends AsyncTask<String, String, String[]> 
 
         HttpURLConnection httpUrlConnection = null;
         URL urlToRequest = null;
-        InputStreamReader in1 = null;
+        InputStreamReader reader = null;
         InputStream in = null;
         // Result slots: 0 holds the body or an error payload, 1 the task from the "Response"
         // header, 4 to 6 an extra-header value; the other slots stay null.
@@ -236,16 +236,16 @@ public abstract class CloudCallTask extends AsyncTask<String, String, String[]> 
                         int charInts;
 
                         in = httpUrlConnection.getInputStream();
-                        in1 = new InputStreamReader(in);
+                        reader = new InputStreamReader(in);
 
                         DataManager.getInstance().getLogger().logMessage(5, "ANDROID", 29, "SYNC :: CallOnyxCloudSvc :: doInBackground :: Starting Connection stream read");
                         // Reads character by character with the platform default charset until end
                         // of stream.
-                        charInts = in1.read();
+                        charInts = reader.read();
                         StringBuilder builder = new StringBuilder();
                         while (charInts != -1) {
                             builder.append((char) charInts);
-                            charInts = in1.read();
+                            charInts = reader.read();
                         }
                         /** Assign response body **/
                         responseStrResult[0] = builder.toString();
@@ -278,8 +278,8 @@ public abstract class CloudCallTask extends AsyncTask<String, String, String[]> 
                         if (in != null) {
                             in.close();
                         }
-                        if (in1 != null) {
-                            in1.close();
+                        if (reader != null) {
+                            reader.close();
                         }
                     } catch (IOException e) {
                         AppLogger.debug("CallOnyxCloudSvc", "CallOnyxCloudSvc :: IOException");
