@@ -86,10 +86,10 @@ public class ExerciseEntry implements PersistentRecord {
     }
 
     public static final int INTENSITY_LABELS[] = {
-            (int) R.string.comm_nonebtn
-            , (int) R.string.comm_lightbtn
-            , (int) R.string.comm_moderatebtn
-            , (int) R.string.comm_intensebtn
+            R.string.comm_nonebtn
+            , R.string.comm_lightbtn
+            , R.string.comm_moderatebtn
+            , R.string.comm_intensebtn
     };
 
     public void updateValues(String name, int intensity, int time) {

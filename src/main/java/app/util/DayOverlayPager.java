@@ -228,7 +228,7 @@ public class DayOverlayPager extends PagerAdapter implements ActivityCallbacks {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) img.getLayoutParams();
         // The icon is three times as wide as it is tall, e.g. on a 2000px screen imgSize is 90 and
         // the width 270.
-        params.width = (int) ((30 * imgSize) / 10);
+        params.width = (30 * imgSize) / 10;
         params.height = imgSize;
         img.setLayoutParams(params);
 

@@ -701,7 +701,7 @@ public class OverlayView extends View implements ActivityCallbacks {
 					if (pt != null) {
 						Rect rcBounds = new Rect((int) (pt.getMinValue() -
 								getResources().getDimension(R.dimen.overlay_bg_width)/2),
-								(int) (scrollY),
+								scrollY,
 								(int) (pt.getMinValue() + getResources().getDimension(R.dimen.overlay_bg_width)),
 								(int) (scrollY + getResources().getDimension(R.dimen.overlay_insulin_height)));
 	
