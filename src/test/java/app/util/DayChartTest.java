@@ -44,7 +44,7 @@ import app.model.EventSet;
 import app.model.GlucoseRecord;
 import app.model.TextRecord;
 
-/** The readings screen's day chart: points, averages, details, options (J5, J6). */
+/** The readings screen's day chart: points, averages, details, options. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DayChartTest {

@@ -42,7 +42,7 @@ import cloud.CloudServer;
 import middleware.PartnerLink;
 
 /**
- * J18: the cloud tasks against the cloud stand-in, over TLS with a certificate this test makes and trusts.
+ * The cloud tasks against the cloud stand-in, over TLS with a certificate this test makes and trusts.
  * The JDK's TLS serves both ends (Conscrypt as first provider breaks its EC setup).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-/** J19: the EULA screen; Read fetches the document from the cloud stand-in (the "EulaPPServer" setting). */
+/** The EULA screen; Read fetches the document from the cloud stand-in (the "EulaPPServer" setting). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EulaTest {

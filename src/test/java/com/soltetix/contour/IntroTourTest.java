@@ -18,7 +18,7 @@ import java.util.Calendar;
 import app.model.EventSet;
 import app.model.GlucoseRecord;
 
-/** The intro tour over the readings screen, its progress kept under the user's key (J7). */
+/** The intro tour over the readings screen, its progress kept under the user's key. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTourTest {
 

@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** The meter over Bluetooth LE (J15, J16), with Robolectric's Bluetooth shadows as the meter. */
+/** The meter over Bluetooth LE, with Robolectric's Bluetooth shadows as the meter. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterBleTest {
 

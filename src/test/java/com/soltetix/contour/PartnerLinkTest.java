@@ -18,7 +18,7 @@ import app.partner.DateTimeUtils;
 import app.partner.HealthDataRegistry;
 import middleware.PartnerLink;
 
-/** J17: the core's partner requests through MainActivity to the Samsung Health stand-in and back. */
+/** The core's partner requests through MainActivity to the Samsung Health stand-in and back. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerLinkTest {
 

@@ -39,7 +39,7 @@ import java.util.List;
 import app.reminder.ActivityHelper;
 import app.reminder.ReminderManager;
 
-/** J12 reminders from ReminderManager through alarm, worker, notification or prompt, snooze and boot; J13 push. */
+/** Reminders from ReminderManager through alarm, worker, notification or prompt, snooze and boot; push. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

@@ -41,7 +41,7 @@ import app.model.TextRecord;
 
 import java.util.GregorianCalendar;
 
-/** The entry screen (J8) and the meal mark (J9), from the app's start. */
+/** The entry screen and the meal mark, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryScreenTest {
 

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-/** Photo (J10) and place (J11) of an entry, from the app's start, with the device's camera and geocoder. */
+/** Photo and place of an entry, from the app's start, with the device's camera and geocoder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PhotoPlaceTest.DeviceCamera.class, PhotoPlaceTest.DeviceGeocoder.class})
 public class PhotoPlaceTest {
