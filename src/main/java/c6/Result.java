@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * included, is a success.
  */
 public final class Result<T> implements Serializable {
-    public static final Companion u = new Companion(null);
+    public static final Companion Companion = new Companion(null);
 
     /**
      * Identity, so wrapping a success value allocates nothing.

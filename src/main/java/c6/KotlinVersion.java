@@ -4,12 +4,12 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 
-public final class d_2 implements Comparable<d_2> {
-    public static final Companion y = new Companion(null);
+public final class KotlinVersion implements Comparable<KotlinVersion> {
+    public static final Companion Companion = new Companion(null);
     /**
-     * Built from e_2.a() when the class loads.
+     * Built from KotlinVersionCurrentValue.get() when the class loads.
      */
-    public static final d_2 CURRENT = e_2.a();
+    public static final KotlinVersion CURRENT = KotlinVersionCurrentValue.get();
     private final int major;
     private final int minor;
     private final int patch;
@@ -26,7 +26,7 @@ public final class d_2 implements Comparable<d_2> {
         return (i << 16) + (i2 << 8) + i3;
     }
 
-    public d_2(int major, int minor, int patch) {
+    public KotlinVersion(int major, int minor, int patch) {
         this.major = major;
         this.minor = minor;
         this.patch = patch;
@@ -34,7 +34,7 @@ public final class d_2 implements Comparable<d_2> {
     }
 
     @Override // java.lang.Comparable
-    public int compareTo(d_2 other) {
+    public int compareTo(KotlinVersion other) {
         Intrinsics.checkNotNullParameter(other, "other");
         // The subtraction cannot overflow because codes stay below 2^24.
         return this.versionCode - other.versionCode;
@@ -44,7 +44,7 @@ public final class d_2 implements Comparable<d_2> {
         if (this == obj) {
             return true;
         }
-        d_2 version = obj instanceof d_2 ? (d_2) obj : null;
+        KotlinVersion version = obj instanceof KotlinVersion ? (KotlinVersion) obj : null;
         // Equality and hash use only the packed code, which keeps them consistent with compareTo.
         return version != null && this.versionCode == version.versionCode;
     }

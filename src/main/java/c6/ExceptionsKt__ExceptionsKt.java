@@ -2,7 +2,7 @@ package c6;
 
 import kotlin.jvm.internal.Intrinsics;
 
-class b_2 {
+class ExceptionsKt__ExceptionsKt {
     /**
      * Adding a throwable to itself is skipped. Both arguments must be non-null.
      */
