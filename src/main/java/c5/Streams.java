@@ -25,7 +25,7 @@ public final class Streams {
      * Reads exactly one JSON value. Malformed text and bad numbers become JsonSyntaxException, and
      * other I/O failures become JsonIOException.
      */
-    public static JsonElement a(JsonReader jsonReader) {
+    public static JsonElement parse(JsonReader jsonReader) {
         // Cleared only after peek succeeds, so an EOF during peek means the input held nothing at
         // all.
         boolean isEmpty = true;
@@ -65,7 +65,7 @@ public final class Streams {
      */
     private static final class AppendableWriter extends Writer {
         private final Appendable appendable;
-        private final a_3 buffer = new a_3();
+        private final CurrentWrite buffer = new CurrentWrite();
 
         AppendableWriter(Appendable appendable) {
             this.appendable = appendable;
@@ -80,11 +80,11 @@ public final class Streams {
         }
 
         @Override // java.io.Writer
-        public void write(char[] cArr, int i, int i2) throws IOException {
+        public void write(char[] chars, int offset, int length) throws IOException {
             // Reuses one view per call instead of copying the chars. append takes an end index:
             // offset 4 with length 3 gives end 7.
-            this.buffer.chars = cArr;
-            this.appendable.append(this.buffer, i, i2 + i);
+            this.buffer.chars = chars;
+            this.appendable.append(this.buffer, offset, length + offset);
         }
 
         @Override // java.io.Writer
@@ -94,10 +94,10 @@ public final class Streams {
         }
 
         // Exposes the char array being written as a CharSequence
-        static class a_3 implements CharSequence {
+        static class CurrentWrite implements CharSequence {
             char[] chars;
 
-            a_3() {
+            CurrentWrite() {
             }
 
             @Override // java.lang.CharSequence
@@ -106,13 +106,13 @@ public final class Streams {
             }
 
             @Override // java.lang.CharSequence
-            public char charAt(int i) {
-                return this.chars[i];
+            public char charAt(int index) {
+                return this.chars[index];
             }
 
             @Override // java.lang.CharSequence
-            public CharSequence subSequence(int i, int i2) {
-                return new String(this.chars, i, i2 - i);
+            public CharSequence subSequence(int start, int end) {
+                return new String(this.chars, start, end - start);
             }
         }
     }

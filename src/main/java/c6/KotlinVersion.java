@@ -19,11 +19,11 @@ public final class KotlinVersion implements Comparable<KotlinVersion> {
      * Each part must be 0..255 so that it fits one byte. 1.7.21 packs to 65536 + 1792 + 21 =
      * 67349.
      */
-    private final int encode(int i, int i2, int i3) {
-        if ((new IntRange(0, 255).contains(i) && new IntRange(0, 255).contains(i2) && new IntRange(0, 255).contains(i3)) == false) {
-            throw new IllegalArgumentException(("Version components are out of range: " + i + '.' + i2 + '.' + i3).toString());
+    private final int encode(int major, int minor, int patch) {
+        if ((new IntRange(0, 255).contains(major) && new IntRange(0, 255).contains(minor) && new IntRange(0, 255).contains(patch)) == false) {
+            throw new IllegalArgumentException(("Version components are out of range: " + major + '.' + minor + '.' + patch).toString());
         }
-        return (i << 16) + (i2 << 8) + i3;
+        return (major << 16) + (minor << 8) + patch;
     }
 
     public KotlinVersion(int major, int minor, int patch) {

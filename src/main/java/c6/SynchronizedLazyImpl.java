@@ -19,42 +19,42 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
         return this.value != UninitializedValue.INSTANCE;
     }
 
-    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object obj) {
+    public SynchronizedLazyImpl(Function0<? extends T> initializer, Object lock) {
         Intrinsics.checkNotNullParameter(initializer, "initializer");
         this.initializer = initializer;
         this.value = UninitializedValue.INSTANCE;
-        this.lock = obj == null ? this : obj;
+        this.lock = lock == null ? this : lock;
     }
 
-    public SynchronizedLazyImpl(Function0 function0, Object obj, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        this(function0, (i & 2) != 0 ? null : obj);
+    public SynchronizedLazyImpl(Function0 initializer, Object lock, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this(initializer, (mask & 2) != 0 ? null : lock);
     }
 
     /**
      * Checks without the lock first, then again under it, so the initializer runs at most once.
      */
     public T getValue() {
-        T t;
-        T t2 = (T) this.value;
+        T result;
+        T unlockedValue = (T) this.value;
         UninitializedValue uninitializedValue = UninitializedValue.INSTANCE;
-        if (t2 != uninitializedValue) {
-            return t2;
+        if (unlockedValue != uninitializedValue) {
+            return unlockedValue;
         }
         synchronized (this.lock) {
-            T t3 = (T) this.value;
-            if (t3 == uninitializedValue) {
-                Function0<? extends T> function0 = this.initializer;
-                Intrinsics.checkNotNull(function0);
-                t = (T) function0.invoke();
-                this.value = t;
+            T lockedValue = (T) this.value;
+            if (lockedValue == uninitializedValue) {
+                Function0<? extends T> initializer = this.initializer;
+                Intrinsics.checkNotNull(initializer);
+                result = (T) initializer.invoke();
+                this.value = result;
                 // Dropping the initializer frees what it captured. If invoke throws, the value
                 // stays unset and the next call retries.
                 this.initializer = null;
             } else {
-                t = t3;
+                result = lockedValue;
             }
         }
-        return t;
+        return result;
     }
 
     public String toString() {
