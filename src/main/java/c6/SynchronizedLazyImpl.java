@@ -45,7 +45,7 @@ final class SynchronizedLazyImpl<T> implements Lazy<T>, Serializable {
             if (lockedValue == uninitializedValue) {
                 Function0<? extends T> initializer = this.initializer;
                 Intrinsics.checkNotNull(initializer);
-                result = (T) initializer.invoke();
+                result = initializer.invoke();
                 this.value = result;
                 // Dropping the initializer frees what it captured. If invoke throws, the value
                 // stays unset and the next call retries.

@@ -31,7 +31,7 @@ public abstract class SHealthAbstractExerciseDataType extends SHealthAbstractDat
     public String[] getProperties() {
         // The session fields include end_time, which convertReadResultDataToADCHealthData reads
         // only for session types such as "Workouts".
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()), new String[] {"exercise_type",
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()), new String[] {"exercise_type",
                        "exercise_custom_type", "distance", "calorie", "duration", "altitude_gain",
                         "altitude_loss", "count", "count_type", "max_speed", "mean_speed",
                         "max_caloricburn_rate", "mean_caloricburn_rate", "max_cadence",

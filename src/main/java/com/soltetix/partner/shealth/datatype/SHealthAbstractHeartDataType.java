@@ -29,7 +29,7 @@ public abstract class SHealthAbstractHeartDataType extends SHealthAbstractDataTy
 
     @Override
     public String[] getProperties() {
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()),
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()),
                 new String[]{"heart_rate", "heart_beat_count", "binning_data",
                         "comment", "min", "max"
                 });

@@ -39,7 +39,7 @@ public abstract class SHealthBloodPressureDataType extends SHealthAbstractDataTy
     public String[] getProperties() {
         // These are discrete measurements, so the projection has start_time and time_offset but no
         // end_time.
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()),
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()),
                 new String[]{"systolic", "diastolic", "mean",
                         "pulse", "comment"
                 });

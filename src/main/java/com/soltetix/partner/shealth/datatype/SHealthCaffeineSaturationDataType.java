@@ -33,7 +33,7 @@ public final class SHealthCaffeineSaturationDataType extends SHealthAbstractData
 
     @Override
     public String[] getProperties() {
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()), new String[] {
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()), new String[] {
                 "amount", "unit_amount", "comment"
         });
     }

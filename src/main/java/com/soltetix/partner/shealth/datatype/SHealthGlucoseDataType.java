@@ -166,7 +166,7 @@ public final class SHealthGlucoseDataType extends SHealthAbstractDataType {
 
     @Override
     public String[] getProperties() {
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"glucose", "meal_time", "meal_type", "measurement_type", "sample_source_type", "comment"});
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"glucose", "meal_time", "meal_type", "measurement_type", "sample_source_type", "comment"});
     }
 
     @Override

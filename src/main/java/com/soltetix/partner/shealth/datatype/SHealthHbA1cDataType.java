@@ -32,7 +32,7 @@ public final class SHealthHbA1cDataType extends SHealthAbstractDataType {
 
     @Override
     public String[] getProperties() {
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"hba1c", "comment"});
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"hba1c", "comment"});
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class SHealthHeightDataType extends SHealthAbstractDataType {
 
     @Override
     public String[] getProperties() {
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"height"});
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"height"});
     }
 
     @Override

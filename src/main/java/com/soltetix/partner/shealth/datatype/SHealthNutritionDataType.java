@@ -49,7 +49,7 @@ public abstract class SHealthNutritionDataType extends SHealthAbstractDataType {
 
     @Override
     public String[] getProperties() {
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"meal_type", "calorie", "title", "total_fat", "saturated_fat", "polysaturated_fat", "monosaturated_fat", "trans_fat", "carbohydrate", "dietary_fiber", "sugar", "protein", "cholesterol", "sodium", "potassium", "vitamin_a", "vitamin_c", "calcium", "iron", "custom"});
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), discreteMeasurementProperties()), new String[]{"meal_type", "calorie", "title", "total_fat", "saturated_fat", "polysaturated_fat", "monosaturated_fat", "trans_fat", "carbohydrate", "dietary_fiber", "sugar", "protein", "cholesterol", "sodium", "potassium", "vitamin_a", "vitamin_c", "calcium", "iron", "custom"});
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class SHealthOxygenSaturationDataType extends SHealthAbstractDataTy
     public String[] getProperties() {
         // Session properties are used here instead of discrete ones, and heart_rate is read
         // alongside spo2.
-        return (String[]) ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()), new String[]{"spo2", "heart_rate"});
+        return ArraysKt.plus(ArraysKt.plus(commonHealthRecordProperties(), sessionManagementRecordProperties()), new String[]{"spo2", "heart_rate"});
     }
 
     @Override

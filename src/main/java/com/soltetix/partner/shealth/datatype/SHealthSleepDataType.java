@@ -29,7 +29,7 @@ public final class SHealthSleepDataType extends SHealthAbstractDataType {
       String[] sessionProperties = this.sessionManagementRecordProperties();
       // Property list is the shared record properties, then the session properties, then
       // "comment"; ArraysKt.plus builds new arrays, so the base arrays are left unchanged.
-      return (String[])ArraysKt.plus(ArraysKt.plus(commonProperties, sessionProperties), new String[]{"comment"});
+      return ArraysKt.plus(ArraysKt.plus(commonProperties, sessionProperties), new String[]{"comment"});
    }
 
    @Override

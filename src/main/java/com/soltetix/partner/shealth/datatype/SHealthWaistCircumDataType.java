@@ -31,7 +31,7 @@ public final class SHealthWaistCircumDataType extends SHealthAbstractDataType {
       String[] measurementProperties = this.discreteMeasurementProperties();
       // Order is shared properties, then discrete-measurement properties, then "waist_circum";
       // getPropertyName must name one of these.
-      return (String[])ArraysKt.plus(ArraysKt.plus(commonProperties, measurementProperties), new String[]{"waist_circum"});
+      return ArraysKt.plus(ArraysKt.plus(commonProperties, measurementProperties), new String[]{"waist_circum"});
    }
 
    @Override

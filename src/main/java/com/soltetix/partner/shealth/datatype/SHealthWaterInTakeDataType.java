@@ -31,7 +31,7 @@ public final class SHealthWaterInTakeDataType extends SHealthAbstractDataType {
       String[] measurementProperties = this.discreteMeasurementProperties();
       // "amount" is the value read by getPropertyName; "unit_amount" and "comment" are carried
       // along but never aggregated.
-      return (String[])ArraysKt.plus(ArraysKt.plus(commonProperties, measurementProperties), new String[]{"amount", "unit_amount", "comment"});
+      return ArraysKt.plus(ArraysKt.plus(commonProperties, measurementProperties), new String[]{"amount", "unit_amount", "comment"});
    }
 
    @Override

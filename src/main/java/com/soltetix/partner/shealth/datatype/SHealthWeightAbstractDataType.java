@@ -28,7 +28,7 @@ public abstract class SHealthWeightAbstractDataType extends SHealthAbstractDataT
       String[] measurementProperties = this.discreteMeasurementProperties();
       // One list of all body-composition columns, so every subclass reads the same record shape
       // whatever property it reports.
-      return (String[])ArraysKt.plus(ArraysKt.plus(commonProperties, measurementProperties), new String[]{"comment", "weight", "height", "body_fat", "skeletal_muscle", "muscle_mass", "basal_metabolic_rate", "body_fat_mass", "fat_free", "skeletal_muscle_mass", "total_body_water"});
+      return ArraysKt.plus(ArraysKt.plus(commonProperties, measurementProperties), new String[]{"comment", "weight", "height", "body_fat", "skeletal_muscle", "muscle_mass", "basal_metabolic_rate", "body_fat_mass", "fat_free", "skeletal_muscle_mass", "total_body_water"});
    }
 
    @Override

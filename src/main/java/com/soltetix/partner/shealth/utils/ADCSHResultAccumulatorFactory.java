@@ -55,7 +55,7 @@ public final class ADCSHResultAccumulatorFactory {
    public final ADCSHResultAccumulator getAccumulator(String key) {
       ADCSHResultAccumulator accumulator;
       if (key != null) {
-         if (!StringsKt.isBlank((CharSequence)key)) {
+         if (!StringsKt.isBlank(key)) {
             if (accumulatorInstances.containsKey(key)) {
                accumulator = accumulatorInstances.get(key);
             } else {
