@@ -15,8 +15,7 @@ import app.partner.PartnerRequestHandler;
 public final class ADCSHInputDataKt {
     public static final WriteRequestData convertJsonToWriteRequestData(String writeRequestData) {
         try {
-            Object object = new Gson().fromJson(writeRequestData, WriteRequestData.class);
-            return (WriteRequestData) object;
+            return new Gson().fromJson(writeRequestData, WriteRequestData.class);
         } catch (JsonSyntaxException e) {
             Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
@@ -46,14 +45,12 @@ public final class ADCSHInputDataKt {
      * Unlike the parsers, this method catches nothing, so any exception propagates.
      */
     public static final String convertCustomDataToJsonStr(CustomData customData) {
-        String jsonStr = new Gson().toJson(customData);
-        return jsonStr;
+        return new Gson().toJson(customData);
     }
 
     public static final ConnectionRequestData convertJsonToConnectionRequestData(String connRequestData) {
         try {
-            Object object = new Gson().fromJson(connRequestData, ConnectionRequestData.class);
-            return (ConnectionRequestData) object;
+            return new Gson().fromJson(connRequestData, ConnectionRequestData.class);
         } catch (JsonSyntaxException e) {
             Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {
@@ -79,15 +76,13 @@ public final class ADCSHInputDataKt {
     }
 
     public static final String convertResponseDataToJsonStr(ReadResponseData responseData) {
-        String jsonStr = new Gson().toJson(responseData);
-        return jsonStr;
+        return new Gson().toJson(responseData);
     }
 
     public static final List<ReadRequest> convertJsonToReadRequestDataList(String readRequestData) {
         try {
-            Object object = new Gson().fromJson(readRequestData, ReadRequestData.class);
             // A null parse result throws here. The general catch then returns null.
-            return ((ReadRequestData) object).getRead();
+            return new Gson().fromJson(readRequestData, ReadRequestData.class).getRead();
         } catch (JsonSyntaxException e) {
             Logger logger = PartnerRequestHandler.LoggerProvider.getLogger();
             if (logger != null) {

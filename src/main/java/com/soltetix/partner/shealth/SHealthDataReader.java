@@ -60,8 +60,7 @@ public final class SHealthDataReader {
          for (String it : dataType.getAggregateGroupByFields()){
                 builder.addGroup(it, it);
          }
-         HealthDataResolver.AggregateRequest request = builder.build();
-         return request;
+         return builder.build();
     }
 
     private final HealthDataResolver.ReadRequest getReadRequest(SHealthDataType dataType, ReadRequest requestData) {

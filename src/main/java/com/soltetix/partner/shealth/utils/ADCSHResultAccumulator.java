@@ -41,8 +41,7 @@ public final class ADCSHResultAccumulator {
    }
 
    private final String convertResultSummaryToJson() {
-      String json = (new Gson()).toJson(this.readResultSummary);
-      return json;
+      return (new Gson()).toJson(this.readResultSummary);
    }
 
    private final void writeSummaryDataToFile(int fileIndex) {
@@ -93,8 +92,7 @@ public final class ADCSHResultAccumulator {
          Type typeOfHashMap = (new TypeToken<HashMap<String, ArrayList<ADCHealthData>>>() {
          }).getType();
          Gson gson = new Gson();
-         Object result = gson.fromJson(jsonStr, typeOfHashMap);
-         return (HashMap<String, ArrayList<ADCHealthData>>)result;
+         return gson.fromJson(jsonStr, typeOfHashMap);
       } catch (JsonSyntaxException e) {
          LoggerProvider loggerProvider = PartnerRequestHandler.loggerProvider;
          Logger logger = loggerProvider.getRemoteLogger();
