@@ -424,7 +424,7 @@ public final class ADCSamsungHealthDataProvider implements PartnerProvider {
             }
          };
          SHealthDataWriter writer = new SHealthDataWriter(mContext, this.mStore);
-         Function1<String, Unit> dw = new Function1<String, Unit>() {
+         Function1<String, Unit> callback = new Function1<String, Unit>() {
             @Override
             public Unit invoke(String result) {
                Intrinsics.checkNotNullParameter(result, "result");
@@ -434,8 +434,8 @@ public final class ADCSamsungHealthDataProvider implements PartnerProvider {
          };
          // All three operations are started without waiting for each other, so their results can
          // arrive in any order. The summary is keyed by type, so the order does not matter.
-         writer.writeDataListWithPartner("Glucose", requestData.getGlucose(), dw);
-         dw = new Function1<String, Unit>() {
+         writer.writeDataListWithPartner("Glucose", requestData.getGlucose(), callback);
+         callback = new Function1<String, Unit>() {
             @Override
             public Unit invoke(String result) {
                Intrinsics.checkNotNullParameter(result, "result");
@@ -443,8 +443,8 @@ public final class ADCSamsungHealthDataProvider implements PartnerProvider {
                return Unit.INSTANCE;
             }
          };
-         writer.writeDataListWithPartner("Carbohydrates", requestData.getCarbohydrates(), dw);
-         dw = new Function1<String, Unit>() {
+         writer.writeDataListWithPartner("Carbohydrates", requestData.getCarbohydrates(), callback);
+         callback = new Function1<String, Unit>() {
             @Override
             public Unit invoke(String result) {
                Intrinsics.checkNotNullParameter(result, "result");
@@ -452,7 +452,7 @@ public final class ADCSamsungHealthDataProvider implements PartnerProvider {
                return Unit.INSTANCE;
             }
          };
-         writer.deleteDataListWithPartner(requestData.getDeletes(), dw);
+         writer.deleteDataListWithPartner(requestData.getDeletes(), callback);
       }
    }
 

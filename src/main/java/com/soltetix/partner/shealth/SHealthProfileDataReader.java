@@ -88,13 +88,13 @@ public final class SHealthProfileDataReader {
                 logger.log("SamsungHealthProvider",  "Invalid input for getProfile()");
             }
             completion.invoke(new ArrayList<ADCHealthData>());
-        } catch (IllegalStateException e2)  {
+        } catch (IllegalStateException e)  {
             app.partner.Logger logger = app.partner.PartnerRequestHandler.provider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider",  "connection to the health data store is invalid or a remote-invocation error occurs on the connection");
             }
             completion.invoke(new ArrayList<ADCHealthData>());
-        } catch (SecurityException e3) {
+        } catch (SecurityException e) {
             app.partner.Logger logger = app.partner.PartnerRequestHandler.provider.getLogger();
             if (logger != null) {
                 logger.log("SamsungHealthProvider", "Permission for HealthConstants.USER_PROFILE_DATA_TYPE is not acquired");

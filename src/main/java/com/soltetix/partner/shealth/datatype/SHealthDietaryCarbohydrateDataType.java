@@ -85,12 +85,12 @@ public final class SHealthDietaryCarbohydrateDataType extends SHealthNutritionDa
             // used.
             healthData.putString("title", writeRequest.getMetadata() != null ? writeRequest.getMetadata().getId() : "Carbohydrate data from Contour");
             try {
-                HealthDataResolver.InsertRequest build = new HealthDataResolver.InsertRequest.Builder().setDataType("com.samsung.health.nutrition").build();
-                build.addHealthData(healthData);
+                HealthDataResolver.InsertRequest insertRequest = new HealthDataResolver.InsertRequest.Builder().setDataType("com.samsung.health.nutrition").build();
+                insertRequest.addHealthData(healthData);
                 HealthDataResolver resolver = new HealthDataResolver(getMStore(), null);
                 // await() blocks the calling thread until the insert finishes, so callers must not
                 // run this on the main thread.
-                HealthResultHolder.BaseResult result = resolver.insert(build).await();
+                HealthResultHolder.BaseResult result = resolver.insert(insertRequest).await();
                 completion.invoke(result);
             } catch (Exception e) {
                 Logger infoLogger = PartnerRequestHandler.loggerProvider.getInfoLogger();

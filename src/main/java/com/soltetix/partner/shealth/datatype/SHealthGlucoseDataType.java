@@ -216,8 +216,8 @@ public final class SHealthGlucoseDataType extends SHealthAbstractDataType {
         healthData.putLong("time_offset", SHealthUtilityKt.getTimeOffset(startTime));
         // The value is converted into mmol/L, the stored unit; if conversion fails the record is
         // not written.
-        ADCSHealthUnit.ConversionResult convertUnit = ADCSHealthUnit.INSTANCE.convertUnit(Double.parseDouble(writeRequest.getValue()), writeRequest.getUnit(), getOriginalUnit());
-        if (!convertUnit.getStatus()) {
+        ADCSHealthUnit.ConversionResult convertUnitResult = ADCSHealthUnit.INSTANCE.convertUnit(Double.parseDouble(writeRequest.getValue()), writeRequest.getUnit(), getOriginalUnit());
+        if (!convertUnitResult.getStatus()) {
             Logger infoLogger3 = PartnerRequestHandler.loggerProvider.getInfoLogger();
             if (infoLogger3 != null) {
                 infoLogger3.info("SamsungHealthProvider", "Unit Conversion failed");
@@ -225,7 +225,7 @@ public final class SHealthGlucoseDataType extends SHealthAbstractDataType {
             completion.invoke(null);
             return;
         }
-        healthData.putFloat("glucose", (float) convertUnit.getValue());
+        healthData.putFloat("glucose", (float) convertUnitResult.getValue());
         // 90001 is the whole_blood measurement type.
         healthData.putInt("measurement_type", 90001);
         Metadata metadata = writeRequest.getMetadata();
@@ -236,11 +236,11 @@ public final class SHealthGlucoseDataType extends SHealthAbstractDataType {
         // blank-id check has passed.
         healthData.putString("comment", writeRequest.getMetadata() != null ? writeRequest.getMetadata().getId() : "");
         try {
-            HealthDataResolver.InsertRequest build = new HealthDataResolver.InsertRequest.Builder().setDataType("com.samsung.health.blood_glucose").build();
-            build.addHealthData(healthData);
+            HealthDataResolver.InsertRequest insertRequest = new HealthDataResolver.InsertRequest.Builder().setDataType("com.samsung.health.blood_glucose").build();
+            insertRequest.addHealthData(healthData);
             HealthDataResolver resolver = new HealthDataResolver(getMStore(), null);
             // This blocks until the insert completes.
-            HealthResultHolder.BaseResult result = resolver.insert(build).await();
+            HealthResultHolder.BaseResult result = resolver.insert(insertRequest).await();
             completion.invoke(result);
         } catch (Exception e) {
             Logger infoLogger4 = PartnerRequestHandler.loggerProvider.getInfoLogger();

@@ -204,13 +204,13 @@ public final class SHealthPermissionManager {
    }
 
    public final void requestPermission(ConnectionRequestData requestData, final Function1<? super String, Unit> completion) {
-      final HealthPermissionManager mHealthPMStore = new HealthPermissionManager(this.mStore);
+      final HealthPermissionManager permissionManager = new HealthPermissionManager(this.mStore);
 
       try {
          Set<PermissionKey> permissionKeySet = this.generatePermissionKeySet(requestData);
          // mContext must be an Activity here; a plain Context makes the cast throw, and the catch
          // block reports that as a failed status.
-         HealthResultHolder<PermissionResult> result = mHealthPMStore.requestPermissions(permissionKeySet, (Activity)this.mContext);
+         HealthResultHolder<PermissionResult> result = permissionManager.requestPermissions(permissionKeySet, (Activity)this.mContext);
          result.setResultListener(new HealthResultHolder.ResultListener<PermissionResult>() {
             @Override
             public void onResult(PermissionResult permissionResult) {
