@@ -33,26 +33,26 @@ public class SuppressingThrowableStrategy extends PlatformImplementations
 
         static {
             Integer sdkIntValue;
-            Integer obj;
+            Integer knownSdkInt;
             try {
                 // Build is looked up by reflection so this class also loads off Android; any
                 // failure leaves the value null.
-                Class cls = Class.forName("android.os.Build$VERSION");
-                Object obj2 = cls.getField("SDK_INT").get(null);
-                if (!(obj2 instanceof Integer)) {
-                    obj2 = null;
+                Class versionClass = Class.forName("android.os.Build$VERSION");
+                Object fieldValue = versionClass.getField("SDK_INT").get(null);
+                if (!(fieldValue instanceof Integer)) {
+                    fieldValue = null;
                 }
-                sdkIntValue = (Integer) obj2;
+                sdkIntValue = (Integer) fieldValue;
             } catch (Throwable e) {
                 sdkIntValue = null;
             }
             // Zero or negative values are treated as unknown.
             if (sdkIntValue == null || sdkIntValue.intValue() <= 0) {
-                obj = null;
+                knownSdkInt = null;
             } else {
-                obj = sdkIntValue;
+                knownSdkInt = sdkIntValue;
             }
-            sdkInt = obj;
+            sdkInt = knownSdkInt;
         }
     }
 }
