@@ -31,7 +31,7 @@ class SHealthExerciseDataType(mContext: Context, store: HealthDataStore?) : SHea
     }
 
     // Maps a Samsung Health exercise type code to a readable name; 0 is a custom exercise
-    fun getExerciseName(it : Int) : String = when (it) {
+    fun getExerciseName(exerciseType : Int) : String = when (exerciseType) {
         // Zero means a user-defined exercise, which has no fixed name.
         0 -> "Custom Exercise Type"
 
