@@ -58,7 +58,7 @@ public class FlingScroller {
                     // The same code is resent with no delay, so stepping continues on every pass
                     // of the looper until the scroller finishes.
                     FlingScroller.this.handler.sendEmptyMessage(message.what);
-                } else if (message.what == 0) {
+                } else if (message.what == flingMessage) {
                     FlingScroller.this.finishScroll();
                 } else {
                     FlingScroller.this.endScroll();
@@ -78,8 +78,8 @@ public class FlingScroller {
             // Fling starts at 0 with near-unbounded limits. The negated velocity makes a downward
             // fling report positive deltas, the same sign as a downward drag.
             FlingScroller.this.lastY = 0;
-            FlingScroller.this.scroller.fling(0, FlingScroller.this.lastY, 0, (int) (-velocityY), 0, 0, -2147483647, Integer.MAX_VALUE);
-            FlingScroller.this.scheduleMessage(0);
+            FlingScroller.this.scroller.fling(0, FlingScroller.this.lastY, 0, (int) (-velocityY), 0, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE);
+            FlingScroller.this.scheduleMessage(flingMessage);
             return true;
         }
 
@@ -90,13 +90,13 @@ public class FlingScroller {
     };
 
     private void cancelMessages() {
-        this.handler.removeMessages(0);
-        this.handler.removeMessages(1);
+        this.handler.removeMessages(flingMessage);
+        this.handler.removeMessages(idleMessage);
     }
 
     private void finishScroll() {
         this.listener.onFlingEnd();
-        scheduleMessage(1);
+        scheduleMessage(idleMessage);
     }
 
     private void scheduleMessage(int message) {
@@ -123,12 +123,12 @@ public class FlingScroller {
         int delta;
         switch (event.getAction()) {
             // A down event stops any running scroll and drops pending steps.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.scroller.forceFinished(true);
                 this.lastTouchY = event.getY();
                 cancelMessages();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // The delta is truncated, and lastTouchY moves only when it is nonzero, so
                 // sub-pixel moves add up. Moves of 0.6 and then 0.6 report 0 and then 1.
                 delta = (int) (event.getY() - this.lastTouchY);
@@ -144,7 +144,7 @@ public class FlingScroller {
         }
         // An up event that the detector does not treat as a fling ends the scroll here. A fling
         // ends later from the handler.
-        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == 1) {
+        if (!this.gestureDetector.onTouchEvent(event) && event.getAction() == MotionEvent.ACTION_UP) {
             finishScroll();
         }
         return true;
@@ -162,7 +162,7 @@ public class FlingScroller {
         }
         // Deltas sum to -yDistance. smoothScrollBy(100) reports -100 in total.
         scroller.startScroll(startX, startY, 0, yDistance, duration);
-        scheduleMessage(0);
+        scheduleMessage(flingMessage);
         beginScroll();
     }
 
