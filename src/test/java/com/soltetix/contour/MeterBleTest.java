@@ -171,6 +171,30 @@ public class MeterBleTest {
         assertTrue(app.getSharedPreferences("pref_bonded_meters", Context.MODE_PRIVATE).contains(METER));
     }
 
+    /** Pairing asked for while the meter is connected: the link is closed and a failed result is reported. */
+    @Test
+    public void pairingAConnectedMeterReportsAFailedResult() throws Exception {
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        AtomicInteger connects = acceptConnects(new ArrayList<>());
+        List<String> results = new CopyOnWriteArrayList<>();
+        start();
+        DataManager.getInstance().setLogger((NativeBridge) Proxy.newProxyInstance(NativeBridge.class.getClassLoader(),
+                new Class<?>[]{NativeBridge.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyBleBondingResult")) {
+                        results.add(args[0] + " op=" + args[1] + " result=" + args[2]);
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                }));
+        AndroidBLEManager plugin = ReflectionHelpers.getStaticField(AndroidBLEManager.class, "instance");
+        // The first link is dropped when discovery stops on the blank literals (README); the second one stays.
+        waitFor("connected again", () -> connects.get() == 2 && plugin.isDeviceConnected());
+
+        MeterCore.get().pairMeter(METER);
+        waitFor("bonding result", () -> !results.isEmpty());
+        assertEquals(Collections.singletonList(METER + " op=1 result=-1"), results);
+    }
+
     void bondChange(int from, int to) {
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, meter)
