@@ -146,15 +146,8 @@ public class MeterBleTest {
     /** The intro tour's "pair now" pairs the found meter that isn't bonded. */
     @Test
     public void pairNowInTheTourBondsTheFoundMeterReportsSuccessAndKeepsIt() throws Exception {
-        List<String> results = new CopyOnWriteArrayList<>();
         start();
-        DataManager.getInstance().setLogger((NativeBridge) Proxy.newProxyInstance(NativeBridge.class.getClassLoader(),
-                new Class<?>[]{NativeBridge.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("notifyBleBondingResult")) {
-                        results.add(args[0] + " op=" + args[1] + " result=" + args[2]);
-                    }
-                    return method.getReturnType() == int.class ? 0 : null;
-                }));
+        List<String> results = recordBondResults();
         waitFor("meter found", () -> MeterCore.get().getMeters().containsKey(METER));
         shadowOf(meter).setCreatedBond(true);
 
@@ -177,15 +170,8 @@ public class MeterBleTest {
         shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
         AtomicInteger connects = acceptConnects(new ArrayList<>());
-        List<String> results = new CopyOnWriteArrayList<>();
         start();
-        DataManager.getInstance().setLogger((NativeBridge) Proxy.newProxyInstance(NativeBridge.class.getClassLoader(),
-                new Class<?>[]{NativeBridge.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("notifyBleBondingResult")) {
-                        results.add(args[0] + " op=" + args[1] + " result=" + args[2]);
-                    }
-                    return method.getReturnType() == int.class ? 0 : null;
-                }));
+        List<String> results = recordBondResults();
         AndroidBLEManager plugin = ReflectionHelpers.getStaticField(AndroidBLEManager.class, "instance");
         // The first link is dropped when discovery stops on the blank literals (README); the second one stays.
         waitFor("connected again", () -> connects.get() == 2 && plugin.isDeviceConnected());
@@ -193,6 +179,19 @@ public class MeterBleTest {
         MeterCore.get().pairMeter(METER);
         waitFor("bonding result", () -> !results.isEmpty());
         assertEquals(Collections.singletonList(METER + " op=1 result=-1"), results);
+    }
+
+    /** Puts a core logger in place that records each bonding result the plug-in reports. */
+    static List<String> recordBondResults() {
+        List<String> results = new CopyOnWriteArrayList<>();
+        DataManager.getInstance().setLogger((NativeBridge) Proxy.newProxyInstance(NativeBridge.class.getClassLoader(),
+                new Class<?>[]{NativeBridge.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("notifyBleBondingResult")) {
+                        results.add(args[0] + " op=" + args[1] + " result=" + args[2]);
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                }));
+        return results;
     }
 
     void bondChange(int from, int to) {
