@@ -242,6 +242,14 @@ public class ReminderManager {
         }
     }
 
+    /** The low 28 bits of the clock, stepped past codes already used in this run, and kept as used. */
+    private int nextRequestCode() {
+        int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
+        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
+        requestCodes.add(requestCode);
+        return requestCode;
+    }
+
     private void saveImbRequestCode(String key, int requestCode) {
         SharedPreferences userPref = appContext.getSharedPreferences("pref_imb_reminders", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = userPref.edit();
@@ -718,12 +726,9 @@ public class ReminderManager {
         if (reminderID != null && reminderID.startsWith("IMB;")) {
             addImbTimeOfDay(reminderID, appContext, receiverIntent);
         }
-        // The request code is taken from the low 28 bits of the clock, stepped past codes already
-        // used in this run. It is stored so that deleteReminder can rebuild a matching
-        // PendingIntent later.
-        int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
-        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
-        requestCodes.add(requestCode);
+        // The request code is stored so that deleteReminder can rebuild a matching PendingIntent
+        // later.
+        int requestCode = nextRequestCode();
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, requestCode, receiverIntent,
                 PendingIntent.FLAG_IMMUTABLE);
         // The code is saved before setExact, so it stays stored even if scheduling throws.
@@ -771,9 +776,7 @@ public class ReminderManager {
             addImbTimeOfDay(reminderID, appContext, receiverIntent);
         }
 
-        int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
-        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
-        requestCodes.add(requestCode);
+        int requestCode = nextRequestCode();
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, requestCode, receiverIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
@@ -907,13 +910,11 @@ public class ReminderManager {
         receiverIntent.putExtra("reminder_id", identifier);
         receiverIntent.putExtra("reminder_message", message);
         receiverIntent.putExtra("diabetes_type", diabetesType);
-        int requestCode = (int) System.currentTimeMillis() & 0xfffffff;
-        while (requestCodes.contains(requestCode)) requestCode = (requestCode + 1) & 0xfffffff;
+        int requestCode = nextRequestCode();
         PendingIntent pendingIntent = PendingIntent.getBroadcast(appContext, requestCode, receiverIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         pendingIntents.add(pendingIntent);
-        requestCodes.add(requestCode);
         saveSmartStoredToPreference("" + requestCode, diabetesType);
 
         try {
