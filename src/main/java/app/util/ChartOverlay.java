@@ -360,7 +360,7 @@ public class ChartOverlay extends View implements ActivityCallbacks  {
 				(int) (point.getOriginY() + circleSize));
 		overlapPoints.add(point);
 		// Scanning forward chains overlaps: each new match becomes the box the next point is
-		// tested against. Rect.intersect also shrinks the box in place to the overlap area.
+		// tested against. Rect.intersects leaves the boxes as they are.
 		Rect tempUnion = rect;
 		for (int i = index + 1; i < pointSize; i++) {
 			DisplayItem temp = dayPoints.get(i);
@@ -368,7 +368,7 @@ public class ChartOverlay extends View implements ActivityCallbacks  {
 					(int) (temp.getOriginY() - circleSize),
 					(int) (temp.getOriginX() + circleSize),
 					(int) (temp.getOriginY() + circleSize));
-			if (tempUnion.intersect(temprect)) {
+			if (Rect.intersects(tempUnion, temprect)) {
 				overlapPoints.add(temp);
 				tempUnion = temprect;
 			}
@@ -382,7 +382,7 @@ public class ChartOverlay extends View implements ActivityCallbacks  {
 						(int) (temp.getOriginY() - circleSize),
 						(int) (temp.getOriginX() + circleSize),
 						(int) (temp.getOriginY() + circleSize));
-				if (rect.intersect(temprect)) {
+				if (Rect.intersects(rect, temprect)) {
 					overlapPoints.add(temp);
 					rect = temprect;
 				}

@@ -232,6 +232,22 @@ public class DayChartTest {
     }
 
     @Test
+    public void aPointOverlappingAnEarlierAndALaterOneOpensAllThreeInTheZoom() {
+        // three days ago: readings 1.5 hit-box half sides apart, so the middle one overlaps both
+        float apart = 1.5f * main.getResources().getDimension(R.dimen.one_day_circle_size) / chart.getChartWidth();
+        for (int i = 0; i < 3; i++) {
+            store(at(3, 10, 0) + (long) (i * apart * 1508 * 60000), 150, null);
+        }
+        settle();
+        DataManager.getInstance().getEventListener().selectEvent(at(3, 10, 0));
+        DisplayItem middle = dayLine().getOverlayDayList().get(1);
+        tap(dayLine(), middle.getOriginX(), middle.getOriginY());
+        settle();
+        ZoomOverlayFragment zoom = (ZoomOverlayFragment) main.getSupportFragmentManager().findFragmentByTag("zoom_dailog");
+        assertEquals(3, ((ViewPager) zoom.getView().findViewById(R.id.day_overlay_pager)).getAdapter().getCount());
+    }
+
+    @Test
     public void optionsChangeTheNumberOfDaysShown() {
         Dialog options = openOptions();
         choose(options, R.id.l_days, 0);
