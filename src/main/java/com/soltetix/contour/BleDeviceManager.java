@@ -402,7 +402,11 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
         peripheral.fetchUuids(deviceId);
 
         int uuidResult =  waitForUuidResult();
-        // Both a disconnect (33) and a wait failure are logged as a timeout and reported as 27.
+        // A stop (33) is handed on as it came; a wait failure is logged as a timeout and reported
+        // as 27.
+        if (uuidResult == 33) {
+            return uuidResult;
+        }
         if (uuidResult != 40) {
             log("APP, " + "ERROR" + ", UUID Fetching timedout after delay=" + waitDuration());
             return 27;

@@ -219,6 +219,21 @@ public class MeterBleTest {
         }
     }
 
+    /** Powered off while it waits for the meter's UUIDs, the connection thread ends. */
+    @Test
+    public void powerOffWhileTheUuidsAreFetchedEndsTheConnectionThread() throws Exception {
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        acceptConnects(new ArrayList<>());
+        start();
+        waitFor("UUIDs asked for", () -> shadowOf(meter).getFetchUuidsWithSdpCount() == 1);
+        BleDeviceManager manager = ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(AndroidBLEManager.class, "instance"), "deviceManager");
+        manager.powerOff();
+        manager.join(15000);
+        assertFalse(manager.isAlive());
+    }
+
     /** "Sync meter" in the side menu: a new scan finds the meter, bonded since the last scan, and it is connected. */
     @Test
     public void syncMeterScansAgainAndConnectsTheBondedMeter() throws Exception {
