@@ -80,6 +80,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
     private long   waitEndMillis        = 0;
     private boolean notifiedConnected   = false;
     private boolean pendingDisconnect   = false;
+    private boolean wakePending         = false;
 
     /**
      * Constructor for BleDeviceManager.
@@ -461,6 +462,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
      * Wakes all threads waiting on this manager.
      */
     private synchronized void notifyWaiters() {
+        wakePending = true;
         notifyAll();
     }
 
@@ -479,8 +481,11 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
      * @throws InterruptedException if the thread is interrupted
      */
     private synchronized void awaitSignal() throws InterruptedException {
-        // Paired with notifyWaiters; a notify sent while no thread is waiting is lost.
-        wait();
+        // Paired with notifyWaiters; a notify sent while no thread was waiting is kept as pending.
+        while (!wakePending) {
+            wait();
+        }
+        wakePending = false;
     }
 
     /**

@@ -234,6 +234,23 @@ public class MeterBleTest {
         assertFalse(manager.isAlive());
     }
 
+    /** A connect posted as the connection thread starts, before it waits for one, is still made. */
+    @Test
+    public void aConnectPostedBeforeTheThreadWaitsIsMade() throws Exception {
+        AtomicInteger connects = acceptConnects(new ArrayList<>());
+        start();
+        waitFor("meter found", () -> MeterCore.get().getMeters().containsKey(METER));
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        BleDeviceManager manager = new BleDeviceManager();
+        // holding the manager keeps its new thread from waiting until the connect is posted
+        synchronized (manager) {
+            manager.initialize(ReflectionHelpers.getStaticField(AndroidBLEManager.class, "instance"), app);
+            manager.connect(METER);
+        }
+        waitFor("connect", () -> connects.get() == 1);
+        manager.powerOff();
+    }
+
     /** "Sync meter" in the side menu: a new scan finds the meter, bonded since the last scan, and it is connected. */
     @Test
     public void syncMeterScansAgainAndConnectsTheBondedMeter() throws Exception {
