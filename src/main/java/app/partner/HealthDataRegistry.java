@@ -57,9 +57,4 @@ public final class HealthDataRegistry {
         if (all != null) for (String name : all) if (name.startsWith(prefix)) names.add(name);
         return names;
     }
-
-    public void clear() {
-        File[] all = dir == null ? null : dir.listFiles();
-        if (all != null) for (File f : all) f.delete();
-    }
 }

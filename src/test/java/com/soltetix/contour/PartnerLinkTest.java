@@ -1,6 +1,7 @@
 package com.soltetix.contour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.partner.DateTimeUtils;
 import app.partner.HealthDataRegistry;
+import com.soltetix.partner.shealth.utils.ADCSHResultAccumulatorFactory;
 import middleware.PartnerLink;
 
 /** The core's partner requests through MainActivity to the Samsung Health stand-in and back. */
@@ -120,6 +122,18 @@ public class PartnerLinkTest {
         JSONArray records = read("Glucose", 0, "SamsungHealthGlucoseDeleted");
         assertEquals(1, records.length());
         assertEquals(95, records.getJSONObject(0).getDouble("value"), 0.001);
+    }
+
+    @Test
+    public void deletingTheResultsOfOneFilePrefixKeepsTheOthers() throws Exception {
+        connect("\"Glucose\",\"HeartRate\"", "\"Glucose\"");
+        writeTwoGlucoseValues();
+        read("Glucose", 0, "SamsungHealthGlucoseKept");
+        read("HeartRate", 0, "SamsungHealthHeartDeleted");
+        ADCSHResultAccumulatorFactory.INSTANCE.deleteAccumulatedData("SamsungHealthHeartDeleted");
+        assertNull(HealthDataRegistry.registry.readRecord("SamsungHealthHeartDeleted_0.json"));
+        assertEquals(2, new JSONObject(HealthDataRegistry.registry.readRecord("SamsungHealthGlucoseKept_0.json"))
+                .getJSONArray("Glucose").length());
     }
 
     @Test

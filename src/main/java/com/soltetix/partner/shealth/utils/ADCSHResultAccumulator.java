@@ -110,9 +110,10 @@ public final class ADCSHResultAccumulator {
    }
 
    public final void initAccumulator() {
-      // Clears the whole shared file store, not only this prefix's files; the in-memory map and
-      // counters are left as they are.
-      HealthDataRegistry.fileStore.clear();
+      // Deletes this prefix's files only; the in-memory map and counters are left as they are.
+      for (String name : HealthDataRegistry.fileStore.listRecordNames(this.filePrefix + '_')) {
+         HealthDataRegistry.fileStore.deleteRecord(name);
+      }
    }
 
    public final void writeToFile() {

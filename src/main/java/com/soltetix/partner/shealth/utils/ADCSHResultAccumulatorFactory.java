@@ -23,8 +23,7 @@ public final class ADCSHResultAccumulatorFactory {
    }
 
    /**
-    * Every accumulator clears the same shared file store, so one call would be enough; the loop
-    * just repeats it.
+    * Each accumulator deletes its own prefix's files, so the loop clears them all.
     */
    public final void deleteAccumulatedData() {
       Iterator<ADCSHResultAccumulator> iterator = accumulatorInstances.values().iterator();
