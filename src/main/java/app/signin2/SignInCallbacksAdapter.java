@@ -9,6 +9,11 @@ import com.google.android.gms.common.api.Status;
  */
 public class SignInCallbacksAdapter extends SignInCallbacksStub {
     @Override
+    public final void onAuthAccount(AuthAccountResult authAccountResult) {
+
+    }
+
+    @Override
     public final void onStatus(Status status) {
 
     }
