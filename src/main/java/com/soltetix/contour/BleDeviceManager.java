@@ -181,11 +181,11 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
 
         int syncResult = waitForSyncResult();
 
-        // 39 means the sync started; 32, 35 and 37 end the attempt, and 27 or a wait failure falls
-        // through to the reconnect-and-fetch path.
+        // 39 means the sync started; 32, 35, 37 and a stop (33) end the attempt, and 27 or a wait
+        // failure falls through to the reconnect-and-fetch path.
         if (syncResult != 39)
         {
-            if ((syncResult == 32) || (syncResult == 35) || (syncResult == 37))
+            if ((syncResult == 32) || (syncResult == 35) || (syncResult == 37) || (syncResult == 33))
             {
                 return syncResult;
             }
@@ -584,6 +584,7 @@ class BleDeviceManager extends Thread implements ActivityCallbacks {
         events.add(32);
         events.add(35);
         events.add(37);
+        events.add(33);
         markWaitStart();
         int result = eventWaiter.waitForEvent(events, 15000);
         markWaitEnd();

@@ -227,6 +227,23 @@ public class MeterBleTest {
         acceptConnects(new ArrayList<>());
         start();
         waitFor("UUIDs asked for", () -> shadowOf(meter).getFetchUuidsWithSdpCount() == 1);
+        assertPowerOffEndsTheConnectionThread();
+    }
+
+    /** Powered off while it waits for the meter's services, the connection thread ends. */
+    @Test
+    public void powerOffWhileTheServicesAreDiscoveredEndsTheConnectionThread() throws Exception {
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        acceptConnects(null);
+        start();
+        AndroidBLEManager plugin = ReflectionHelpers.getStaticField(AndroidBLEManager.class, "instance");
+        waitFor("connected", plugin::isDeviceConnected);
+        Thread.sleep(1000);  // the plug-in asks for the services 500 ms after the connect
+        assertPowerOffEndsTheConnectionThread();
+    }
+
+    static void assertPowerOffEndsTheConnectionThread() throws InterruptedException {
         BleDeviceManager manager = ReflectionHelpers.getField(
                 ReflectionHelpers.getStaticField(AndroidBLEManager.class, "instance"), "deviceManager");
         manager.powerOff();
@@ -269,15 +286,20 @@ public class MeterBleTest {
         waitFor("second connect", () -> connects.get() == 2);
     }
 
-    /** The meter accepts each connect (counted) and offers its services; cccds gets their descriptors. */
+    /**
+     * The meter accepts each connect (counted) and offers its services; cccds gets their descriptors.
+     * With cccds null it offers none, and a discovery gets no answer.
+     */
     AtomicInteger acceptConnects(List<BluetoothGattDescriptor> cccds) {
         AtomicInteger connects = new AtomicInteger();
         shadowOf(meter).setGattConnectionInterceptor(gatt -> {
             connects.incrementAndGet();
-            shadowOf(gatt).addDiscoverableService(service(0x1808, cccds, 0x2A18, 0x10, 0x2A34, 0x10, 0x2A51, 0x02, 0x2A52, 0x28));
-            shadowOf(gatt).addDiscoverableService(service(0x180A, cccds, 0x2A29, 0x02));
-            shadowOf(gatt).addDiscoverableService(service(0x180F, cccds, 0x2A19, 0x12));
-            shadowOf(gatt).addDiscoverableService(service(0x1805, cccds, 0x2A2B, 0x12));
+            if (cccds != null) {
+                shadowOf(gatt).addDiscoverableService(service(0x1808, cccds, 0x2A18, 0x10, 0x2A34, 0x10, 0x2A51, 0x02, 0x2A52, 0x28));
+                shadowOf(gatt).addDiscoverableService(service(0x180A, cccds, 0x2A29, 0x02));
+                shadowOf(gatt).addDiscoverableService(service(0x180F, cccds, 0x2A19, 0x12));
+                shadowOf(gatt).addDiscoverableService(service(0x1805, cccds, 0x2A2B, 0x12));
+            }
             new Thread(() -> {
                 try {
                     Thread.sleep(100);
